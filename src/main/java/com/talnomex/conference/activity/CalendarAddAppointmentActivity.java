@@ -150,7 +150,7 @@ public class CalendarAddAppointmentActivity extends BackAppCompatActivity {
 		setTheme(ActionBarUtil.THEME);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar_add_appointment);
-		int type = getActionBarHomeIconType();
+		ActionBarUtil.IconType type = getActionBarHomeIconType();
 		ActionBarUtil.initToolbar(this, type);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		IntentFilter displayMessageFilter = new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE");
@@ -324,6 +324,8 @@ public class CalendarAddAppointmentActivity extends BackAppCompatActivity {
         @Override
         public void onResponseReceived(byte[] response) {
             JSonParser parser = new JSonParser();
+            // the spinner stayed up over the error toast and after finish()
+            progressDialog.dismiss();
             if (parser.isValid(response)) {
             	finish();
             }else {
@@ -352,8 +354,9 @@ public class CalendarAddAppointmentActivity extends BackAppCompatActivity {
                         // The loading flag makes repeated taps before the dialog closes start at
                         // most one request.
                         if (!loading) {
-                            loading = true;
-                            WebServiceClient.doGet(url, new WebServiceCallback(url));
+                            // Reload sends the proposal again as the POST with its fields; a
+                            // doGet here asked the server something else.
+                            sendAppointment();
                             dialog.dismiss();
                         }
                     }

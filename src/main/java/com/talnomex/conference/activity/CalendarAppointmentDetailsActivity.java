@@ -413,7 +413,8 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 					public void onClick(View v) {
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url,
+							// retries the accept as the POST it was, not as a doGet
+							WebServiceClient.doPost(url, new HashMap<String, String>(),
 									new WebServiceCallbackAccept(url));
 							dialog.dismiss();
 
@@ -467,8 +468,13 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 					public void onClick(View v) {
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url,
-									new WebServiceCallbackCancelReject(url));
+							// retries the request that failed, not a doGet: reject is a POST,
+							// cancel a DELETE
+							if (url.endsWith("/reject"))
+								WebServiceClient.doPost(url, new HashMap<String, String>(),
+										new WebServiceCallbackCancelReject(url));
+							else
+								WebServiceClient.doDelete(url, new WebServiceCallbackCancelReject(url));
 							dialog.dismiss();
 
 						}

@@ -65,7 +65,8 @@ public class EventInfoSponsorsActivity extends BackAppCompatActivity
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		if(this.getIntent().getExtras().containsKey("groupId"))
+		// EventInfoCategoryFragment starts it with no extras (getExtras() was null there): all groups
+		if(this.getIntent().hasExtra("groupId"))
 		{
 			groupId = this.getIntent().getExtras().getInt("groupId");
 		}

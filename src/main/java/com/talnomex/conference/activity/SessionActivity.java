@@ -386,6 +386,8 @@ public class SessionActivity extends BackAppCompatActivity {
 			public void onItemClick(AdapterView<?> adapter, View v,
 					int position, long l) {
 
+				// the list's first row is the header (addHeaderView), so panelists start at row 1
+				position -= listView.getHeaderViewsCount();
 				Intent intent = new Intent(con, ProfileActivityMeeting.class);
 				intent.putExtra("ID", panelist.get(position).getId());
 

@@ -325,9 +325,7 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                         String newMessage = intent.getExtras().getString("message");
                         final int personId = intent.getExtras().getInt("id");
                         final String personName = intent.getExtras().getString("name");
-                        // This branch reads the "timestamp" key, while SessionSlideDecsActivity
-                        // reads "image_timestamp" for the same purpose.
-                        final int imageTimestamp = intent.getExtras().getInt("timestamp");
+                        final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
                         String msgBody = intent.getExtras().getString("body");
                         final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
                         final TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);

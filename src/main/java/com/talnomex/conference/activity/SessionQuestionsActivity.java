@@ -619,7 +619,7 @@ public class SessionQuestionsActivity extends BackAppCompatActivity implements A
 				final String newMessage = intent.getExtras().getString("message");
 				final int personId = intent.getExtras().getInt("id");
 				final String personName = intent.getExtras().getString("name");
-				final int imageTimestamp = intent.getExtras().getInt("timestamp");
+				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
 				final String msgBody = intent.getExtras().getString("body");
 
 				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);

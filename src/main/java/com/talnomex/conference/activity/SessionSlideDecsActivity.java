@@ -166,8 +166,6 @@ public class SessionSlideDecsActivity extends BackAppCompatActivity {
                         String newMessage = intent.getExtras().getString("message");
                         final int personId = intent.getExtras().getInt("id");
                         final String personName = intent.getExtras().getString("name");
-                        // This branch reads "image_timestamp", while SessionPollActivityV2 reads
-                        // the "timestamp" key.
                         final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
                         String msgBody = intent.getExtras().getString("body");
                         final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);

@@ -1,7 +1,5 @@
 package com.talnomex.conference.activity;
 
-import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,57 +9,33 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.Util;
+import com.talnomex.conference.fragment.WebPageFragment;
 import com.talnomex.iotglobal.R;
 
+/**
+ * A web page (url) under its title. The page is WebPageFragment, the web link section's screen.
+ */
 public class WebPageActivity extends BackAppCompatActivity {
-	private LinearLayout noDataLL;
-	private View noDataImg;
-	private TextView noDataText;
-	
-	WebView webView;
 	
 	String url;
 	String title;
-	
-	boolean loading = false;
-	
-	private ProgressDialog progressDialog;
-	
-	public void showNoData(String text, boolean showImg) {
-	    noDataLL.setVisibility(View.VISIBLE);
-	    noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-	    noDataText.setText(text);
-	}
-    
-	public void hideNoData() {
-	    noDataLL.setVisibility(View.GONE);
-	}
-	
-	private void initNoData() {
-		noDataLL = (LinearLayout)findViewById(R.id.no_data_ll);
-	    noDataImg = findViewById(R.id.no_data_img);
-	    noDataText = (TextView)findViewById(R.id.no_data_text);
-	}
+
+	WebPageFragment fragment;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.page);
+		setContentView(R.layout.fragment_host);
 		ActionBarUtil.initToolbar(this, getActionBarHomeIconType());
 
 		Bundle extras = getIntent().getExtras();
@@ -72,14 +46,12 @@ public class WebPageActivity extends BackAppCompatActivity {
 		getSupportActionBar().setTitle(title);
 		
 		ActionBarUtil.initActionBar(getSupportActionBar());
-		
-		initNoData();
-		
-		progressDialog = new ProgressDialog(this);
-	    progressDialog.setMessage(getString(R.string.getting_data_));
-	    progressDialog.show();
-		
-		initGui();
+
+		fragment = (WebPageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_host);
+		if (fragment == null) {
+			fragment = new WebPageFragment(title, url);
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_host, fragment).commit();
+		}
 	}
 	
 	@Override
@@ -101,38 +73,8 @@ public class WebPageActivity extends BackAppCompatActivity {
 			super.onBackPressed();
 	}
 	
-	@SuppressLint("SetJavaScriptEnabled")
-	private void initGui() {
-		webView = (WebView) findViewById(R.id.webView);
-		
-		if (loading == false) {
-			loading = true;
-			webView.setWebViewClient(new WebViewClient() {
-	            public void onPageFinished(WebView view, final String url) {
-	                if (progressDialog.isShowing()) {
-						progressDialog.dismiss();
-					}
-	                if (url.equals(WebPageActivity.this.url)) 
-	                	webView.clearHistory();
-	            }
-	    	});
-			webView.setWebChromeClient(new WebChromeClient());
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.loadUrl(url);
-			Log.d("URL", url);
-		}
-	}
-	
 	public boolean goBack() {
-	    boolean result;
-	    WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-		if (mWebBackForwardList.getCurrentIndex() > 0) {
-		  webView.goBack();
-		  result = true;
-		} else
-		  result = false;
-		
-		return result;
+		return fragment.canGoBack();
     }
 	
 	public boolean isOnline() {

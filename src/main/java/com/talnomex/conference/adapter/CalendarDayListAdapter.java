@@ -214,14 +214,23 @@ public class CalendarDayListAdapter extends BaseAdapter {
 
             } else {
 
-                im1.setText("");
-                arrow_layout.setVisibility(View.GONE);
-                convertView.setBackgroundColor(0);
+                // A free slot of my own calendar proposes a meeting to a person picked in
+                // CalendarInviteActivity; nothing started CalendarAddAppointmentActivity without
+                // user_id, so that job had no way in.
+                im1.setText(context.getString(R.string.add_meeting));
+                arrow_layout.setVisibility(View.VISIBLE);
+                convertView.setBackgroundResource(R.drawable.selector_white);
                 im.setVisibility(View.VISIBLE);
                 im2.setText("");
                 appLayout.setVisibility(View.GONE);
-                // a recycled row may still carry the listener of another slot
-                convertView.setOnClickListener(null);
+                convertView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(context, CalendarAddAppointmentActivity.class);
+                        intent.putExtra("meeting_time", item.getTimestamp());
+                        context.startActivity(intent);
+                    }
+                });
             }
         }
     }

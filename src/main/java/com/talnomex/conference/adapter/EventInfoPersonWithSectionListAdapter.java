@@ -125,10 +125,10 @@ public class EventInfoPersonWithSectionListAdapter extends BaseAdapter {
                     //Meeting
                     if (!isSpeakers) {
                         // Attendees are opened with the -5 ID marker, and the Person itself goes
-                        // through the static ProfileActivityMeeting.attendee field instead of an
-                        // id lookup.
+                        // through the static ProfileActivity.attendee field (the one ProfileActivity
+                        // reads; it was set on ProfileActivityMeeting) instead of an id lookup.
                         intent.putExtra("ID", -5);
-                        ProfileActivityMeeting.attendee = item;
+                        ProfileActivity.attendee = item;
                     }
                     else {
                         intent.putExtra("ID", item.getId());

@@ -103,7 +103,8 @@ public class PersonWithSectionListAdapter extends BaseAdapter {
                     // field, with ID -5 instead of their own id. Speakers go by id.
                     if (!isSpeakers) {
                         iProfile.putExtra("ID", -5);
-                        ProfileActivityMeeting.attendee = item;
+                        // ProfileActivity reads its own attendee field (it was set on ProfileActivityMeeting)
+                        ProfileActivity.attendee = item;
                     } else {
                         iProfile.putExtra("ID", item.getId());
                     }

@@ -237,16 +237,17 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 	questions.setVisibility(View.VISIBLE);
 	// The label is picked by count: 1 uses file_count_one, 2 to 4 use file_count_two, and 0 or 5
 	// and up use file_count_more. For example, 3 shows "3 " followed by file_count_two.
-	if (item.getQuestions() == 1) {
-	    questions.setText(Html.fromHtml("<b>" + item.getQuestions()
+	int files = slideDecks.get(item.getId()).size();
+	if (files == 1) {
+	    questions.setText(Html.fromHtml("<b>" + files
 		    + "</b> ")
 		    + context.getResources().getString(R.string.file_count_one));
-	} else if (item.getQuestions() > 1 && item.getQuestions() < 5) {
-	    questions.setText(Html.fromHtml("<b>" + item.getQuestions()
+	} else if (files > 1 && files < 5) {
+	    questions.setText(Html.fromHtml("<b>" + files
 		    + "</b> ")
 		    + context.getResources().getString(R.string.file_count_two));
 	} else {
-	    questions.setText(Html.fromHtml("<b>" + item.getQuestions()
+	    questions.setText(Html.fromHtml("<b>" + files
 		    + "</b> ")
 		    + context.getResources().getString(R.string.file_count_more));
 	}

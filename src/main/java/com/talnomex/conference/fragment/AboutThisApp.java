@@ -246,7 +246,26 @@ public class AboutThisApp extends Fragment
 
 		lv.setAdapter(adapter);
 
+		adapter.setItems(getGroups());
+		
+		inflater = LayoutInflater.from(getActivity());
 
+		// In the wide layout, the first sponsor's details open at once in the details pane.
+		if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).contentDetails != null && App.getEventInfo() != null)
+		{
+			if (adapter.getCount() > 0)
+			{
+				main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new EventInfoSponsorDetailsFragment(adapter.getFirst().getId())).addToBackStack("SponsorDetails").commit();
+			}
+		}
+	}
+
+	/**
+	 * The groups the list shows; the shopping sections (ShoppingcFragment, ShoppingnFragment) show
+	 * theirs the same way.
+	 */
+	List<List<Sponsor>> getGroups()
+	{
 		// Keeps only sponsors whose group param is 3 and drops groups left empty. Group params
 		// [[3,1],[2]] become [[3]].
 		List<List<Sponsor>> list = new ArrayList<>();
@@ -269,18 +288,7 @@ public class AboutThisApp extends Fragment
 			}
 		}
 
-		adapter.setItems(list);
-		
-		inflater = LayoutInflater.from(getActivity());
-
-		// In the wide layout, the first sponsor's details open at once in the details pane.
-		if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).contentDetails != null && App.getEventInfo() != null)
-		{
-			if (adapter.getCount() > 0)
-			{
-				main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new EventInfoSponsorDetailsFragment(adapter.getFirst().getId())).addToBackStack("SponsorDetails").commit();
-			}
-		}
+		return list;
 	}
 
 	private void initSessionGui()

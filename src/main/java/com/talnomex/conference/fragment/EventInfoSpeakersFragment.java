@@ -159,10 +159,10 @@ public class EventInfoSpeakersFragment extends Fragment {
 		initNoData(v);
 		list = (LoadMoreListView) v.findViewById(R.id.listview);
 		adapter = new EventInfoPersonWithSectionListAdapter(getActivity());
-		MainActivity main = (MainActivity) getActivity();
 		// A non-null details pane means the wider layout, so the adapter switches to its xlarge
-		// style.
-		if (main.contentDetails != null)
+		// style. EventInfoSpeakersActivity hosts it on phones, so the host is not always
+		// MainActivity (the cast failed there).
+		if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).contentDetails != null)
 			adapter.xlarge = true;
 		list.setAdapter(adapter);
 

@@ -52,6 +52,8 @@ public class EventPlacesMapFragment extends SupportMapFragment {
         View superView = super.onCreateView(inflater, container, savedInstanceState);
         // Walks the map's view tree and clears each SurfaceView background to fully transparent.
         setMapTransparent((ViewGroup) superView);
+        // Nothing started renderMarkers (it only called itself), so the map showed no pins.
+        renderMarkers();
         // Reset on every view creation, so the first camera move after creation uses padding.
         firstRun = true;
         return superView;
@@ -81,7 +83,6 @@ public class EventPlacesMapFragment extends SupportMapFragment {
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
                 map.getUiSettings().setZoomControlsEnabled(false);
-                renderMarkers();
                 map.setOnInfoWindowClickListener(lOnWindowClickListener);
                 // Gestures stay off here. onResume turns them back on once a map exists.
                 map.getUiSettings().setAllGesturesEnabled(false);

@@ -92,7 +92,8 @@ public class FloorplanImageFragment extends Fragment {
 
             // The path is client id, then event id. For example, ids 12 and 34 give
             // .../floorplan/12/34/original.jpg.
-            String currDayUrl = "http://img.floorplans.example/floorplan/"+Customization.CLIENT_ID+"/"+Customization.EVENT_ID+"/original.jpg";
+            // The conference server's address is the one setting (Customization.SERVER), not a fixed host.
+            String currDayUrl = Customization.SERVER + "/floorplan/"+Customization.CLIENT_ID+"/"+Customization.EVENT_ID+"/original.jpg";
 
             LogUtil.logE("FLOORPLAN: "+currDayUrl);
 

@@ -684,10 +684,11 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 						messageScroll.fullScroll(View.FOCUS_DOWN);
 					}
 				}); 
-				MainActivity main = (MainActivity) getActivity();
-				
-				// The cast requires the fragment to be hosted by MainActivity.
-				main.refreshForum(topicId);
+				// mended: on a phone ForumTopicActivity hosts the fragment, and the cast threw there
+				if (getActivity() instanceof MainActivity) {
+					MainActivity main = (MainActivity) getActivity();
+					main.refreshForum(topicId);
+				}
 			} 
 		}
 		

@@ -102,7 +102,8 @@ public class ImageGalleryFragment extends Fragment {
         Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_placeholder);
 
         // item.image is read here, so a null item fails at view creation.
-        String url = ("http://i3.gallery.example/" + (item.image));
+        // The photo host is the conference server (it was a fixed host).
+        String url = (Customization.STATIC_GALLERY + (item.image));
 
         // Only a successful load hides the progress bar. Both callbacks return false, so Glide
         // still applies the result to the view itself.

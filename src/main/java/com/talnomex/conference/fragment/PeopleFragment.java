@@ -383,6 +383,14 @@ public class PeopleFragment extends Fragment {
 				return false;
 			}
 		});
+		// A tag tapped in a profile (searchTag, onResume) was kept in searchString and never
+		// searched for: it is searched for now, in the opened search box, which closes back to the list.
+		if(searchEnabled && searchString.length() > 0)
+		{
+			searchView.open(true);
+			searchPeople(searchString);
+			searchString = "";
+		}
 	}
 
 	@Override

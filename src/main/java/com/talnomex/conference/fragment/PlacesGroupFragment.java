@@ -3,6 +3,7 @@ package com.talnomex.conference.fragment;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
 import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.PlacesCategoryActivity;
 import com.talnomex.conference.adapter.PlacesGroupAdapter;
 import com.talnomex.conference.model.ConnectionError;
 import com.talnomex.conference.model.PlacesCategory;
@@ -137,7 +139,7 @@ public class PlacesGroupFragment extends Fragment {
 					adapter.setItems(categories);
 				}
 				
-				((MainActivity)getActivity()).initPlacesCategoryMapListTabs(categories.get(0),groupName);
+				openFirstCategory(false);
 			}
 			else{
 				adapter.setItems(categories);
@@ -152,6 +154,25 @@ public class PlacesGroupFragment extends Fragment {
 		// Marks the list fully loaded on every resume so load-more does not fire straight away.
 		list.setAllLoaded(true);
 			
+	}
+	
+	/**
+	 * Opens the first category: in the details pane, or on a phone, which has no
+	 * R.id.content_main_details (replacing it crashed there), in PlacesCategoryActivity as a tap on
+	 * it does, and listed for the way back. Coming back (onResume, start false) a phone lists it.
+	 */
+	private void openFirstCategory(boolean start) {
+		if (Util.isIfXlarge()) {
+			((MainActivity)getActivity()).initPlacesCategoryMapListTabs(categories.get(0),groupName);
+		} else {
+			adapter.setItems(categories);
+			if (start) {
+				Intent intent = new Intent(getActivity(), PlacesCategoryActivity.class);
+				intent.putExtra("category_id", categories.get(0).getId());
+				intent.putExtra("category_name", categories.get(0).getName());
+				startActivity(intent);
+			}
+		}
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -261,7 +282,7 @@ public class PlacesGroupFragment extends Fragment {
 						adapter.setItems(categories);
 					}
 					
-					((MainActivity)getActivity()).initPlacesCategoryMapListTabs(categories.get(0),groupName);
+					openFirstCategory(true);
 				}
 				else{
 					adapter.setItems(categories);
@@ -372,7 +393,7 @@ public class PlacesGroupFragment extends Fragment {
 						adapter.setItems(categories);
 					}
 					
-					((MainActivity)getActivity()).initPlacesCategoryMapListTabs(categories.get(0),groupName);
+					openFirstCategory(true);
 				}
 				else{
 					adapter.setItems(categories);

@@ -315,7 +315,8 @@ public class ProfileFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), WebPageActivity.class);
 				intent.putExtra("title", getString(R.string.set_meeting));
 
-				intent.putExtra("url", "https://www.calendar-service.example/calendar/#/otherCalendar//" + "?uid=" + person.getId() + "&eventToken=" + Customization.getEventToken() + "&userToken=" + PreferencesUtil.getString("USER_TOKEN") + "&clientID=" + Customization.CLIENT_ID + "&lang=" + lang);
+				// the calendar page lies on the conference server (Customization.SERVER), not on a fixed host
+				intent.putExtra("url", Customization.SERVER + "/calendar/#/otherCalendar//" + "?uid=" + person.getId() + "&eventToken=" + Customization.getEventToken() + "&userToken=" + PreferencesUtil.getString("USER_TOKEN") + "&clientID=" + Customization.CLIENT_ID + "&lang=" + lang);
 				startActivity(intent);
 			}
 		});

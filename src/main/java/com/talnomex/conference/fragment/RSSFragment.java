@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalvito.util.ActionBarUtil;
+import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.WarningDialog;
@@ -319,7 +320,8 @@ public class RSSFragment extends Fragment {
 	
 	private void loadData() {
 		// The url is handed to the callback so a retry hits the same feed.
-		String url = "https://www.news-feed.example/feed/";
+		// The feed comes from the conference server (it was a fixed host).
+		String url = NetworkUtils.RSS_SERVICE;
 		loading = true;
 		WebServiceClient.doGet(url, new WebServiceCallback(url));
 	}

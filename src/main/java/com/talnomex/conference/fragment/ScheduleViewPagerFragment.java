@@ -290,8 +290,9 @@ public class ScheduleViewPagerFragment extends Fragment {
 			}
 			
             // When the server reports the cached schedule version as current, the response's
-            // session list is not parsed and the existing sessionList is shown instead.
-            if (check) {
+            // session list is not parsed and the existing sessionList is shown instead. An instance
+            // with no list yet (after sign-in or a tab switch) parses it, or it would stay blank.
+            if (check && sessionList != null) {
     			isActualVersion = parser.isActualScheduleVersion((byte[]) response);
             	
             }

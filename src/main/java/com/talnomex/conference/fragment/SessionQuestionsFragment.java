@@ -208,7 +208,7 @@ public class SessionQuestionsFragment extends Fragment implements
 						time.setText(Calculation.changeSecondsToDate((int) q.getSecondsago(), act));
 						message.setText(Html.fromHtml(q.getMessage()));
 						if (q.getVotes() == 1) {
-							rate.setText(String.valueOf(q.getVotes()) + getString(R.string._vote));
+							rate.setText(String.valueOf(q.getVotes()) + getString(R.string.vote));
 						} else {
 							rate.setText(String.valueOf(q.getVotes()) + getString(R.string._vote));
 						}
@@ -528,7 +528,7 @@ public class SessionQuestionsFragment extends Fragment implements
 			if (parser.isValid(response)) {
 				Question questionResult = parser.getQuestionResult(response);
 				if (questionResult.getVotes() == 1) {
-					rate.setText(String.valueOf(questionResult.getVotes()) + getString(R.string._vote));
+					rate.setText(String.valueOf(questionResult.getVotes()) + getString(R.string.vote));
 				} else {
 					rate.setText(String.valueOf(questionResult.getVotes()) + getString(R.string._vote));
 				}
@@ -609,7 +609,7 @@ public class SessionQuestionsFragment extends Fragment implements
 				String newMessage = intent.getExtras().getString("message");
 				final int personId = intent.getExtras().getInt("id");
 				final String personName = intent.getExtras().getString("name");
-				final int imageTimestamp = intent.getExtras().getInt("timestamp");
+				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
 				final LinearLayout notif = (LinearLayout) main.findViewById(R.id.button_notification_ll);
 				TextView notifTitle = (TextView) main.findViewById(R.id.button_notification_title);
