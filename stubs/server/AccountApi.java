@@ -88,7 +88,9 @@ public class AccountApi implements ConferenceServer.Api {
 				return expired();
 			if (m.equals("POST"))
 				return update(req);
-			return profile(person(req.user, req.user));
+			// the own profile also carries the event's skill tags that EditTagsActivity offers
+			JSONObject o = Store.put(new JSONObject(), "person", person(req.user, req.user));
+			return Reply.json(Store.put(o, "default_tags", store.list("skill_tags")));
 		}
 		if (m.equals("POST") && req.path.equals("/devices")) {
 			if (req.param("token") == null || req.param("token").isEmpty())

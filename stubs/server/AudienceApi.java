@@ -211,7 +211,6 @@ public class AudienceApi implements ConferenceServer.Api {
 	// ---- slide decks
 
 	private static JSONArray slideDecks(Store store) {
-		String base = System.getProperty("conference.server", "http://localhost:8089");
 		JSONArray sessions = new JSONArray();
 		JSONArray all = store.list("slide_decks");
 		for (int i = 0; i < all.length(); i++) {
@@ -228,7 +227,7 @@ public class AudienceApi implements ConferenceServer.Api {
 			}
 			JSONObject deck = Store.put(new JSONObject(), "id", d.optInt("id"));
 			Store.put(deck, "name", d.optString("name"));
-			Store.put(deck, "url", base + "/slidedecks/files/" + d.optInt("id"));
+			Store.put(deck, "url", "/slidedecks/files/" + d.optInt("id"));
 			entry.optJSONArray("decks").put(deck);
 		}
 		return sessions;

@@ -81,7 +81,8 @@ public class WarningDialog extends Dialog{
     public static void initLoginDialog(final Context con){
         
         final  WarningDialog dialog;
-        dialog = new WarningDialog(con, "LOGIN", false, true);
+        // okVisible was false here, which hid the login button (mended)
+        dialog = new WarningDialog(con, "LOGIN", true, true);
         // show() must come before the setters. onCreate, which looks up the views, runs on the
         // first show(), so the setters would otherwise hit null views.
         dialog.show();
@@ -109,7 +110,8 @@ public class WarningDialog extends Dialog{
     public static void initLoginDialog(final Context con, final int menuPosToSelect){
         
         final  WarningDialog dialog;
-        dialog = new WarningDialog(con, "LOGIN", false, true);
+        // okVisible was false here, which hid the login button (mended)
+        dialog = new WarningDialog(con, "LOGIN", true, true);
         dialog.show();
         dialog.setTitle(con.getString(R.string.login_dialog_title));
         dialog.setInfoText(con.getString(R.string.login_dialog_body));

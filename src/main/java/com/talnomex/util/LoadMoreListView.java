@@ -63,8 +63,11 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (allLoaded || onLoadMoreListener == null) {
+				// items came in meanwhile (e.g. the first page): the next layout decides again
+				if (allLoaded || onLoadMoreListener == null || getCount() != askedAtCount) {
+					askedAtCount = -1;
 					loadingMore = false;
+					requestLayout();
 					return;
 				}
 				displayOnlineInfo();

@@ -16,6 +16,8 @@ import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.iotglobal.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +44,13 @@ public class CropImageGallery extends BackAppCompatActivity {
 		getSupportActionBar().setTitle(R.string.add_photo);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 
-		picture = BitmapFactory.decodeFile(getIntent().getStringExtra("image-path"));
+		try {
+			FileInputStream in = new FileInputStream(getIntent().getStringExtra("image-path"));
+			picture = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (picture == null) {
 			finish();
 			return;

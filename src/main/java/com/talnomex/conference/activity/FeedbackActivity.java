@@ -60,7 +60,6 @@ public class FeedbackActivity extends BackAppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         categoryId = getIntent().getIntExtra("categoryId", 0);
         if(Util.isIfXlarge())
         {

@@ -906,9 +906,10 @@ public class MainActivity extends HomeAppCompatActivity implements
         isPaused = false;
 
         // -1 means the intent carries no notification. Any id of 0 or more opens the messages
-        // section (menu position 3) on that conversation. This extra is left on the intent, so
-        // each resume of the same intent opens it again.
+        // section (menu position 3) on that conversation, once: the extra is removed right after
+        // reading.
         int idFromNotification = getIntent().getIntExtra("id_notification", -1);
+        getIntent().removeExtra("id_notification");
         if (idFromNotification >= 0) {
              //MESSAGES tab
             ((MenuListFragment) mFrag).changeSelection(3);

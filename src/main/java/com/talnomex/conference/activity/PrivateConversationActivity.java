@@ -63,6 +63,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -955,8 +956,9 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                             + messages.get(messages.size() - 1).getMessage());
                     // This walks the newest page from its end back to the last message already
                     // held, keeping every message after it. If that message is not in the returned
-                    // page, every message of the page is taken. Because the walk runs backwards,
-                    // onlyNewMsg holds the newest message first.
+                    // page, every message of the page is taken. The walk runs backwards, so
+                    // onlyNewMsg is turned round after it (mended: several new messages showed
+                    // newest first).
                     for (int i = respMessages.size() - 1; i >= 0; i--) {
                         Message msg = respMessages.get(i);
                         System.err.println(msg.getMessage());
@@ -966,6 +968,7 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                         }
                         onlyNewMsg.add(msg);
                     }
+                    Collections.reverse(onlyNewMsg);
 
                     newMessages.addAll(PrivateConversationActivity.this.messages);
                     newMessages.addAll(onlyNewMsg);

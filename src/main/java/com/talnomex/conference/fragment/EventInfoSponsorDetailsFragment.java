@@ -221,11 +221,10 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
                 // fetches a new image instead of reusing the cached one for the same URL.
                 Glide.with(getContext()).load(url).asBitmap().placeholder(new BitmapDrawable(placeholder)).signature(new StringSignature(sponsor.getTimestamp()+"")).into(avatar);
 
-                // Calling remove on an observer that is no longer alive throws
-                // IllegalStateException.
-                if (vto.isAlive()) {
-                    vto.removeGlobalOnLayoutListener(this);
-                }
+                // vto was taken before the view was attached, so it is no longer alive here and
+                // the listener stayed, loading the logo again on every layout: remove it from the
+                // view's current observer.
+                avatar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
 

@@ -258,6 +258,9 @@ public class NewsFragment extends Fragment {
 
         @Override
         public void onResponseReceived(byte[] response) {
+            if (!isAdded()) {
+                return;
+            }
             JSonParser parser = new JSonParser();
             List<News> newsList = parser.getNews(response);
             if(newsList != null && newsList.size() > 0) {
@@ -271,6 +274,9 @@ public class NewsFragment extends Fragment {
         @Override
         public void onError(Exception exception) {
             loading = false;
+            if (!isAdded()) {
+                return;
+            }
             if (!readOfflineState()) {
                 showNoData("No News", false);
                 if (exception instanceof Exception) {

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The survey questions of the feedback: type 1 the overall questions, 2 the additional ones (0
  * both, SurveyFragment). A tapped answer becomes the question's answer: it is sent at once and the
- * list shows what the server kept. The feedback read last (App) is shown, or read first.
+ * list shows what the server kept.
  */
 public class QuestionsListFragment extends AudienceListFragment implements OnAnswerClickListener {
 
@@ -34,10 +34,6 @@ public class QuestionsListFragment extends AudienceListFragment implements OnAns
     protected void load() {
         adapter = new SurveyQuestionsAdapter(getActivity(), this);
         listView.setAdapter(adapter);
-        if (App.getFeedback() != null) {
-            show();
-            return;
-        }
         get(NetworkUtils.FEEDBACK_SERVICE, new FeedbackReply());
     }
 

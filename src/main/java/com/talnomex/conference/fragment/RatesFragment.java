@@ -41,10 +41,6 @@ public class RatesFragment extends AudienceListFragment {
 
     @Override
     protected void onSessions(final List<Session> all) {
-        if (App.getFeedback() != null) {
-            show(all);
-            return;
-        }
         get(NetworkUtils.FEEDBACK_SERVICE, new Reply() {
             @Override
             public boolean onReply(byte[] response) {

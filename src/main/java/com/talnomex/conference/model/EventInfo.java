@@ -21,6 +21,9 @@ public class EventInfo {
 	// the menu's content pages and web links (the event's settings)
 	private List<Page> pages = new ArrayList<Page>();
 	private List<Page> webLinks = new ArrayList<Page>();
+	// the menu's places groups (id and name) and the sections the event turns on
+	private List<Page> placesGroups = new ArrayList<Page>();
+	private List<String> sections = new ArrayList<String>();
 
 	public EventInfo(String title, String details, List<Place> places, List<Contact> contacts,
 			ArrayList<Person> speakers, List<List<Sponsor>> leadSponsors, List<List<Sponsor>> exhibitors,
@@ -86,6 +89,18 @@ public class EventInfo {
 
 	public void setWebLinks(List<Page> webLinks) {
 		this.webLinks = webLinks;
+	}
+
+	public List<Page> getPlacesGroups() {
+		return placesGroups;
+	}
+
+	public void setPlacesGroups(List<Page> placesGroups) {
+		this.placesGroups = placesGroups;
+	}
+
+	public List<String> getSections() {
+		return sections;
 	}
 
 	/** The lead sponsors when sponsorsList, else the exhibitors. */

@@ -270,7 +270,9 @@ public class JSonParser {
 	 * "name","description","email","phone","timestamp"}],"speakers":[Person],"lead_sponsors":[Group],
 	 * "exhibitors":[Group],"shoppingc":[Group],"shoppingn":[Group],"settings":{"facebook_url",
 	 * "starpin_url","twitter_url","directions_url","user_chat","separate_people","pages":[Page],
-	 * "web_links":[Page]}}}, where Page is {"id","name","url"} and Group is {"name","param"
+	 * "web_links":[Page],"places_groups":[{"id","name"}],"sections":[the menu sections the event
+	 * turns on: "forum","appointments","calendar","feedback","survey","questions","polls","files",
+	 * "floorplan","news","rss","gallery"]}}}, where Page is {"id","name","url"} and Group is {"name","param"
 	 * (0 sponsors, 1 exhibitors, 3 the app's sponsors),"sponsors":[{"id","description","email",
 	 * "phone","url","is_main","timestamp","people":[Person]}]}.
 	 * Leaves the event in App (its speakers also in App's people) and the settings in the
@@ -316,6 +318,10 @@ public class JSonParser {
 				PreferencesUtil.putString("DIRECTIONS_URL", url(settings.optString("directions_url")));
 				info.setPages(pages(settings.optJSONArray("pages")));
 				info.setWebLinks(pages(settings.optJSONArray("web_links")));
+				info.setPlacesGroups(pages(settings.optJSONArray("places_groups")));
+				JSONArray sections = settings.optJSONArray("sections");
+				for (int i = 0; sections != null && i < sections.length(); i++)
+					info.getSections().add(sections.getString(i));
 				PreferencesUtil.putBoolean("USER_CHAT", settings.optBoolean("user_chat"));
 				PreferencesUtil.putBoolean("SEPARATE_PEOPLE", settings.optBoolean("separate_people"));
 			}
@@ -385,7 +391,8 @@ public class JSonParser {
 			save(response, "/calendardays.json");
 			return days;
 		} catch (Exception e) {
-			return null;
+			// an error reply (e.g. an expired session) has no days; the callers read on
+			return new ArrayList<Long>();
 		}
 	}
 
@@ -405,7 +412,7 @@ public class JSonParser {
 			}
 			return list;
 		} catch (Exception e) {
-			return null;
+			return new ArrayList<CalendarDayInterval>();
 		}
 	}
 
@@ -634,7 +641,7 @@ public class JSonParser {
 		return list;
 	}
 
-	/** SLIDE_DECKS_SERVICE: {"sessions":[{"session_id","decks":[{"id","name","url"}]}]}, the decks by session id. */
+	/** SLIDE_DECKS_SERVICE: {"sessions":[{"session_id","decks":[{"id","name","url" (as url())}]}]}, the decks by session id. */
 	public LinkedHashMap<Integer, ArrayList<SlideDeck>> getSlideDecks(byte[] response) {
 		try {
 			JSONArray a = root(response).getJSONArray("sessions");
@@ -644,7 +651,7 @@ public class JSonParser {
 				ArrayList<SlideDeck> decks = new ArrayList<SlideDeck>();
 				for (int j = 0; j < d.length(); j++) {
 					JSONObject o = d.getJSONObject(j);
-					decks.add(new SlideDeck(o.getInt("id"), o.optString("name"), o.optString("url")));
+					decks.add(new SlideDeck(o.getInt("id"), o.optString("name"), url(o.optString("url"))));
 				}
 				map.put(a.getJSONObject(i).getInt("session_id"), decks);
 			}

@@ -37,7 +37,7 @@ public class ForumTopicActivityTest {
 	}
 
 	/** The text of each post, top to bottom. */
-	static List<String> posts(ForumTopicActivity a) {
+	public static List<String> posts(ForumTopicActivity a) {
 		return PrivateConversationActivityTest.texts(a.getWindow().getDecorView());
 	}
 
@@ -46,11 +46,11 @@ public class ForumTopicActivityTest {
 		return ((TextView) ((ViewGroup) list).getChildAt(row).findViewById(R.id.element_private_message_author)).getText().toString();
 	}
 
-	static void type(ForumTopicActivity a, int field, String text) {
+	public static void type(ForumTopicActivity a, int field, String text) {
 		((EditText) a.findViewById(field)).setText(text);
 	}
 
-	static JSONObject last(String key) {
+	private static JSONObject last(String key) {
 		JSONArray all = Backend.store().list(key);
 		return all.optJSONObject(all.length() - 1);
 	}
@@ -62,7 +62,8 @@ public class ForumTopicActivityTest {
 		assertEquals("Which LPWAN for smart meters?", a.getSupportActionBar().getTitle().toString());
 		Backend.waitUntil("the newest posts", () -> posts(a).size() == 10);
 		assertEquals("LoRa: we run our own gateways.", posts(a).get(0));
-		assertEquals("Tomasz Nowak", author(a, 1));
+		assertEquals(a.getString(R.string.me) + " ", author(a, 0));
+		assertEquals("Maria Keller", author(a, 1));
 
 		View scroll = a.findViewById(R.id.private_conversation_scroll);
 		Backend.waitUntil("the scroll to the newest", () -> scroll.getScrollY() > 10);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** A conversation between two attendees (PrivateConversationActivity) against the backend stand-in. */
@@ -37,7 +38,7 @@ public class PrivateConversationActivityTest {
 	}
 
 	/** The texts of the message rows, top to bottom. */
-	static List<String> texts(View screen) {
+	public static List<String> texts(View screen) {
 		ViewGroup rows = (ViewGroup) screen.findViewById(R.id.private_conversation_message_list);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
@@ -100,6 +101,8 @@ public class PrivateConversationActivityTest {
 		assertEquals("Hi Ben, shall we meet at the workshop?", texts(ben).get(0));
 		send(ben.getWindow().getDecorView(), "Yes, see you there.");
 		Backend.waitUntil("the answer", () -> texts(ben).size() == 2);
+		send(ben.getWindow().getDecorView(), "I will bring coffee.");
+		Backend.waitUntil("the second answer", () -> texts(ben).size() == 3);
 		assertEquals(5, lastMessage().optInt("to"));
 
 		// the push service tells Anna's open conversation that Ben wrote
@@ -109,9 +112,9 @@ public class PrivateConversationActivityTest {
 		push.putExtra("id", 6);
 		push.putExtra("name", "Ben Okafor");
 		push.putExtra("message", "Ben Okafor");
-		push.putExtra("body", "Yes, see you there.");
+		push.putExtra("body", "I will bring coffee.");
 		anna.sendBroadcast(push);
-		Backend.waitUntil("the answer in Anna's conversation", () -> texts(anna).size() == 2);
-		assertEquals("Yes, see you there.", texts(anna).get(1));
+		Backend.waitUntil("the answers in Anna's conversation", () -> texts(anna).size() == 3);
+		assertEquals(Arrays.asList("Hi Ben, shall we meet at the workshop?", "Yes, see you there.", "I will bring coffee."), texts(anna));
 	}
 }

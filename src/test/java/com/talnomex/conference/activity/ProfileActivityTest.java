@@ -3,10 +3,12 @@ package com.talnomex.conference.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -15,9 +17,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.talnomex.conference.adapter.EventInfoPersonWithSectionListAdapter;
 import com.talnomex.conference.fragment.PeopleFragmentTest;
+import com.talnomex.conference.fragment.ProfileFragment;
 import com.talnomex.conference.model.Person;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.conference.support.Backend;
@@ -106,6 +110,21 @@ public class ProfileActivityTest {
 		for (int id : new int[] { R.id.user_profile_email_btn, R.id.user_profile_phone_btn, R.id.profile_msg_contact_btns,
 				R.id.user_profile_add_contact_btn, R.id.user_profile_private_msg_btn })
 			assertEquals(View.GONE, visibility(speaker, id));
+	}
+
+	@Test
+	public void theProfileBesideTheListSetsAMeetingOnTheConferenceServer() {
+		Backend.signIn("anna@example.com", "anna123");
+		parser.getEventInfo(Backend.get(NetworkUtils.EVENT_SERVICE));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ProfileFragment profile = new ProfileFragment(2);
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, profile).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		profile.getView().findViewById(R.id.user_profile_set_meeting).performClick();
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("url").startsWith(Customization.SERVER + "/calendar/#/otherCalendar//?uid=2&"));
 	}
 
 	@Test

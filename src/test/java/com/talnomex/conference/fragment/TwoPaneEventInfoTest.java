@@ -1,0 +1,116 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvito.util.NetworkUtils;
+import com.jalvito.util.Util;
+import com.talnomex.conference.activity.EventInfoSponsorDetailsActivityTest;
+import com.talnomex.conference.activity.EventInfoSponsorsActivityTest;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.PlaceActivity;
+import com.talnomex.conference.activity.PlacesCategoryActivityTest;
+import com.talnomex.conference.parser.JSonParser;
+import com.talnomex.conference.support.Backend;
+import com.talnomex.conference.support.ServerTestRunner;
+import com.talnomex.iotglobal.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** On a tablet the event's screens, a category's and a places group's open in MainActivity's details pane. */
+@RunWith(ServerTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class TwoPaneEventInfoTest {
+
+	private MainActivity main;
+
+	@After
+	public void backToAPhone() {
+		Util.setIfXlarge(false);
+	}
+
+	private Fragment details() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
+	}
+
+	private static View page(Fragment tabs, int i) {
+		ViewPager pager = (ViewPager) tabs.getView().findViewById(R.id.viewpager);
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
+	}
+
+	private void tap(Fragment section, int button) {
+		section.getView().findViewById(button).performClick();
+	}
+
+	@Test
+	public void theEventsAboutContactsSponsorsAndPlacesOpenInThePane() {
+		EventInfoFragment info = new EventInfoFragment();
+		main = EventInfoFragmentTest.open(info, R.id.event_info_about_btn);
+		assertTrue(details() instanceof EventInfoAboutFragment);
+
+		tap(info, R.id.event_info_contact_btn);
+		assertTrue(details() instanceof EventInfoContactsFragment);
+		ViewGroup contacts = (ViewGroup) details().getView().findViewById(R.id.event_info_contacts_list);
+		Backend.waitUntil("the contacts", () -> contacts.getChildCount() == 2);
+
+		tap(info, R.id.event_info_sponsors_btn);
+		ListView sponsors = (ListView) details().getView().findViewById(R.id.schedule_list);
+		assertEquals(Arrays.asList("Gold sponsors", "#1", "#2"), EventInfoSponsorsActivityTest.rows(sponsors));
+		sponsors.getAdapter().getView(1, null, sponsors).findViewById(R.id.element_sponsors_row_image_layout).performClick();
+		assertEquals(Arrays.asList("Website: https://sensorik.example", "E-mail: hello@sensorik.example", "Phone: +49 30 4000001"),
+				EventInfoSponsorDetailsActivityTest.rows(details().getView()));
+
+		tap(info, R.id.event_info_directions_btn);
+		assertTrue(details() instanceof EventInfoMapFragment);
+		ViewGroup places = (ViewGroup) page(details(), 0).findViewById(R.id.places_list_container);
+		places.getChildAt(2).findViewById(R.id.element_directions_row_btn).performClick();
+		assertTrue(details() instanceof EventInfoPlaceFragment);
+		assertEquals("Hotel Spree", ((TextView) details().getView().findViewById(R.id.directions_info_title)).getText().toString());
+	}
+
+	@Test
+	public void theFirstCategoryOpensInThePaneWithItsSpeakers() {
+		new JSonParser().getSessionList(Backend.get(NetworkUtils.SCHEDULE_SERVICE));
+		EventCategoriesFragment international = new EventCategoriesFragment();
+		international.setType(2);
+		main = EventInfoFragmentTest.open(international, 0);
+		EventInfoCategoryFragment category = (EventInfoCategoryFragment) details();
+		Backend.waitUntil("the category's info", () -> category.getView().findViewById(R.id.event_info_about_btn).isClickable());
+
+		tap(category, R.id.event_info_sponsors_btn);
+		assertTrue(details() instanceof EventInfoSpeakersFragment);
+		ListView speakers = (ListView) details().getView().findViewById(R.id.listview);
+		assertEquals(4, speakers.getCount() - speakers.getFooterViewsCount());
+	}
+
+	@Test
+	public void aPlacesGroupsFirstCategoryOpensInThePane() {
+		PlacesGroupFragment group = new PlacesGroupFragment();
+		group.initData(1, "Around the venue");
+		main = EventInfoFragmentTest.open(group, 0);
+		Backend.waitUntil("the category's places", () -> details() instanceof PlacesCategoryFragment);
+		ListView places = (ListView) page(details(), 0).findViewById(R.id.listview);
+		assertEquals(Arrays.asList("Trattoria Mitte: Rosenthaler Strasse 2, 10119 Berlin", "Cafe Spree: Spreeufer 7, 10178 Berlin"),
+				PlacesCategoryActivityTest.names(places));
+		places.getAdapter().getView(1, null, places).performClick();
+		Intent place = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlaceActivity.class.getName(), place.getComponent().getClassName());
+	}
+}
