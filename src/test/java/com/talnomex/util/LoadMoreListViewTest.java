@@ -46,12 +46,16 @@ public class LoadMoreListViewTest {
 
 	private void layout() {
 		for (int i = 0; i < 3; i++) {
-			list.requestLayout();
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 800);
+			layoutWithoutIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private void layoutWithoutIdle() {
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	private void addPage() {
@@ -74,6 +78,17 @@ public class LoadMoreListViewTest {
 		list.setSelection(adapter.getCount() - 1);
 		layout();
 		assertEquals("all loaded", 2, asked);
+	}
+
+	@Test
+	public void anAskThatNewItemsOvertookIsLeftToTheNextLayout() {
+		layoutWithoutIdle();
+		adapter.addAll(Collections.nCopies(40, "x"));
+		layout();
+		assertEquals("the end of the new items is off screen", 0, asked);
+		list.setSelection(adapter.getCount() - 1);
+		layout();
+		assertEquals("scrolled to the end", 1, asked);
 	}
 
 	@Test

@@ -52,6 +52,7 @@ import com.jalvito.util.WebServiceClient;
 import com.flurry.android.FlurryAgent;
 import com.talnomex.conference.App;
 import com.talnomex.conference.fragment.CalendarViewPagerFragment;
+import com.talnomex.conference.fragment.CategoriesFragment;
 import com.talnomex.conference.fragment.EventCategoriesFragment;
 import com.talnomex.conference.fragment.EventInfoFragment;
 import com.talnomex.conference.fragment.EventInfoMapFragment;
@@ -771,6 +772,10 @@ public class MainActivity extends HomeAppCompatActivity implements
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setTitle(getString(R.string.feedback));
+        }else if (f instanceof CategoriesFragment) {
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.legend));
         }else if (f instanceof ScheduleViewPagerFragment){
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             // The version check runs only while the pager is marked as first loaded.

@@ -415,6 +415,10 @@ public class CalendarViewPagerFragment extends Fragment {
 
         @Override
         public void onResponseReceived(byte[] response) {
+            // the user may have left the section before the reply came
+            if (!isAdded()) {
+                return;
+            }
 
             final JSonParser parser = new JSonParser();
 
@@ -485,6 +489,9 @@ public class CalendarViewPagerFragment extends Fragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
 
+            }
+            if (!isAdded()) {
+                return;
             }
 
             // The no-data view is shown first. A usable offline file hides it again.

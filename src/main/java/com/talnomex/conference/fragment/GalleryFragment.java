@@ -114,6 +114,9 @@ public class GalleryFragment extends Fragment {
 		public void onError(Exception exception) {
 			loading = false;
 			progressDialog.dismiss();
+			if (!isAdded()) {
+				return;
+			}
 			final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 			dialog.show();
 			dialog.setTitle(getString(R.string.error));

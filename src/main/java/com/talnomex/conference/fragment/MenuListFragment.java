@@ -128,6 +128,8 @@ public class MenuListFragment extends ListFragment {
 			items.add(new SampleItem(getString(R.string.menu_chapter_events), eventCategories(1), false, null));
 		if (hasCategoryType(2))
 			items.add(new SampleItem(getString(R.string.menu_intl_events), eventCategories(2), false, null));
+		if (PreferencesUtil.getInt("COLOR_CAT_COUNT") > 0)
+			items.add(new SampleItem(getString(R.string.legend), new CategoriesFragment(), false, null));
 		if (sections.contains("feedback"))
 			items.add(new SampleItem(getString(R.string.feedback), PreferencesUtil.getInt("COLOR_CAT_COUNT") > 1
 					? new FeedbackCategoriesFragment() : new FeedbackFragment(), false, null));
@@ -152,6 +154,8 @@ public class MenuListFragment extends ListFragment {
 		}
 		if (sections.contains("floorplan"))
 			items.add(new SampleItem(getString(R.string.map_plan), new FloorplanImageFragment(), false, null));
+		if (sections.contains("image"))
+			items.add(new SampleItem(getString(R.string.map_plan), new ImageFragment(), false, null));
 		if (PreferencesUtil.getString("DIRECTIONS_URL").length() > 0)
 			items.add(new SampleItem(getString(R.string.menu_how_to_get_there), new WebViewFragment(), false, null));
 		if (sections.contains("news"))
@@ -212,7 +216,7 @@ public class MenuListFragment extends ListFragment {
 		boolean twitter = PreferencesUtil.getString("TWITTER_URL").length() > 0;
 		int count = (facebook ? 1 : 0) + (starpin ? 1 : 0) + (twitter ? 1 : 0);
 		if (count > 1 || starpin)
-			items.add(new SampleItem(getString(R.string.socials), new SocialsFragment(), false, null));
+			items.add(new SampleItem(getString(R.string.socials), new SocialsContainerFragment(), false, null));
 		else if (facebook)
 			items.add(new SampleItem(getString(R.string.facebook_title), new SocialWebViewFragment(SocialWebViewActivity.socialWebFacebook), false, null));
 		else if (twitter)

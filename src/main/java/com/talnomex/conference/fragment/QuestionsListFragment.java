@@ -1,5 +1,7 @@
 package com.talnomex.conference.fragment;
 
+import android.os.Bundle;
+
 import com.jalvito.util.NetworkUtils;
 import com.talnomex.conference.App;
 import com.talnomex.conference.adapter.OnAnswerClickListener;
@@ -28,6 +30,13 @@ public class QuestionsListFragment extends AudienceListFragment implements OnAns
 
     public QuestionsListFragment(int type) {
         this.type = type;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // type arrives only through the constructor, so it survives a rotation only this way
+        setRetainInstance(true);
     }
 
     @Override

@@ -351,9 +351,8 @@ public class ScheduleViewPagerFragment extends Fragment {
 	    			} else showNoData("No Scheduled", false);
 	    			
             	} else {
-            		// With nothing loaded yet in this instance, sessionList is null and nothing is
-            		// shown. It is filtered again because the current agenda may have changed
-            		// since it was stored.
+            		// The list this instance already shows is kept. It is filtered again because
+            		// the current agenda may have changed since it was stored.
             		if (sessionList != null) {
 			            for (Iterator<Session> itr = sessionList.iterator(); itr.hasNext();) {
 			            	Session session = itr.next();

@@ -272,7 +272,7 @@ public class JSonParser {
 	 * "starpin_url","twitter_url","directions_url","user_chat","separate_people","pages":[Page],
 	 * "web_links":[Page],"places_groups":[{"id","name"}],"sections":[the menu sections the event
 	 * turns on: "forum","appointments","calendar","feedback","survey","questions","polls","files",
-	 * "floorplan","news","rss","gallery"]}}}, where Page is {"id","name","url"} and Group is {"name","param"
+	 * "floorplan","image","news","rss","gallery"]}}}, where Page is {"id","name","url"} and Group is {"name","param"
 	 * (0 sponsors, 1 exhibitors, 3 the app's sponsors),"sponsors":[{"id","description","email",
 	 * "phone","url","is_main","timestamp","people":[Person]}]}.
 	 * Leaves the event in App (its speakers also in App's people) and the settings in the

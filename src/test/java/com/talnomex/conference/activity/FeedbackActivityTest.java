@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The feedback of a category (FeedbackActivity, opened from the feedback section) with its
@@ -97,6 +98,9 @@ public class FeedbackActivityTest {
 
 		QuestionsActivity additional = tap(feedback, R.id.feedback_additional, QuestionsActivity.class);
 		assertEquals("1. How did you hear about the event?", ((TextView) row(list(additional, 1), 0).findViewById(R.id.element_question_text)).getText().toString());
+		// a tablet turned: the screen is built again with the same questions
+		ActivityController<QuestionsActivity> turned = Robolectric.buildActivity(QuestionsActivity.class, additional.getIntent()).setup().recreate();
+		assertEquals("1. How did you hear about the event?", ((TextView) row(list(turned.get(), 1), 0).findViewById(R.id.element_question_text)).getText().toString());
 
 		// the sessions of the category that take ratings: 101, 102, 104, 105, 107 and 108
 		RatesActivity rates = tap(feedback, R.id.feedback_rate, RatesActivity.class);

@@ -20,6 +20,7 @@ import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.fragment.EventInfoAboutFragment;
+import com.talnomex.conference.fragment.ImageFragment;
 import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.fragment.MessagesFragment;
 import com.talnomex.conference.fragment.NewsFragment;
@@ -38,6 +39,7 @@ import com.jalvito.util.Customization;
 import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.fragment.PeopleFragment;
 import com.talnomex.conference.fragment.SocialWebViewFragment;
+import com.talnomex.conference.fragment.SocialsContainerFragment;
 import com.talnomex.conference.fragment.TwitterFragment;
 import com.talnomex.util.AddPictureDialog;
 import org.json.JSONArray;
@@ -151,8 +153,9 @@ public class MainActivityTest {
 		assertTrue(content() instanceof ScheduleViewPagerFragment);
 		ListView list = openMenu();
 		List<String> seedSections = Arrays.asList("Schedule", "Event info", "People", "Messages", "Forum", "Appointments",
-				"Calendar", "Chapter Events", "Int'l Events", "Feedback", "Survey", "Questions", "Polls", "Files", "Sponsors",
-				"Exhibitors", "Shopping centres", "Shopping networks", "Around the venue", "Getting there", "Floor plan", "How to get there", "News", "RSS", "Gallery",
+				"Calendar", "Chapter Events", "Int'l Events", "Legend", "Feedback", "Survey", "Questions", "Polls", "Files", "Sponsors",
+				"Exhibitors", "Shopping centres", "Shopping networks", "Around the venue", "Getting there", "Floor plan", "Floor plan",
+				"How to get there", "News", "RSS", "Gallery",
 				"Socials", "Venue guide", "Event website");
 		assertEquals(seedSections, labels(list));
 		for (String label : seedSections.subList(1, seedSections.size())) {
@@ -166,6 +169,9 @@ public class MainActivityTest {
 			assertTrue(label, content() instanceof ScheduleViewPagerFragment);
 			list = openMenu();
 		}
+		click(list, "Legend");
+		ListView legend = (ListView) content().getView().findViewById(R.id.schedule_list);
+		assertEquals(PreferencesUtil.getInt("COLOR_CAT_COUNT"), legend.getAdapter().getCount());
 	}
 
 	@Test
@@ -244,7 +250,7 @@ public class MainActivityTest {
 		settle();
 		ListView list = openMenu();
 		assertEquals(Arrays.asList("Schedule", "Attendees", "Speakers", "Event info", "Chapter Events", "Int'l Events",
-				"Sponsors", "Exhibitors", "Shopping centres", "Shopping networks", "News", "Facebook"), labels(list));
+				"Legend", "Sponsors", "Exhibitors", "Shopping centres", "Shopping networks", "News", "Facebook"), labels(list));
 		click(list, "Speakers");
 		assertEquals(PeopleFragment.SPEAKERS, ((PeopleFragment) content()).peopleType);
 		settle();
@@ -322,6 +328,18 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, details.getVisibility());
 		assertTrue(details() instanceof NextFragment);
 		click(openMenu(), "News");
+		assertEquals(View.GONE, details.getVisibility());
+		click(openMenu(), "Legend");
+		assertEquals(View.VISIBLE, details.getVisibility());
+		ListView list = openMenu();
+		int image = labels(list).lastIndexOf("Floor plan");
+		list.performItemClick(list.getAdapter().getView(image, null, list), image, image);
+		assertTrue(content() instanceof ImageFragment);
+		assertEquals("Floor plan", title());
+		assertEquals(View.GONE, details.getVisibility());
+		click(openMenu(), "Legend");
+		click(openMenu(), "Socials");
+		assertTrue(content() instanceof SocialsContainerFragment);
 		assertEquals(View.GONE, details.getVisibility());
 		click(openMenu(), "Event info");
 		assertEquals(View.VISIBLE, details.getVisibility());

@@ -2,6 +2,7 @@ package com.talnomex.conference.fragment;
 
 import static com.talnomex.conference.fragment.RSSFragmentTest.host;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,17 @@ public class GalleryFragmentTest {
 		Backend.waitUntil("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 		assertEquals("55", text(page, R.id.votes));
 		assertEquals(55, photo(1).getInt("votes"));
+	}
+
+	@Test
+	public void aFailedLoadAfterTheSectionIsLeftOffersNoReload() {
+		Backend.store().list("gallery").put("not a photo");
+		GalleryFragment gallery = new GalleryFragment();
+		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
+		host.getSupportFragmentManager().beginTransaction().remove(gallery).commitNow();
+		Backend.waitUntil("the failed load", () -> !gallery.loading);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog);
 	}
 
 	@Test

@@ -142,12 +142,14 @@ public class ScheduleViewPagerFragmentTest {
 
 	@Test
 	public void nowJumpsToTheCurrentDayAndRow() {
-		// today: five sessions that are over, then two still to come; the closing keynote stays in June
+		// yesterday the closing keynote; today five sessions that are over, then two that end
+		// tomorrow, so they are still to come at any time of today
 		LocalDate today = LocalDate.now();
+		at(108, today.minusDays(1).atTime(12, 0), today.minusDays(1).atTime(12, 45));
 		for (int id : new int[] { 101, 102, 103, 104, 105 })
-			at(id, today.atTime(0, 0));
-		at(106, today.atTime(23, 59));
-		at(107, today.atTime(23, 59));
+			at(id, today.atTime(0, 0), today.atTime(0, 0));
+		at(106, today.atTime(23, 59), today.plusDays(1).atTime(0, 59));
+		at(107, today.atTime(23, 59), today.plusDays(1).atTime(0, 59));
 		open();
 		waitForDays(2);
 		assertEquals(0, pager().getCurrentItem());
@@ -160,12 +162,15 @@ public class ScheduleViewPagerFragmentTest {
 		assertTrue(list.getLastVisiblePosition() >= 5);
 	}
 
-	private static void at(int sessionId, LocalDateTime time) {
-		String utc = time.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
-				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+	private static void at(int sessionId, LocalDateTime start, LocalDateTime end) {
 		JSONObject session = Backend.store().find("sessions", sessionId);
-		Store.put(session, "start", utc);
-		Store.put(session, "end", utc);
+		Store.put(session, "start", utc(start));
+		Store.put(session, "end", utc(end));
+	}
+
+	private static String utc(LocalDateTime time) {
+		return time.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
+				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
 	}
 
 	@Test
