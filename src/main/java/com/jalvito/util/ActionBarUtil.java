@@ -50,7 +50,11 @@ public class ActionBarUtil {
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		// layouts that fragments share with activities keep the toolbar hidden until an activity uses it
 		toolbar.setVisibility(View.VISIBLE);
-		activity.setSupportActionBar(toolbar);
+		// once per toolbar: a new action bar would not know the custom view (tabs) the last one added
+		if (toolbar.getTag(R.id.toolbar) == null) {
+			activity.setSupportActionBar(toolbar);
+			toolbar.setTag(R.id.toolbar, activity);
+		}
 		int font = getActionBarFontColor();
 		toolbar.setTitleTextColor(font);
 		toolbar.setSubtitleTextColor(font);

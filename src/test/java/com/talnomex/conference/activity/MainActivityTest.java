@@ -35,6 +35,7 @@ import com.talnomex.util.SettingsDialog;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.support.v7.widget.Toolbar;
+import android.support.design.widget.TabLayout;
 import com.jalvito.util.Customization;
 import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.fragment.PeopleFragment;
@@ -172,6 +173,29 @@ public class MainActivityTest {
 		click(list, "Legend");
 		ListView legend = (ListView) content().getView().findViewById(R.id.schedule_list);
 		assertEquals(PreferencesUtil.getInt("COLOR_CAT_COUNT"), legend.getAdapter().getCount());
+	}
+
+	/** The texts of the tabs that the toolbar holds. */
+	private List<String> toolbarTabs() {
+		List<String> tabs = new ArrayList<String>();
+		Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			TabLayout tabLayout = (TabLayout) toolbar.getChildAt(i).findViewById(R.id.tablayout);
+			for (int t = 0; tabLayout != null && t < tabLayout.getTabCount(); t++)
+				tabs.add(tabLayout.getTabAt(t).getText().toString());
+		}
+		return tabs;
+	}
+
+	@Test
+	public void aSectionOpenedAfterTheScheduleShowsOnlyItsOwnBar() {
+		signInAndOpen(-1);
+		assertEquals(Arrays.asList("Schedule", "Favorites"), toolbarTabs());
+		click(openMenu(), "News");
+		assertEquals(new ArrayList<String>(), toolbarTabs());
+		assertEquals("News", title());
+		click(openMenu(), "People");
+		assertEquals(Arrays.asList("Speakers", "Attendees"), toolbarTabs());
 	}
 
 	@Test
