@@ -71,8 +71,12 @@ public class MainActivityTest {
 
 	/** The app's start (StartActivity loads the event), then the sign-in screen's way to MainActivity. */
 	private MainActivity signInAndOpen(int pos) {
+		return signInAndOpen("anna@example.com", "anna123", pos);
+	}
+
+	private MainActivity signInAndOpen(String email, String password, int pos) {
 		start();
-		SignInActivity signIn = SignInActivityTest.signIn("anna@example.com", "anna123");
+		SignInActivity signIn = SignInActivityTest.signIn(email, password);
 		Backend.waitUntil("the main screen", () -> signIn.isFinishing());
 		Intent intent = shadowOf(signIn).getNextStartedActivity().putExtra("pos", pos);
 		return open(Robolectric.buildActivity(MainActivity.class, intent));
@@ -288,6 +292,50 @@ public class MainActivityTest {
 		main.onBackPressed();
 		controller.pause().resume();
 		assertTrue(content() instanceof ScheduleViewPagerFragment);
+	}
+
+	/** The push service's part: its broadcast to the app's listener, the data as string extras (README). */
+	static void deliver(String action, String... data) {
+		Intent push = new Intent(action).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		for (int i = 0; i < data.length; i += 2)
+			push.putExtra(data[i], data[i + 1]);
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String bannerTitle() {
+		return ((TextView) main.findViewById(R.id.button_notification_title)).getText().toString();
+	}
+
+	@Test
+	public void aPushedMessageRaisesTheMessagesBadgeAndItsBannerOpensTheConversation() {
+		signInAndOpen("ben@example.com", "ben123", -1);
+		deliver("com.google.android.c2dm.intent.RECEIVE", "type", "1", "id", "2", "name", "Tomasz Nowak",
+				"image_timestamp", "1", "message", "New message from Tomasz Nowak", "body", "See you at Hall B");
+		ListView list = openMenu();
+		assertEquals("1", badge(list, "Messages"));
+		assertEquals("New message from Tomasz Nowak", bannerTitle());
+		main.findViewById(R.id.button_notification_ll).performClick();
+		Intent conversation = shadowOf(main).getNextStartedActivity();
+		assertEquals(PrivateConversationActivity.class.getName(), conversation.getComponent().getClassName());
+		assertEquals(2, conversation.getIntExtra("id", -1));
+		assertEquals("Tomasz Nowak", conversation.getStringExtra("name"));
+		click(list, "Messages");
+		assertEquals("", badge(list, "Messages"));
+	}
+
+	@Test
+	public void pushedNewsAndInvitationsRaiseTheirBadgesAndTheInvitationsBannerOpensTheAppointment() {
+		signInAndOpen("ben@example.com", "ben123", -1);
+		deliver("com.google.android.c2dm.intent.RECEIVE", "type", "3", "message", "Keynote moved to Hall A");
+		deliver("com.google.android.c2dm.intent.RECEIVE", "type", "4", "invId", "2", "message", "Anna Schmidt invites you");
+		ListView list = openMenu();
+		assertEquals(Arrays.asList("1", "1"), Arrays.asList(badge(list, "News"), badge(list, "Appointments")));
+		assertEquals(main.getString(R.string.appointment), bannerTitle());
+		main.findViewById(R.id.button_notification_ll).performClick();
+		Intent appointment = shadowOf(main).getNextStartedActivity();
+		assertEquals(CalendarAppointmentDetailsActivity.class.getName(), appointment.getComponent().getClassName());
+		assertEquals(2, appointment.getIntExtra("appointment_id", -1));
 	}
 
 	@Test
