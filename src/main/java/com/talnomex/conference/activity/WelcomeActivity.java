@@ -331,7 +331,7 @@ public class WelcomeActivity extends BackAppCompatActivity {
 
             JSonParser parser = new JSonParser();
             Person result = parser.getPerson(response);
-            PreferencesUtil.remove("FCM_TOKEN");
+            PreferencesUtil.remove("GCM_TOKEN");
             PreferencesUtil.putString("USER_NAME", result.getFirstName() + " " + result.getLastName());
             // Company and position are both HTML-decoded, and the position is appended only when
             // it is non-empty. For example, company "Lab" with position "Lead" gives "Lab / Lead",

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The welcome screen (runs in its own JVM: it starts the Facebook SDK): start, guest, Facebook, login prompt. */
+/** The welcome screen (runs in its own JVM: it starts the Facebook SDK): start, guest, Facebook and the device token, login prompt. */
 @RunWith(ServerTestRunner.class)
 public class AccountWelcomeTest {
 
@@ -96,6 +96,19 @@ public class AccountWelcomeTest {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(EmailChangeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("socialType", 0));
+	}
+
+	@Test
+	public void aNewDeviceTokenReachesTheServerAndAFacebookSignInKeepsIt() {
+		Intent first = launch();
+		MainActivityTest.deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-9");
+		Backend.waitUntil("the device", () -> Backend.store().findBy("devices", "token", "device-9") != null);
+
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, first).setup().get();
+		welcome.sendFacebookData("fb-token-clara");
+		Backend.waitUntil("the profile", () -> welcome.isFinishing());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Backend.waitUntil("clara's device", () -> Backend.store().findBy("devices", "token", "device-9").optInt("person_id") == 7);
 	}
 
 	@Test
