@@ -81,7 +81,7 @@ public class WarningDialog extends Dialog{
     public static void initLoginDialog(final Context con){
         
         final  WarningDialog dialog;
-        // okVisible was false here, which hid the login button (mended)
+        // the login button (ok) and cancel both show
         dialog = new WarningDialog(con, "LOGIN", true, true);
         // show() must come before the setters. onCreate, which looks up the views, runs on the
         // first show(), so the setters would otherwise hit null views.
@@ -110,7 +110,7 @@ public class WarningDialog extends Dialog{
     public static void initLoginDialog(final Context con, final int menuPosToSelect){
         
         final  WarningDialog dialog;
-        // okVisible was false here, which hid the login button (mended)
+        // the login button (ok) and cancel both show
         dialog = new WarningDialog(con, "LOGIN", true, true);
         dialog.show();
         dialog.setTitle(con.getString(R.string.login_dialog_title));

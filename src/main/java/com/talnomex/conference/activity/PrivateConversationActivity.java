@@ -751,9 +751,9 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
 
                     }
 
-                    date.setText(Calculation.changeSecondsToDate((int) (now
+                    date.setText(Calculation.changeSecondsToDate((int) ((now
                                     .getTime().getTime() - message.getWhen()
-                                    .getTime()) / 1000, PrivateConversationActivity.this));
+                                    .getTime()) / 1000), PrivateConversationActivity.this));
 
                     text.setText(Html.fromHtml(message.getMessage()));
                     scrollMessages = true;
@@ -789,9 +789,9 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
         for (int i = 0; i < messages.size(); i++) {
             Message msg = messages.get(i);
             TextView date = (TextView) customMessages.getChildAt(i).findViewById(R.id.element_private_message_time);
-            // The int cast applies to the millisecond difference before the division. A message 90
+            // The millisecond difference is divided down to seconds before the int cast. A message 90
             // s old gives 90000 ms, which passes 90.
-            date.setText(Calculation.changeSecondsToDate((int) (now.getTime().getTime() - msg.getWhen().getTime()) / 1000, PrivateConversationActivity.this));
+            date.setText(Calculation.changeSecondsToDate((int) ((now.getTime().getTime() - msg.getWhen().getTime()) / 1000), PrivateConversationActivity.this));
         }
     }
 
@@ -957,8 +957,7 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                     // This walks the newest page from its end back to the last message already
                     // held, keeping every message after it. If that message is not in the returned
                     // page, every message of the page is taken. The walk runs backwards, so
-                    // onlyNewMsg is turned round after it (mended: several new messages showed
-                    // newest first).
+                    // onlyNewMsg is turned round after it, so that new messages show oldest first.
                     for (int i = respMessages.size() - 1; i >= 0; i--) {
                         Message msg = respMessages.get(i);
                         System.err.println(msg.getMessage());
@@ -1063,9 +1062,9 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                                                 PrivateConversationActivity.this))
                                 .crossFade(600).into(img);
                     }
-                    date.setText(Calculation.changeSecondsToDate((int) (now
+                    date.setText(Calculation.changeSecondsToDate((int) ((now
                                     .getTime().getTime() - message.getWhen()
-                                    .getTime()) / 1000,
+                                    .getTime()) / 1000),
                             PrivateConversationActivity.this));
                     text.setText(Html.fromHtml(message.getMessage()));
                     if (isNew) {

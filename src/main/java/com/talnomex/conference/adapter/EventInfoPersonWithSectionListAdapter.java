@@ -126,7 +126,7 @@ public class EventInfoPersonWithSectionListAdapter extends BaseAdapter {
                     if (!isSpeakers) {
                         // Attendees are opened with the -5 ID marker, and the Person itself goes
                         // through the static ProfileActivity.attendee field (the one ProfileActivity
-                        // reads; it was set on ProfileActivityMeeting) instead of an id lookup.
+                        // reads) instead of an id lookup.
                         intent.putExtra("ID", -5);
                         ProfileActivity.attendee = item;
                     }

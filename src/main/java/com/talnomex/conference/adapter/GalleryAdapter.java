@@ -199,7 +199,7 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 
 						// The cell's pixel width is appended to the image name, e.g. width 300
 						// gives "<image>-300", so the server scales to fit.
-						// The photo host is the conference server (it was a fixed host).
+						// The photo host is the conference server.
 						String url = Customization.STATIC_GALLERY + p.image + "-" + img.getWidth();
 						Glide.with(getContext()).load(url).asBitmap().placeholder(new BitmapDrawable(placeholder)).listener(new RequestListener<String, Bitmap>() {
 							@Override

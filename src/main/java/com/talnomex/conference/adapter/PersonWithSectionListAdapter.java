@@ -103,7 +103,7 @@ public class PersonWithSectionListAdapter extends BaseAdapter {
                     // field, with ID -5 instead of their own id. Speakers go by id.
                     if (!isSpeakers) {
                         iProfile.putExtra("ID", -5);
-                        // ProfileActivity reads its own attendee field (it was set on ProfileActivityMeeting)
+                        // ProfileActivity reads its own attendee field
                         ProfileActivity.attendee = item;
                     } else {
                         iProfile.putExtra("ID", item.getId());

@@ -684,7 +684,7 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 						messageScroll.fullScroll(View.FOCUS_DOWN);
 					}
 				}); 
-				// mended: on a phone ForumTopicActivity hosts the fragment, and the cast threw there
+				// only MainActivity (tablets) holds the forum list; on a phone ForumTopicActivity hosts the fragment
 				if (getActivity() instanceof MainActivity) {
 					MainActivity main = (MainActivity) getActivity();
 					main.refreshForum(topicId);

@@ -102,7 +102,7 @@ public class ImageGalleryFragment extends Fragment {
         Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_placeholder);
 
         // item.image is read here, so a null item fails at view creation.
-        // The photo host is the conference server (it was a fixed host).
+        // The photo host is the conference server.
         String url = (Customization.STATIC_GALLERY + (item.image));
 
         // Only a successful load hides the progress bar. Both callbacks return false, so Glide

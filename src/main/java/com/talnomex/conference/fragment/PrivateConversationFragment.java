@@ -225,7 +225,7 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 			Message msg = messages.get(i);
 			TextView date = (TextView) customMessages.getChildAt(i).findViewById(R.id.element_private_message_time);
 			date.setText(Calculation.changeSecondsToDate(
-					(int) (now.getTime().getTime() - (msg.getWhen().getTime())) / 1000,
+					(int) ((now.getTime().getTime() - (msg.getWhen().getTime())) / 1000),
 					getActivity()));
 		}
 	}
@@ -433,7 +433,7 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 							.crossFade(600).into(img);
 					}
 					date.setText(Calculation.changeSecondsToDate(
-							(int) (now.getTime().getTime() - (message.getWhen().getTime())) / 1000,
+							(int) ((now.getTime().getTime() - (message.getWhen().getTime())) / 1000),
 							getActivity()));
 					// Message bodies are rendered as HTML, not plain text.
 					text.setText(Html.fromHtml(message.getMessage()));
@@ -809,7 +809,7 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 							.crossFade(600).into(img);
 					}
 					date.setText(Calculation.changeSecondsToDate(
-							(int) (now.getTime().getTime() - (message.getWhen().getTime())) / 1000,
+							(int) ((now.getTime().getTime() - (message.getWhen().getTime())) / 1000),
 							getActivity()));
 					text.setText(Html.fromHtml(message.getMessage()));
 

@@ -320,7 +320,7 @@ public class RSSFragment extends Fragment {
 	
 	private void loadData() {
 		// The url is handed to the callback so a retry hits the same feed.
-		// The feed comes from the conference server (it was a fixed host).
+		// The feed comes from the conference server.
 		String url = NetworkUtils.RSS_SERVICE;
 		loading = true;
 		WebServiceClient.doGet(url, new WebServiceCallback(url));

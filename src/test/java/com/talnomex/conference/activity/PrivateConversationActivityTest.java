@@ -3,6 +3,7 @@ package com.talnomex.conference.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +79,21 @@ public class PrivateConversationActivityTest {
 		Backend.waitUntil("the older messages", () -> texts(a).size() == 12);
 		assertEquals("Hello Tomasz, loved your talk on device keys.", texts(a).get(0));
 		assertEquals("Do you rotate keys per device or per fleet?", texts(a).get(2));
+	}
+
+	@Test
+	public void aWeeksOldMessageShowsItsDateAndAJustSentOneJustNow() throws Exception {
+		Backend.signIn("anna@example.com", "anna123");
+		PrivateConversationActivity a = open(2, "Tomasz Nowak");
+		Backend.waitUntil("the newest messages", () -> texts(a).size() == 10);
+		ViewGroup rows = (ViewGroup) a.findViewById(R.id.private_conversation_message_list);
+		String june9 = DateFormat.getDateFormat(a).format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-06-09 14:20"));
+		assertEquals(june9, ((TextView) rows.getChildAt(0).findViewById(R.id.element_private_message_time)).getText().toString());
+
+		send(a.getWindow().getDecorView(), "One more question.");
+		Backend.waitUntil("the sent message", () -> texts(a).size() == 11);
+		assertEquals(a.getString(R.string.time_just_now),
+				((TextView) rows.getChildAt(10).findViewById(R.id.element_private_message_time)).getText().toString());
 	}
 
 	@Test

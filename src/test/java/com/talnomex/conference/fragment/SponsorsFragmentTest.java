@@ -46,7 +46,10 @@ public class SponsorsFragmentTest {
 	}
 
 	@Test
-	public void theShoppingSectionsListTheirGroups() {
+	public void theExhibitorsAndShoppingSectionsListTheirGroups() {
+		SponsorsFragment exhibitors = new SponsorsFragment();
+		exhibitors.setExhibitorsList();
+		assertEquals(Arrays.asList("Exhibitors", "#4"), open(exhibitors));
 		assertEquals(Arrays.asList("Shopping centres", "#5"), open(new ShoppingcFragment()));
 		assertEquals("Shopping centres", main.getSupportActionBar().getTitle().toString());
 		assertEquals(Arrays.asList("Shopping networks", "#7"), open(new ShoppingnFragment()));
