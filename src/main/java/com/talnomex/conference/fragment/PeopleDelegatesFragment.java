@@ -43,8 +43,11 @@ import java.util.List;
  */
 public class PeopleDelegatesFragment extends Fragment {
 
+	public static PeopleDelegatesFragment staticPeople;
 	public static boolean searchEnabled = false;
 	public SearchView searchView;
+	/** A tag tapped in a profile, searched for once the menu (and with it the search box) is built again. */
+	private String searchString = "";
 
 	final int limit = 10;
 	private PersonDelegateWithSectionListAdapter adapter;
@@ -68,6 +71,8 @@ public class PeopleDelegatesFragment extends Fragment {
 		setHasOptionsMenu(true);
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getActivity().getString(R.string.getting_data_));
+		// the profile screens hand a tapped tag to the latest instance (PeopleFragment's tagClick)
+		staticPeople = this;
 	}
 
 	@Override
@@ -101,7 +106,17 @@ public class PeopleDelegatesFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		searchTag();
 		initTabs();
+	}
+
+	/** Takes the tag tapped in a profile (PeopleFragment.tagClick), once, for the attendees' search. */
+	public void searchTag() {
+		if (PeopleFragment.tagClick.length() > 0 && isAdded()) {
+			searchString = PeopleFragment.tagClick;
+			PeopleFragment.tagClick = "";
+			getActivity().invalidateOptionsMenu();
+		}
 	}
 
 	@Override
@@ -195,6 +210,14 @@ public class PeopleDelegatesFragment extends Fragment {
 				return false;
 			}
 		});
+		// a tag from a profile lists the attendees the server finds for it, in the opened search box
+		if (searchString.length() > 0) {
+			switchPeople(false);
+			initTabs();
+			searchView.open(true);
+			searchPeople(searchString);
+			searchString = "";
+		}
 	}
 
 	@Override

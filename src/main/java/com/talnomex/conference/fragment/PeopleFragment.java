@@ -174,7 +174,7 @@ public class PeopleFragment extends Fragment {
 	}
     public void searchTag()
     {
-        if(!tagClick.equalsIgnoreCase(""))
+        if(!tagClick.equalsIgnoreCase("") && isAdded())
         {
             searchString = tagClick;
 

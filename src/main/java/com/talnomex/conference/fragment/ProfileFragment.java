@@ -154,7 +154,8 @@ public class ProfileFragment extends Fragment {
 						// The chosen tag is passed through a static field, then the search runs on
 						// the static PeopleFragment instance.
 						PeopleFragment.tagClick = btn.getText().toString();
-						PeopleFragment.staticPeople.searchTag();
+						if (PeopleFragment.staticPeople != null)
+							PeopleFragment.staticPeople.searchTag();
 					}
 				});
 				tagsList.add(btn);

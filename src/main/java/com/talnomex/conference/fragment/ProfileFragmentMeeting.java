@@ -206,7 +206,11 @@ public class ProfileFragmentMeeting extends Fragment{
 				public void onClick(View arg0) {
 					// The tag is handed over through a static field before the search runs.
 					PeopleFragmentMeeting.tagClick = btn.getText().toString();
-					PeopleFragmentMeeting.staticPeople.searchTag();
+					// the People list that is shown takes it: PeopleFragment's or PeopleDelegatesFragment's
+					if (PeopleFragmentMeeting.staticPeople != null)
+						PeopleFragmentMeeting.staticPeople.searchTag();
+					if (PeopleDelegatesFragment.staticPeople != null)
+						PeopleDelegatesFragment.staticPeople.searchTag();
 				}
 			});
 			

@@ -105,7 +105,7 @@ public class ServerTestRunner extends RobolectricTestRunner {
 		reset(app, p + "adapter.SlideDecsSessionsListAdapter", "selected", 0);
 		reset(app, p + "fragment.PeopleFragment", "staticPeople", null, "searchEnabled", false, "searchShown", false, "tagClick", "");
 		reset(app, p + "fragment.EventInfoSpeakersFragment", "staticPeople", null, "searchEnabled", false, "tagClick", "");
-		reset(app, p + "fragment.PeopleDelegatesFragment", "searchEnabled", false);
+		reset(app, p + "fragment.PeopleDelegatesFragment", "staticPeople", null, "searchEnabled", false);
 		reset(app, p + "fragment.MessagesFragment", "searchEnabled", false);
 		reset(app, p + "fragment.ForumFragment", "searchEnabled", false);
 		reset(app, p + "fragment.PlacesGroupFragment", "tagClick", "");
