@@ -61,6 +61,8 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
     boolean loading = false;
     boolean allLoaded = false;
     boolean firstLoaded = false;
+    /** True while a query is shown: pages then go to the cache only, so the results stay. */
+    boolean searchEnabled = false;
     SearchView searchView;
     List<Person> attendees = new ArrayList<Person>();
 
@@ -247,6 +249,7 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
             public boolean onQueryTextChange(String newText) {
                 // An empty query puts back the paged attendees and their load-more state. Search
                 // results never touch attendees.
+                searchEnabled = newText.length()>0;
                 if(newText.length()>0){
                     searchPeople(newText);
                 } else if(adapter!=null) {
@@ -296,8 +299,11 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
             @Override
             public void onLoadMore() {
                 System.err.println("onLoadMore");
-                // Load-more events that arrive while a page request is running are dropped.
-                if(!loading)
+                // Load-more events that arrive while a page request is running, or while a query
+                // is shown, are dropped.
+                if(searchEnabled)
+                    list.onLoadMoreComplete();
+                else if(!loading)
                     loadPeople();
             }
         });
@@ -378,14 +384,16 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
                 // Pages are appended, so attendees holds every page loaded so far. It is the list
                 // that is restored when the search query is cleared.
                 attendees.addAll(resultList);
-                adapter.setItems(attendees);
 
                 list.onLoadMoreComplete();
 
-
-                if(attendees.size()>0){
-                    hideNoData();
-                } else showNoData(getString(R.string.no_people), false);
+                // the page is shown only while no query is, whose results stay
+                if(!searchEnabled){
+                    adapter.setItems(attendees);
+                    if(attendees.size()>0){
+                        hideNoData();
+                    } else showNoData(getString(R.string.no_people), false);
+                }
 
                 // A page shorter than limit means the server has no more: with limit 10, a page of
                 // 7 marks the list complete. A last page of exactly 10 costs one more request that

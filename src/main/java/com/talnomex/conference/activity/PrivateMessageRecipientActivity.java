@@ -73,6 +73,8 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
     boolean loading = false;
     boolean allLoaded = false;
     boolean firstLoaded = false;
+    /** True while a query is shown: pages then go to the cache only, so the results stay. */
+    boolean searchEnabled = false;
     List<Person> attendees = new ArrayList<Person>();
 
     private void initNoData() {
@@ -156,6 +158,7 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
 
                 // Every text change sends a new search request. An empty query shows the cached
                 // attendees again, and the load-more footer follows allLoaded.
+                searchEnabled = newText.length() > 0;
                 if(newText.length() > 0) {
                     searchPeople(newText);
                 } else {
@@ -209,8 +212,10 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
             public void onLoadMore() {
                 System.err.println("onLoadMore");
                 // Skips the request while a page is already loading, so the same page is not
-                // fetched twice.
-                if(!loading)
+                // fetched twice, and while a query is shown.
+                if(searchEnabled)
+                    list.onLoadMoreComplete();
+                else if(!loading)
                     loadPeople();
             }
         });
@@ -360,14 +365,16 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
                 // The page is appended, so the cache grows by at most "limit" entries per
                 // successful page.
                 attendees.addAll(resultList);
-
-                adapter.setItems(attendees);
                 list.onLoadMoreComplete();
 
-                if(attendees.size() > 0) {
-                    hideNoData();
-                } else {
-                    showNoData("No People", false);
+                // the page is shown only while no query is, whose results stay
+                if(!searchEnabled) {
+                    adapter.setItems(attendees);
+                    if(attendees.size() > 0) {
+                        hideNoData();
+                    } else {
+                        showNoData("No People", false);
+                    }
                 }
 
                 // A short page, including an empty one, means there are no more pages. From then

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -83,5 +84,23 @@ public class PrivateMessageRecipientActivityTest {
 		assertFalse(conversation.getBooleanExtra("from_list", true));
 		assertTrue(conversation.getBooleanExtra("enabled", false));
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void aQueryKeepsItsResultsWhenAPageReplyComesAfterTheSearchReply() {
+		Backend.signIn("ben@example.com", "ben123");
+		keepsItsResults(Robolectric.buildActivity(PrivateMessageRecipientActivity.class).setup().get());
+		keepsItsResults(Robolectric.buildActivity(CalendarInviteActivity.class).setup().get());
+	}
+
+	/** In the picker "agri" finds Fatima alone, and she stays when the end of that list is shown (a page asked for there replies after the search). */
+	private static void keepsItsResults(Activity picker) {
+		ListView list = (ListView) picker.findViewById(R.id.listview);
+		Backend.waitUntil("the first page", () -> count(list) >= 10);
+		((EditText) picker.findViewById(R.id.searchView).findViewById(android.R.id.edit)).setText("agri");
+		Backend.waitUntil("the search", () -> count(list) == 1);
+		PeopleFragmentTest.layout(list);
+		Backend.waitUntil("the end of the list handled", () -> list.findViewById(R.id.load_more_content).getVisibility() == View.GONE);
+		assertEquals(1, count(list));
 	}
 }
