@@ -143,11 +143,12 @@ public class ConversationsListAdapter extends BaseAdapter {
 
 	/**
 	 * New rows; on a tablet the conversation chosen by checkAndSetId (e.g. from a notification),
-	 * else the first, opens in the details pane, or NextFragment when there is none.
+	 * else the first, opens in the details pane, or NextFragment when there is none. While a new
+	 * message is being written (-2) the pane keeps the recipient picker.
 	 */
 	public void setItems(List<Conversation> conversations) {
 		setItemsNoSelect(conversations);
-		if (context instanceof MainActivity && ((MainActivity) context).contentDetails != null) {
+		if (selectedId != -2 && context instanceof MainActivity && ((MainActivity) context).contentDetails != null) {
 			Conversation open = items.isEmpty() ? null : items.get(0);
 			for (Conversation c : items) {
 				if (c.getWith().getId() == selectedId) {

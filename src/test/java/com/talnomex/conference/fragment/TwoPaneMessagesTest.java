@@ -82,6 +82,24 @@ public class TwoPaneMessagesTest {
 	}
 
 	@Test
+	public void composeKeepsItsPickerWhenTheConversationsReload() {
+		MessagesFragment messages = new MessagesFragment();
+		MainActivity main = open(messages);
+		Backend.waitUntil("the newest conversation in the pane", () -> details(main) instanceof PrivateConversationFragment);
+
+		// the reload a send in the pane starts; the server answers it only once compose was chosen
+		synchronized (Backend.store()) {
+			main.refreshMessages();
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(main).clickMenuItem(R.id.messages_add);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Backend.waitUntil("the conversations again", () -> messages.adapter.getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(details(main) instanceof PrivateMessageRecipientFragment);
+	}
+
+	@Test
 	public void aForumReplyInThePaneUpdatesTheTopicsList() {
 		ForumFragment forum = new ForumFragment();
 		MainActivity main = open(forum);
