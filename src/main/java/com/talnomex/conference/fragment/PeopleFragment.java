@@ -67,7 +67,10 @@ public class PeopleFragment extends Fragment {
 		public void onLoadMore() {
 			System.err.println("onLoadMore");
 			// Only attendees are paged from the server; speakers are already complete in memory.
-			if(isOnline())
+			// While a search is shown no page is asked for, so its results stay.
+			if(searchEnabled)
+				list.onLoadMoreComplete();
+			else if(isOnline())
 			{
 				list.displayOnlineInfo();
 				if(!loading && isAttendees)
@@ -383,8 +386,8 @@ public class PeopleFragment extends Fragment {
 				return false;
 			}
 		});
-		// A tag tapped in a profile (searchTag, onResume) was kept in searchString and never
-		// searched for: it is searched for now, in the opened search box, which closes back to the list.
+		// A tag tapped in a profile (searchTag, onResume) is kept in searchString and searched for
+		// in the opened search box, which closes back to the list.
 		if(searchEnabled && searchString.length() > 0)
 		{
 			searchView.open(true);
@@ -622,12 +625,16 @@ public class PeopleFragment extends Fragment {
 					else
 						attendeesLoaded.addAll(resultList);
 
-					adapter.setItems(attendeesLoaded, false);
-					if(attendeesLoaded.size() > 0)
-						hideNoData();
-					else
+					// A page that arrives while a search is shown is kept without being shown.
+					if(!searchEnabled)
 					{
-						showNoData(getActivity().getString(R.string.no_attendees), false);
+						adapter.setItems(attendeesLoaded, false);
+						if(attendeesLoaded.size() > 0)
+							hideNoData();
+						else
+						{
+							showNoData(getActivity().getString(R.string.no_attendees), false);
+						}
 					}
 					list.onLoadMoreComplete();
 					// A page shorter than limit is the last one: with limit 10, a reply of 7

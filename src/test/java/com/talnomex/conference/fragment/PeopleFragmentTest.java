@@ -170,6 +170,7 @@ public class PeopleFragmentTest {
 
 	@Test
 	public void aTagTappedInAProfileListsThePeopleWithThatTag() {
+		PreferencesUtil.putBoolean("SEPARATE_PEOPLE", true);
 		open(PeopleFragment.ATTENDEES);
 		loadAllAttendees();
 
@@ -184,6 +185,10 @@ public class PeopleFragmentTest {
 		controller.pause().resume();
 		Backend.waitUntil("the people with the tag", () -> rows().equals(Arrays.asList("Dana Adler", "Georg Fischer")));
 		assertTrue(people.searchView.isSearchOpen());
+		// the short result shows the end of the list, which asks for no page while the search is shown
+		layout(list);
+		Backend.waitUntil("the end of the list handled", () -> list.findViewById(R.id.load_more_content).getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("Dana Adler", "Georg Fischer"), rows());
 		people.searchView.close(true);
 		assertEquals(12, rows().size());
 	}
