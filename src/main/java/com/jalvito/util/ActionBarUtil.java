@@ -91,9 +91,9 @@ public class ActionBarUtil {
 			textView.setTextColor(getActionBarColor());
 	}
 
-	/** The selected row on tablets. */
+	/** The selected row on tablets: a light tint of the event colour, so the rows' dark text stays readable. */
 	public static int getSelectionColor() {
-		return getActionBarColor();
+		return getSelectionColorAlpha();
 	}
 
 	/** The selected button of a button group: the event colour at a quarter opacity. */
