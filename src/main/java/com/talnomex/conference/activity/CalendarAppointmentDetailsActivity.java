@@ -332,10 +332,12 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(response)) {
 				// appointment is set only here. A response that is not valid leaves it unchanged
-				// and stops the chain.
+				// and goes to onError.
 				appointment = parser.getCalendarDayAppointment(response);
 				String url = NetworkUtils.PROFILE_SERVICE + "/" + appointment.getPersonId();
 				WebServiceClient.doGet(url, new WebServiceCallbackPerson(url));
+			} else {
+				onError(new Exception());
 			}
 		}
 		
@@ -519,6 +521,8 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 				}
 				
 				initData();
+			} else {
+				onError(new Exception());
 			}
 		}
 		
@@ -571,6 +575,8 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 				person = parser.getPerson(response);
 				String url = NetworkUtils.CALENDAR_SERVICE + "/places";
 				WebServiceClient.doGet(url, new WebServiceCallbackPlaces(url));
+			} else {
+				onError(new Exception());
 			}
 		}
 		
