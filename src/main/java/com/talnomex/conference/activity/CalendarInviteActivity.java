@@ -64,6 +64,8 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
     /** True while a query is shown: pages then go to the cache only, so the results stay. */
     boolean searchEnabled = false;
     SearchView searchView;
+    String lastSearchUrl;
+    NotificationHandler lastNotificationHandler;
     List<Person> attendees = new ArrayList<Person>();
 
     private ProgressDialog progressDialog;
@@ -117,7 +119,9 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
                 // The handler is built on the thread that runs onReceive, which for this
                 // registration is the main thread, so the delayed hide also runs there. The banner
                 // disappears 5000 ms after it is shown.
+                if (lastNotificationHandler != null) lastNotificationHandler.removeCallbacksAndMessages(null);
                 NotificationHandler notificationHandler = new NotificationHandler(notificationBtn);
+                lastNotificationHandler = notificationHandler;
                 notificationHandler.sendMessageDelayed(new Message(), 5000);
             } else if (type == 3){
                 String newMessage = intent.getExtras().getString("message");
@@ -142,7 +146,9 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
 
                 notificationBtn.startAnimation(notif_anim);
 
+                if (lastNotificationHandler != null) lastNotificationHandler.removeCallbacksAndMessages(null);
                 NotificationHandler notificationHandler = new NotificationHandler(notificationBtn);
+                lastNotificationHandler = notificationHandler;
                 notificationHandler.sendMessageDelayed(new Message(), 5000);
             }
         }
@@ -349,6 +355,7 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
             // Search asks for one batch of at most limit results and does not page. The results
             // replace the adapter items but not attendees.
             String url = NetworkUtils.PEOPLE_SEARCH_SERVICE+"?text="+searchText+"&limit="+limit;
+            lastSearchUrl = url;
             WebServiceClient.doGet(url, new WebServiceCallback(url));
         } else {
             if(!allLoaded) list.setAllLoaded(false);
@@ -408,6 +415,8 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
                 loading = false;
                 if(!firstLoaded) firstLoaded = true;
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(CalendarInviteActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -449,6 +458,7 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
 
             JSonParser parser = new JSonParser();
             if(parser.isValid(response)){
+                if(!searchEnabled || !url.equals(lastSearchUrl)) return;
                 List<Person> resultList = parser.getPeopleSearch(response, false, "/attendees.json");
                 adapter.setItems(resultList);
                 adapter.notifyDataSetInvalidated();
