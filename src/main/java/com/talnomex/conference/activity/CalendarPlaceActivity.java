@@ -147,7 +147,7 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (editable.length() > 0) {
-                    list.setItemChecked(list.getChildCount() - 1, true);
+                    list.setItemChecked(adapter.getCount(), true);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                     Toast.makeText(CalendarPlaceActivity.this, R.string.select_place, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent();
-                    if ((list.getCheckedItemPosition() == list.getChildCount() - 1)
+                    if ((list.getCheckedItemPosition() == adapter.getCount())
                             || (list.getCheckedItemPosition() > adapter.getCount() - 1)) {
                         if (TextUtils.isEmpty(otherPlace.getText().toString())) {
                             Toast.makeText(CalendarPlaceActivity.this, R.string.fill_in_the_field, Toast.LENGTH_LONG).show();
@@ -288,6 +288,11 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
 
@@ -349,6 +354,8 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                     firstLoaded = true;
                 }
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(CalendarPlaceActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
