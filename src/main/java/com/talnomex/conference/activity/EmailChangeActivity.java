@@ -142,7 +142,8 @@ public class EmailChangeActivity extends BackAppCompatActivity {
         public void onError(Exception exception) {
 
             if (exception instanceof Exception) {
-
+                Toast.makeText(getApplicationContext(), R.string.internet_connection_error,
+                    Toast.LENGTH_SHORT).show();
             }
         }
     }
