@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,6 +45,9 @@ public class EventInfoAboutActivity extends BackAppCompatActivity {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getExtras() == null) {
+                return;
+            }
             int type = intent.getExtras().getInt("type");
             if (type == 1) {
                 String newMessage = intent.getExtras().getString("message");
@@ -202,8 +206,14 @@ public class EventInfoAboutActivity extends BackAppCompatActivity {
         ActionBarUtil.initToolbar(this, ActionBarUtil.IconType.BACK);
         getSupportActionBar().setTitle(R.string.about);
         ActionBarUtil.initActionBar(getSupportActionBar());
-        registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(
+                    "com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(
+                    "com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
 
         initGui();
         FlurryAgent.onPageView();
