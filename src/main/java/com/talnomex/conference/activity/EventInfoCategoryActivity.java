@@ -64,6 +64,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 	private boolean aboutLoaded = false;
 	int categoryId;
 	int selected = -1;
+	private NotificationHandler notificationHandler;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) 
@@ -195,7 +196,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 		sponsors.setClickable(false);
 		mainSponsor.setClickable(false);
 		progressDialog = new ProgressDialog(this);
-		// The dialog is shown before its message is set, and it stays up until a response parses
+		// The dialog is shown before its message is set, and it stays up until a response arrives
 		// or the request fails.
 		progressDialog.show();
 		progressDialog.setMessage(getString(R.string.getting_data_));
@@ -210,6 +211,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 		// Check Google Play services availability
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
+		directions.setVisibility(View.VISIBLE);
 
         if (result != ConnectionResult.SUCCESS) 
         {
@@ -220,7 +222,6 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
     			directions.setVisibility(View.GONE);
             }
         }
-		directions.setVisibility(View.VISIBLE);
     }
 	
 	/**
@@ -255,8 +256,8 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 		public void onResponseReceived(byte[] response) 
 		{
 			JSonParser parser = new JSonParser();
-			// A null result, meaning unparseable data, leaves the buttons inert and the progress
-			// dialog showing.
+			loading = false;
+			// A null result, meaning unparseable data, leaves the buttons inert.
 			final EventInfo eventInfo = parser.getEventInfo(response, categoryId+"");
     		if(eventInfo != null)
     		{
@@ -302,8 +303,8 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
     					}
     				});
     			}
-	    		progressDialog.dismiss();
     		}
+    		progressDialog.dismiss();
 		}
 
 		@Override
@@ -312,8 +313,8 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 			loading = false;
 			progressDialog.dismiss();
 			
-			// The error dialog is skipped whenever a cached copy for this category opens, even if
-			// that copy does not parse.
+			// The error dialog is skipped whenever a cached copy for this category opens and
+			// parses.
 			if(!readOfflineState())
 			{
 				if(exception instanceof Exception)
@@ -369,8 +370,12 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 	                   
 	            }  
 	            byte[] bytes = bos.toByteArray();  
+	    		try {
+	    			fis.close();
+	    		} catch (IOException ex) {
+	    		}
 	    		JSonParser parser = new JSonParser();
-	    		EventInfo eventInfo = parser.getEventInfo(bytes, categoryId+"");
+	    		final EventInfo eventInfo = parser.getEventInfo(bytes, categoryId+"");
 	    		if(eventInfo != null)
 	    		{
 	    			about.setClickable(true);
@@ -378,10 +383,20 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 	    			contacts.setClickable(true);
 	    			sponsors.setClickable(true);
 	    			mainSponsor.setClickable(true);
+	    			sponsors.setOnClickListener(new View.OnClickListener() 
+	    			{
+	    				@Override
+	    				public void onClick(View v) 
+	    				{
+	    					Intent intent = new Intent(EventInfoCategoryActivity.this, EventInfoSpeakersActivity.class);
+	    					intent.putExtra("list", eventInfo.getSpeakers());
+	    					EventInfoCategoryActivity.this.startActivity(intent);
+	    				}
+	    			});
+					// This is true only when the cached copy parses, so an unreadable cache
+					// file does not count as loaded.
+					loaded = true;
 	    		}
-				// This is true once the file opens, whatever the parse result, so any existing
-				// cache file counts as loaded.
-				loaded = true;
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -389,6 +404,16 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 			}
 		}
 		return loaded;
+	}
+
+	private void scheduleNotificationHide(View v)
+	{
+		if(notificationHandler != null)
+		{
+			notificationHandler.removeCallbacksAndMessages(null);
+		}
+		notificationHandler = new NotificationHandler(v);
+		notificationHandler.sendMessageDelayed(new Message(), 5000);
 	}
 	@Override
 	protected void onDestroy() 
@@ -454,9 +479,9 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(msgBody);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				// The banner hides itself after 5000 ms. Each broadcast schedules its own timer,
-				// so an earlier timer can hide a banner shown later.
-				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
+				// The banner hides itself after 5000 ms. A new broadcast cancels the earlier
+				// timer before scheduling its own.
+				scheduleNotificationHide(notificationBtn);
 			}
 			else if(type == 3)
 			{
@@ -478,7 +503,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(newMessage);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
+				scheduleNotificationHide(notificationBtn);
 			}
 			else if(type == 4)
 			{
@@ -504,7 +529,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(newMessage);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
+				scheduleNotificationHide(notificationBtn);
 			}
 			else if(type == 5 || type == 6){
 				String newMessage = intent.getExtras().getString("message"); 
@@ -529,7 +554,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(newMessage);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
+				scheduleNotificationHide(notificationBtn);
 			}
 		}
 	};
