@@ -39,6 +39,7 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
     
     private EventPlacesListFragment mListFragment;
     private EventPlacesMapFragment mMapFragment;
+    private NotificationHandler mNotificationHandler;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,10 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
 		
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (mNotificationHandler != null) {
+				mNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			mNotificationHandler = this;
 		}
 	
 		@Override
@@ -169,7 +174,7 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
 		    @Override
 		    public void onReceive(final Context context, final Intent intent) {
 		    	
-		    	final int type = intent.getExtras().getInt("type");
+		    	final int type = intent.getIntExtra("type", 0);
 		    	
 		    	if (type == 1) {
 		    		
