@@ -47,6 +47,12 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -92,6 +92,18 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
 	private void initGui(Bundle savedInstanceState) {
 		title = (TextView) findViewById(R.id.directions_info_title);
 		address = (TextView) findViewById(R.id.directions_info_address);
@@ -374,6 +386,7 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 			unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {
 		}
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 }
