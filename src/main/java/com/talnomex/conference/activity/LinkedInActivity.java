@@ -177,6 +177,13 @@ public class LinkedInActivity extends BackAppCompatActivity
         
         @Override
         protected void onPostExecute(String authURL) {
+            if (authURL == null) {
+                progressDialog.dismiss();
+                Toast.makeText(LinkedInActivity.this, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+                return;
+            }
             mWebView.setWebViewClient(new WebViewClient(){
                 
                 
@@ -202,11 +209,20 @@ public class LinkedInActivity extends BackAppCompatActivity
 									// A callback without oauth_verifier, as when the user declines
 									// access, ends the activity as cancelled.
 									if (verifier == null) {
+				                            progressDialog.dismiss();
 				                            setResult(Activity.RESULT_CANCELED);
 				                            finish();
 									} else {
 										Verifier v = new Verifier(verifier);
-										accessToken = mService.getAccessToken(mRequestToken, v);
+										try {
+											accessToken = mService.getAccessToken(mRequestToken, v);
+										} catch (OAuthException e) {
+											e.printStackTrace();
+											progressDialog.dismiss();
+											setResult(Activity.RESULT_CANCELED);
+											finish();
+											return;
+										}
 
 										// Called on this worker thread, after accessToken has been
 										// set.
@@ -219,7 +235,7 @@ public class LinkedInActivity extends BackAppCompatActivity
                     	
                     	
                     
-                    return false;
+                    return url.startsWith("oauth");
                 }
                 
                 
