@@ -1452,6 +1452,13 @@ public class MainActivity extends HomeAppCompatActivity implements
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return false;
@@ -1592,14 +1599,16 @@ public class MainActivity extends HomeAppCompatActivity implements
             matrix.postRotate(90);
             Log.e("KAT", Integer.toString(degrees));
             Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBitmap, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), true);
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBitmap, targetH, targetW, true);
             try {
                 // The rotated image overwrites the original file as JPEG at quality 100 before the
                 // crop screen opens it by path.
-                scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filename));
+                FileOutputStream out = new FileOutputStream(filename);
+                scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 bmp.recycle();
                 scaledBmp.recycle();
-            } catch (FileNotFoundException e1) {
+            } catch (IOException e1) {
                 e1.printStackTrace();
             }
 
