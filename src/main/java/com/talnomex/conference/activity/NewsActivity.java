@@ -134,7 +134,7 @@ public class NewsActivity extends BackAppCompatActivity {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final int type = intent.getExtras().getInt("type");
+            final int type = intent.getIntExtra("type", 0);
             if (type == 1) {
                 String newMessage = intent.getExtras().getString("message");
                 final int personId = intent.getExtras().getInt("id");
