@@ -199,7 +199,9 @@ public class PlaceMapActivity extends BackAppCompatActivity {
 
         place = (Place) getIntent().getExtras().getSerializable("place");
 
-        getSupportActionBar().setTitle(place.getName());
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(place.getName());
+        }
 
         initGui();
 
