@@ -212,8 +212,9 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
                                 if (!loading) {
                                     loading = true;
 
-                                    progressDialog.show();
-                                    WebServiceClient.doGet(url, new GetPlacesCategoryWebServiceCallback(url, categoryId, lPlacesMapComm));
+                                    GetPlacesCategoryWebServiceCallback reloadCallback = new GetPlacesCategoryWebServiceCallback(url, categoryId, lPlacesMapComm);
+                                    reloadCallback.progressDialog.show();
+                                    WebServiceClient.doGet(url, reloadCallback);
                                     dialog.dismiss();
                                 }
                             }
@@ -240,6 +241,11 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
 
