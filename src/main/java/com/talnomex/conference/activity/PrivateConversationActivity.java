@@ -650,17 +650,17 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
     }
 
     /**
-     * This is the offline fallback. It reads messages.json, replaces messages and stops paging
-     * whether or not the file exists. It returns false when the file is missing or cannot be
-     * opened. If an IOException occurs mid-read, reading stops and the bytes read so far are
+     * This is the offline fallback. While no message is shown it reads messages.json and, when
+     * the file exists, replaces messages and stops paging. It returns false when messages are
+     * shown or the file is missing or cannot be opened. If an IOException occurs mid-read, reading stops and the bytes read so far are
      * parsed.
      */
     private boolean readOfflineState() {
-        isScrollable = false;
         String filename = SDCardUtil.getContentDir(App.getContext())
                 + "/messages.json";
         File file = new File(filename);
-        if (file.exists()) {
+        if (file.exists() && messages.size() == 0) {
+            isScrollable = false;
             try {
                 FileInputStream fis = new FileInputStream(file);
 
@@ -672,6 +672,11 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
 
                 byte[] bytes = bos.toByteArray();
@@ -757,8 +762,8 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
 
                     text.setText(Html.fromHtml(message.getMessage()));
                     scrollMessages = true;
-                    // Rows are inserted from index 0 in file order, above any rows already
-                    // present.
+                    // Rows are inserted from index 0 in file order; no message row is shown
+                    // before.
                     customMessages.addView(row, iterator);
                     iterator++;
                 }
@@ -784,11 +789,11 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
     // Refreshes the relative time shown on each message row
     public void updateMessages() {
         Calendar now = Calendar.getInstance();
-        // Row i of customMessages must be the view for messages[i], because times are updated by
-        // index.
+        // Row i of customMessages, counted after the loading footer when present, must be the view
+        // for messages[i], because times are updated by index.
         for (int i = 0; i < messages.size(); i++) {
             Message msg = messages.get(i);
-            TextView date = (TextView) customMessages.getChildAt(i).findViewById(R.id.element_private_message_time);
+            TextView date = (TextView) customMessages.getChildAt(i + (footerAdded ? 1 : 0)).findViewById(R.id.element_private_message_time);
             // The millisecond difference is divided down to seconds before the int cast. A message 90
             // s old gives 90000 ms, which passes 90.
             date.setText(Calculation.changeSecondsToDate((int) ((now.getTime().getTime() - msg.getWhen().getTime()) / 1000), PrivateConversationActivity.this));
@@ -875,6 +880,7 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                             false);
                 }
                 customMessages.addView(row);
+                setScrollHeight = true;
                 messageText.setText("");
                 // The scroll is posted so it runs after the appended row is laid out.
                 messageScroll.post(new Runnable() {
@@ -946,28 +952,28 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                 if (isNew) {
                     List<Message> onlyNewMsg = new ArrayList<Message>();
 
-                    // With nothing loaded there is no last id to compare against. It returns early
-                    // but still clears loading, so later loads are not blocked.
+                    // With nothing loaded there is no last id to compare against, so every message
+                    // of the page is taken.
                     if (messages.size() == 0) {
-                        loading = false;
-                        return;
-                    }
-                    System.err.println("last message: "
-                            + messages.get(messages.size() - 1).getMessage());
-                    // This walks the newest page from its end back to the last message already
-                    // held, keeping every message after it. If that message is not in the returned
-                    // page, every message of the page is taken. The walk runs backwards, so
-                    // onlyNewMsg is turned round after it, so that new messages show oldest first.
-                    for (int i = respMessages.size() - 1; i >= 0; i--) {
-                        Message msg = respMessages.get(i);
-                        System.err.println(msg.getMessage());
-                        if (msg.getId() == messages.get(messages.size() - 1)
-                                .getId()) {
-                            break;
+                        onlyNewMsg.addAll(respMessages);
+                    } else {
+                        System.err.println("last message: "
+                                + messages.get(messages.size() - 1).getMessage());
+                        // This walks the newest page from its end back to the last message already
+                        // held, keeping every message after it. If that message is not in the returned
+                        // page, every message of the page is taken. The walk runs backwards, so
+                        // onlyNewMsg is turned round after it, so that new messages show oldest first.
+                        for (int i = respMessages.size() - 1; i >= 0; i--) {
+                            Message msg = respMessages.get(i);
+                            System.err.println(msg.getMessage());
+                            if (msg.getId() == messages.get(messages.size() - 1)
+                                    .getId()) {
+                                break;
+                            }
+                            onlyNewMsg.add(msg);
                         }
-                        onlyNewMsg.add(msg);
+                        Collections.reverse(onlyNewMsg);
                     }
-                    Collections.reverse(onlyNewMsg);
 
                     newMessages.addAll(PrivateConversationActivity.this.messages);
                     newMessages.addAll(onlyNewMsg);
@@ -1072,6 +1078,7 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                         // runs after the new rows are laid out.
                         customMessages.addView(row,
                                 customMessages.getChildCount());
+                        setScrollHeight = true;
                         messageScroll.post(new Runnable() {
                             public void run() {
                                 messageScroll.fullScroll(View.FOCUS_DOWN);
@@ -1142,13 +1149,13 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
                     dialog.setOkButtonOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The loading check blocks repeated taps. The retry callback treats
-                            // the response as an older-page load.
+                            // The loading check blocks repeated taps. The retry callback handles
+                            // the response as the same kind of load that failed.
                             if (!loading) {
                                 loading = true;
                                 progressDialog.show();
                                 WebServiceClient.doGet(url,
-                                        new WebServiceCallback(url));
+                                        new WebServiceCallback(url, isNew));
                                 dialog.dismiss();
                             }
                         }
