@@ -76,6 +76,8 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
     /** True while a query is shown: pages then go to the cache only, so the results stay. */
     boolean searchEnabled = false;
     List<Person> attendees = new ArrayList<Person>();
+    /** URL of the newest search request; responses for other URLs are ignored. */
+    String lastSearchUrl;
 
     private void initNoData() {
         noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
@@ -258,6 +260,7 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
             // Search sends no page parameter, so at most "limit" results are shown and they are
             // not paged.
             String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
+            lastSearchUrl = url;
             WebServiceClient.doGet(url, new WebServiceCallback(url));
         } else {
             if(!allLoaded) {
@@ -299,6 +302,8 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
 
         @Override
         public void onResponseReceived(byte[] response) {
+            if(!searchEnabled || !url.equals(lastSearchUrl))
+                return;
             JSonParser parser = new JSonParser();
 
             if(parser.isValid(response)) {
@@ -391,6 +396,8 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
                 if(!firstLoaded)
                     firstLoaded = true;
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(PrivateMessageRecipientActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
