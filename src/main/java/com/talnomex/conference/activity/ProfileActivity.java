@@ -99,7 +99,8 @@ public class ProfileActivity extends BackAppCompatActivity {
 		if(userId != -1) {
 			if (userId == -5) {
 				person = attendee;
-				userImageTimestamp = person.getImageTimestamp();
+				if (person != null)
+					userImageTimestamp = person.getImageTimestamp();
 			} else {
 				person = (Person) App.getPersonMap().get(userId);
 
@@ -441,7 +442,7 @@ public class ProfileActivity extends BackAppCompatActivity {
 					try {
 						String phone = "";
 						for (int i = 0; i < person.getPhone().length(); i++) {
-							if (Character.isDigit(person.getPhone().charAt(i)))
+							if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && phone.length() == 0))
 								phone += person.getPhone().charAt(i);
 						}
 

@@ -78,7 +78,7 @@ public class ProfileActivityTest {
 		assertArrayEquals(new String[] { "anna@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		profile.findViewById(R.id.user_profile_phone_btn).performClick();
-		assertEquals("tel:49305550101", shadowOf(profile).getNextStartedActivity().getDataString());
+		assertEquals("tel:+49305550101", shadowOf(profile).getNextStartedActivity().getDataString());
 
 		profile.findViewById(R.id.user_profile_add_contact_btn).performClick();
 		Intent contact = shadowOf(profile).getNextStartedActivity();
