@@ -163,7 +163,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
             // -5 marks an attendee passed through the static field
             if (userId == -5){
                 person = attendee;
-                if (userImageTimestamp != 0) userImageTimestamp = person.getImageTimestamp();
+                if (userImageTimestamp == 0 && person != null) userImageTimestamp = person.getImageTimestamp();
             }else{
                 person = (Person) App.getPersonMap().get(userId);
                 if (Customization.getEVENT_TYPE() == 2) isArtist = true;
@@ -359,7 +359,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
                     try{
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.putExtra(Intent.EXTRA_EMAIL , new String[]{person.getEmail()});
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         startActivity(emailIntent);
                     }
                     catch(Exception e){
