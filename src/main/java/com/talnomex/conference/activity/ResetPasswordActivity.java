@@ -37,6 +37,8 @@ public class ResetPasswordActivity extends BackAppCompatActivity {
 	
 	boolean menuHide = true;
 
+	private boolean destroyed = false;
+
 	EditText email;
 	
 	
@@ -96,6 +98,15 @@ public class ResetPasswordActivity extends BackAppCompatActivity {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	
 	
@@ -120,7 +131,7 @@ public class ResetPasswordActivity extends BackAppCompatActivity {
 			@SuppressLint("NewApi")
 			@Override
 			public void afterTextChanged(Editable editable) {
-				if (email.getText().toString().length() > 0 && email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+[\\.a-zA-Z0-9]+")) {
+				if (email.getText().toString().length() > 0 && email.getText().toString().matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+[\\.a-zA-Z0-9-]+")) {
 					menuHide = false;
 					invalidateOptionsMenu();
 				}
@@ -168,7 +179,7 @@ public class ResetPasswordActivity extends BackAppCompatActivity {
 	 */
 	public void resetPassword() {
 		if(email.getText().toString().length() > 0 && email.getText().toString()
-                		.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+[\\.a-zA-Z0-9]+"))
+                		.matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+[\\.a-zA-Z0-9-]+"))
                 	sendData();
         else
         	Toast.makeText(ResetPasswordActivity.this, "Fill in email field", Toast.LENGTH_LONG).show(); 
@@ -210,6 +221,9 @@ public class ResetPasswordActivity extends BackAppCompatActivity {
 		
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (destroyed) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
@@ -233,6 +247,9 @@ public class ResetPasswordActivity extends BackAppCompatActivity {
 		
 		@Override
 		public void onError(Exception exception) {
+			if (destroyed) {
+				return;
+			}
 			if ((exception instanceof Exception)) {
 				progressDialog.dismiss();
 				
