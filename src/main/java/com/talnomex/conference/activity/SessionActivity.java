@@ -117,6 +117,10 @@ public class SessionActivity extends BackAppCompatActivity {
 				}
 			}
 
+		if (session == null) {
+			finish();
+			return;
+		}
 		initGui();
         FlurryAgent.onPageView();
         FlurryAgent.logEvent("Session View");
@@ -277,6 +281,10 @@ public class SessionActivity extends BackAppCompatActivity {
                     rate = r;
                     break;
                 }
+            }
+            if (rate == null) {
+                layoutRates.setVisibility(View.GONE);
+                return;
             }
             lastValueRate = rate.getRate();
             rating.setRating(rate.getRate());
@@ -564,14 +572,15 @@ public class SessionActivity extends BackAppCompatActivity {
 
         @Override
         public void onResponseReceived(byte[] response) {
-            rateInProgress = false;
-            lastValueRate = rate.getRate();
             JSonParser parser = new JSonParser();
             boolean isOk = parser.isValid(response);
             if (isOk) {
+                lastValueRate = rate.getRate();
                 parser.getFeedback(response);
-                progressDialog.dismiss();
-            }
+            } else
+                rating.setRating(lastValueRate);
+            rateInProgress = false;
+            progressDialog.dismiss();
         }
 
         @Override
