@@ -63,6 +63,8 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
     private View noDataImg;
     private TextView noDataText;
     Handler getQuestionHandler;
+    private boolean destroyed = false;
+    private NotificationHandler notificationHandler;
 
     private void initNoData() {
         noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
@@ -174,6 +176,7 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
      */
     @Override
     protected void onDestroy() {
+        destroyed = true;
         try {
             unregisterReceiver(mHandleMessageReceiver);
             getQuestionHandler.removeCallbacksAndMessages(null);
@@ -223,6 +226,7 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                 PollQuestion pollQuestion = parser.getPollQuestion(response);
                 if (pollQuestion == null) {
                     onError(new WebServiceClient.WebServiceException("response error", false));
+                    return;
                 } else {
                     // The button list is rebuilt from scratch on every poll. Without clearing it
                     // first, answers would pile up every 3 seconds.
@@ -259,6 +263,9 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                         questionAnswers.addView(b, lp);
                     }
                 }
+                if (destroyed) {
+                    return;
+                }
                 // Poll for the current question again after 3 seconds
                 getQuestionHandler.postDelayed(new Runnable() {
                     @Override
@@ -277,10 +284,13 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
 
         @Override
         public void onError(Exception exception) {
+            if (destroyed) {
+                return;
+            }
             progressDialog.dismiss();
 
             getQuestionHandler.removeCallbacksAndMessages(null);
-            WarningDialog dialog = new WarningDialog(SessionPollActivityV2.this, "Error", true, true);
+            final WarningDialog dialog = new WarningDialog(SessionPollActivityV2.this, "Error", true, true);
             dialog.show();
             dialog.setTitle(getString(R.string.error));
             dialog.setInfoText(getString(R.string.internet_connection_error));
@@ -292,6 +302,7 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                 public void onClick(View v) {
                     // Reload restarts the polling chain without the progress dialog.
                     getQuestion(false);
+                    dialog.dismiss();
                 }
             });
         }
@@ -358,11 +369,14 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                         notifBody.setText(msgBody);
                         notificationBtn.setVisibility(View.VISIBLE);
                         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                        NotificationHandler handler = new NotificationHandler(notificationBtn);
+                        if (notificationHandler != null) {
+                            notificationHandler.removeCallbacksAndMessages(null);
+                        }
+                        notificationHandler = new NotificationHandler(notificationBtn);
                         Message message = new Message();
-                        // Every broadcast queues its own hide. A hide queued by an earlier
-                        // broadcast still fires at its own 5000 ms mark.
-                        handler.sendMessageDelayed(message, 5000L);
+                        // Every broadcast cancels the hide queued by an earlier broadcast and
+                        // queues its own 5000 ms hide.
+                        notificationHandler.sendMessageDelayed(message, 5000L);
                     } else if (type == 3) {
                         String newMessage = intent.getExtras().getString("message");
                         final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
@@ -380,9 +394,12 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                         notifBody.setText(newMessage);
                         notificationBtn.setVisibility(View.VISIBLE);
                         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                        NotificationHandler handler = new NotificationHandler(notificationBtn);
+                        if (notificationHandler != null) {
+                            notificationHandler.removeCallbacksAndMessages(null);
+                        }
+                        notificationHandler = new NotificationHandler(notificationBtn);
                         Message message = new Message();
-                        handler.sendMessageDelayed(message, 5000L);
+                        notificationHandler.sendMessageDelayed(message, 5000L);
                     }
                 }
             };
