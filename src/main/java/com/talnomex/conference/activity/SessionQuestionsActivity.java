@@ -319,8 +319,6 @@ public class SessionQuestionsActivity extends BackAppCompatActivity implements A
 
 		tabLayout.setupWithViewPager(viewPager);
 
-		this.registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-
 		initNoData();
 
 		FlurryAgent.onPageView();
