@@ -40,6 +40,7 @@ public class SessionSlideDecsActivity extends BackAppCompatActivity {
     private LinearLayout noDataLL;
     private View noDataImg;
     private TextView noDataText;
+    private NotificationHandler lastNotificationHandler;
 
     private void initNoData() {
         noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
@@ -147,6 +148,10 @@ public class SessionSlideDecsActivity extends BackAppCompatActivity {
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
 
@@ -202,8 +207,8 @@ public class SessionSlideDecsActivity extends BackAppCompatActivity {
                         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
                         NotificationHandler handler = new NotificationHandler(notificationBtn);
                         Message message = new Message();
-                        // Every broadcast queues its own hide. A hide queued by an earlier
-                        // broadcast still fires at its own 5000 ms mark.
+                        // Every broadcast queues its own hide and drops the hide queued by an
+                        // earlier broadcast.
                         handler.sendMessageDelayed(message, 5000L);
                     } else if (type == 3) {
                         String newMessage = intent.getExtras().getString("message");
