@@ -159,6 +159,19 @@ public class SignInActivity extends BackAppCompatActivity {
 
 		@Override
 		public void onError(Exception e) {
+			final WarningDialog dialog = new WarningDialog(SignInActivity.this, "Error", true, true);
+			dialog.show();
+			dialog.setTitle(getString(R.string.error));
+			dialog.setInfoText(getString(R.string.internet_connection_error));
+			dialog.setOkButtonText(getString(R.string.reload));
+			dialog.setCancelButtonText(getString(R.string.cancel));
+			dialog.setOkButtonOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					WebServiceClient.doGet(url, new WebServiceCallback2(url));
+					dialog.dismiss();
+				}
+			});
 		}
 	}
 	
