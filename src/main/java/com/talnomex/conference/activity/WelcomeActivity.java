@@ -306,6 +306,7 @@ public class WelcomeActivity extends BackAppCompatActivity {
                     public void onClick(View v) {
                         // The retry reuses the same progress dialog, which the new callback
                         // dismisses once it gets its response or error.
+                        dialog.dismiss();
                         progressDialog.show();
                         WebServiceClient.doPost(url, mParams, new WebServiceCallback(url, mParams));
                     }
@@ -331,6 +332,10 @@ public class WelcomeActivity extends BackAppCompatActivity {
 
             JSonParser parser = new JSonParser();
             Person result = parser.getPerson(response);
+            if (result == null) {
+                new WarningDialog(WelcomeActivity.this, getString(R.string.cannot_sign_in_with_this_facebook_account_), true, false).show();
+                return;
+            }
             PreferencesUtil.remove("GCM_TOKEN");
             PreferencesUtil.putString("USER_NAME", result.getFirstName() + " " + result.getLastName());
             // Company and position are both HTML-decoded, and the position is appended only when
