@@ -303,12 +303,13 @@ public class CalendarDayListAdapter extends BaseAdapter {
     }
 
     /**
-     * The old list is cleared and the caller's list is then kept by reference, not copied. Passing
-     * back the instance already held leaves the adapter empty. Later changes the caller makes to
+     * A different old list is cleared and the caller's list is then kept by reference, not copied.
+     * Passing back the instance already held keeps its contents. Later changes the caller makes to
      * its list show up here.
      */
     public void setItems(List<CalendarDayInterval> items) {
-        this.items.clear();
+        if (this.items != items)
+            this.items.clear();
         this.items = items;
         notifyDataSetChanged();
     }
