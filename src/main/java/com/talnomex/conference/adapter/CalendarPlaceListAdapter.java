@@ -121,6 +121,7 @@ public class CalendarPlaceListAdapter extends BaseAdapter {
         top.setVisibility(View.GONE);
 
         final ImageView iv = (ImageView)convertView.findViewById(R.id.photo_container);
+        Glide.clear(iv);
 
         if (!item.isCustomPlace()) {
             // A positive timestamp means the place has a picture. The same value keys the cache so
