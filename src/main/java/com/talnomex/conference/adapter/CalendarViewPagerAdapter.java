@@ -88,18 +88,17 @@ public class CalendarViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Finds the page whose date, read in the device's zone, equals today. Returns 0 when no page
+     * Finds the page whose date, read in UTC as stored, equals today in the device's zone. Returns 0 when no page
      * matches.
      */
     public int getActualElement() {
         Calendar c = Calendar.getInstance();
         for (int i=0; i<listPager.size(); i++) {
-            Calendar ca = Calendar.getInstance();
-            Date d = ca.getTime();
+            Calendar ca = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // page timestamps are in seconds
-            d.setTime(listPager.get(i) * 1000L);
+            ca.setTimeInMillis(listPager.get(i) * 1000L);
 
-            if (d.getYear() == c.getTime().getYear() && d.getMonth() == c.getTime().getMonth() && d.getDate() == c.getTime().getDate()) {
+            if (ca.get(Calendar.YEAR) == c.get(Calendar.YEAR) && ca.get(Calendar.MONTH) == c.get(Calendar.MONTH) && ca.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH)) {
                 return i;
             }
         }
