@@ -211,10 +211,10 @@ public class EventInfoPersonWithSectionListAdapter extends BaseAdapter {
 
     private void setCategory(View view, Person listText) {
         TextView rowTitle = (TextView) view.findViewById(R.id.element_schedule_row_day_title);
-        // The title depends only on the header type: both speaker types show
-        // R.string.speakers_name.
+        // The title depends only on the header type: featured speakers show "Featured speakers"
+        // and standard speakers show R.string.speakers_name.
         if (listText.getType() == Person.PersonTypeSpeakerFeatured) {
-            rowTitle.setText(context.getResources().getString(R.string.speakers_name));
+            rowTitle.setText("Featured speakers");
         }
         if (listText.getType() == Person.PersonTypeSpeaker) {
             rowTitle.setText(context.getResources().getString(R.string.speakers_name));
