@@ -167,7 +167,7 @@ public class PersonDelegateWithSectionListAdapter extends BaseAdapter {
         TextView categoryTitle = (TextView) convertView.findViewById(R.id.element_schedule_row_day_title);
 
         if (listText.getType() == Person.PersonTypeSpeakerFeatured)
-            categoryTitle.setText(context.getResources().getString(R.string.speakers));
+            categoryTitle.setText("Featured speakers");
         if (listText.getType() == Person.PersonTypeSpeaker)
             categoryTitle.setText(context.getResources().getString(R.string.speakers));
     }

@@ -41,7 +41,7 @@ public class PeopleDelegatesFragmentTest {
 		TabLayout tabs = (TabLayout) main.getSupportActionBar().getCustomView().findViewById(R.id.tablayout);
 		assertEquals("Speakers", tabs.getTabAt(0).getText().toString());
 		assertEquals("Attendees", tabs.getTabAt(1).getText().toString());
-		assertEquals(Arrays.asList("Speakers", "Maria Keller", "Speakers", "Lucas Martin", "Tomasz Nowak", "Aiko Tanaka"),
+		assertEquals(Arrays.asList("Featured speakers", "Maria Keller", "Speakers", "Lucas Martin", "Tomasz Nowak", "Aiko Tanaka"),
 				PeopleFragmentTest.rows(list));
 
 		tabs.getTabAt(1).select();
