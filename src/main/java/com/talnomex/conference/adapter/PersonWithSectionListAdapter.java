@@ -237,13 +237,12 @@ public class PersonWithSectionListAdapter extends BaseAdapter {
             }
         }
 
-        // This cast has no instanceof check, so setItems throws ClassCastException unless the
-        // adapter was built with a MainActivity.
-        MainActivity main = ((MainActivity) context);
+        // The details pane is only handled when the adapter was built with a MainActivity.
+        MainActivity main = context instanceof MainActivity ? (MainActivity) context : null;
 
         // With a details pane on screen, the first person opens there at once. With no person rows
         // the pane is left alone.
-        if (main.contentDetails != null) {
+        if (main != null && main.contentDetails != null) {
             if(!isSpeakers) {
                 boolean gotOne = false;
 
