@@ -224,12 +224,14 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 	if (item.getSubtitle().equalsIgnoreCase("")) {
 	    subtitle.setVisibility(View.GONE);
 	} else {
+	    subtitle.setVisibility(View.VISIBLE);
 	    subtitle.setText(Html.fromHtml(item.getSubtitle()));
 	}
 
 	if (item.getAddress().equalsIgnoreCase("")) {
 	    place.setVisibility(View.GONE);
 	} else {
+	    place.setVisibility(View.VISIBLE);
 	    place.setText(item.getAddress());
 	}
 
@@ -240,16 +242,16 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 	int files = slideDecks.get(item.getId()).size();
 	if (files == 1) {
 	    questions.setText(Html.fromHtml("<b>" + files
-		    + "</b> ")
-		    + context.getResources().getString(R.string.file_count_one));
+		    + "</b> "
+		    + context.getResources().getString(R.string.file_count_one)));
 	} else if (files > 1 && files < 5) {
 	    questions.setText(Html.fromHtml("<b>" + files
-		    + "</b> ")
-		    + context.getResources().getString(R.string.file_count_two));
+		    + "</b> "
+		    + context.getResources().getString(R.string.file_count_two)));
 	} else {
 	    questions.setText(Html.fromHtml("<b>" + files
-		    + "</b> ")
-		    + context.getResources().getString(R.string.file_count_more));
+		    + "</b> "
+		    + context.getResources().getString(R.string.file_count_more)));
 	}
     }
 
