@@ -376,6 +376,16 @@ public class AboutThisApp extends Fragment
 				catch (IOException ex)
 				{
 				}
+				finally
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (IOException ex)
+					{
+					}
+				}
 
 				byte[] bytes = bos.toByteArray();
 
@@ -425,11 +435,15 @@ public class AboutThisApp extends Fragment
 
 			EventInfo eventInfo = parser.getEventInfo(response);
 
-			// If parsing returns null, nothing is built and the progress dialog stays open.
+			// If parsing returns null, the response is handled like a network error.
 			if (eventInfo != null)
 			{
 				initGui();
 				progressDialog.dismiss();
+			}
+			else
+			{
+				onError(new Exception());
 			}
 
 		}
