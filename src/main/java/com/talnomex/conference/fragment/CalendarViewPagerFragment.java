@@ -88,8 +88,8 @@ public class CalendarViewPagerFragment extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance survives configuration changes, so adapter, calendarDays and progressDialog
-        // outlive the view they were made for.
+        // The instance survives configuration changes, so adapter and calendarDays outlive the
+        // view they were made for.
         setRetainInstance(true);
 
         setHasOptionsMenu(true);
@@ -136,6 +136,15 @@ public class CalendarViewPagerFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
     /**
      * Holds the last day list parsed, either from the network or from the offline file. It is null
      * until one of them succeeds.
@@ -163,7 +172,7 @@ public class CalendarViewPagerFragment extends Fragment {
 
         loading = true;
 
-        // One dialog is created lazily and reused for every load and reload.
+        // One dialog is created lazily and reused for every load and reload of this view.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity());
         }
@@ -206,6 +215,10 @@ public class CalendarViewPagerFragment extends Fragment {
                         System.out.println("read " + readNum + " bytes,");
 
                     }
+                } catch (final IOException ex) {
+                }
+                try {
+                    fis.close();
                 } catch (final IOException ex) {
                 }
                 byte[] bytes = bos.toByteArray();
@@ -443,10 +456,10 @@ public class CalendarViewPagerFragment extends Fragment {
                     PreferencesUtil.putInt("PEOPLE_VERSION", -1);
                     PreferencesUtil.clearPreferences();
 
-                    // Finishing the activity does not end this method. The day list is still
-                    // parsed from the same response below.
+                    // The method ends here once the activity is finishing.
                     startActivity(new Intent(getActivity(), StartActivity.class));
                     getActivity().finish();
+                    return;
 
                 }
             }
