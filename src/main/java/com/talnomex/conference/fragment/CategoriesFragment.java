@@ -103,7 +103,7 @@ public class CategoriesFragment extends Fragment {
 
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
 
-		noDataText.setText(R.string.no_favorites);
+		noDataText.setText(text);
 	}
 
 	public void hideNoData() {
