@@ -52,7 +52,7 @@ public class EventCategoriesFragment extends Fragment
 	public void showNoData(String text, boolean showImg){
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg?View.VISIBLE: View.GONE);
-		noDataText.setText(R.string.no_files);
+		noDataText.setText(text);
 	}
 	public void hideNoData(){
 		noDataLL.setVisibility(View.GONE);
