@@ -431,8 +431,8 @@ public class EventInfoCategoryFragment extends Fragment {
 	}
 	
 	private boolean readOfflineState() {
-		// Returns true whenever the cache file exists and opens, even if parsing yields null, so a
-		// corrupt cache also suppresses the reload dialog.
+		// Returns true only when the cache file exists, opens and parses, so a corrupt cache still
+		// leads to the reload dialog.
 		boolean readOfflineState = true;
 		// One cache file per category, for example categoryId 7 maps to "eventinfo7.json" in the
 		// content directory.
@@ -453,6 +453,11 @@ public class EventInfoCategoryFragment extends Fragment {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				bytes = bos.toByteArray();
 
@@ -469,7 +474,8 @@ public class EventInfoCategoryFragment extends Fragment {
 					contacts.setClickable(true);
 					sponsors.setClickable(true);
 					mainSponsor.setClickable(true);
-				}
+				} else
+					readOfflineState = false;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				readOfflineState = false;
@@ -637,9 +643,11 @@ public class EventInfoCategoryFragment extends Fragment {
 					}
 				});
 								
-				// The progress dialog is dismissed here only when parsing succeeds; on a null
-				// result it stays showing.
+				// The progress dialog is dismissed here when parsing succeeds; a null result is
+				// handled as an error.
 				progressDialog.dismiss();
+			} else {
+				onError(new IOException("Unparsable event info"));
 			}
 
 		}
