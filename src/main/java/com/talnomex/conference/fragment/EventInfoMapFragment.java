@@ -58,4 +58,14 @@ public class EventInfoMapFragment extends Fragment {
         fragmentsAdapter.addFragment(mapFragment, getString(R.string.map));
         viewPager.setAdapter(fragmentsAdapter);
     }
+
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof EventPlacesListFragment) {
+            ((EventPlacesListFragment) childFragment).setCommInterface(mPlacesMapComm);
+        } else if (childFragment instanceof EventPlacesMapFragment) {
+            ((EventPlacesMapFragment) childFragment).setCommInterface(mPlacesMapComm);
+        }
+    }
 }
