@@ -49,7 +49,7 @@ public class FeedbackCategoriesFragment extends Fragment {
     public void showNoData(String s, boolean showImg) {
         noDataLL.setVisibility(View.VISIBLE);
         noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-        noDataText.setText(R.string.no_files);
+        noDataText.setText(s);
     }
 
     public void hideNoData() {
