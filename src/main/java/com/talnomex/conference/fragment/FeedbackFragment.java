@@ -290,6 +290,8 @@ public class FeedbackFragment extends Fragment {
                 progressDialog.dismiss();
 
 
+            } else {
+                onError(new Exception());
             }
         }
 
@@ -300,7 +302,7 @@ public class FeedbackFragment extends Fragment {
             FeedbackFragment.this.loading = false;
 
             // Falls back to the cached feedback.json. The error dialog appears only when that file
-            // is missing or cannot be opened.
+            // is missing, cannot be opened or does not parse.
             boolean loaded = readOfflineState();
             //if no offline copy could be loaded
             if (!loaded && e instanceof Exception) {
@@ -332,8 +334,7 @@ public class FeedbackFragment extends Fragment {
     }
 
     /**
-     * Returns true as soon as the file exists and can be opened. Whether its content parses does
-     * not change the result.
+     * Returns true only when the file exists, can be opened and its content parses.
      */
     private boolean readOfflineState() {
         String filePath = (SDCardUtil.getContentDir(App.getContext())) + "/feedback.json";
@@ -352,6 +353,10 @@ public class FeedbackFragment extends Fragment {
                         bos.write(buf, 0, readNum);
                         System.out.println("read " + readNum + " bytes,");
                     }
+                } catch (IOException ex) {
+                }
+                try {
+                    fis.close();
                 } catch (IOException ex) {
                 }
                 // If a read fails partway, the bytes already copied are kept and parsed.
@@ -378,8 +383,9 @@ public class FeedbackFragment extends Fragment {
                         }
 
                     }
+                    progressDialog.dismiss();
+                    return true;
                 }
-                return true;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
