@@ -3,6 +3,7 @@ package com.talnomex.conference.fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -74,6 +75,9 @@ public class FloorplanImageFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -81,6 +85,7 @@ public class FloorplanImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         main = inflater.inflate(R.layout.fragment_image, container, false);
+        initNoData(main);
 
 
         imgView = (TouchImageView) main.findViewById(R.id.touchimageview);
@@ -98,7 +103,7 @@ public class FloorplanImageFragment extends Fragment {
             LogUtil.logE("FLOORPLAN: "+currDayUrl);
 
             getResources().getDrawable(R.drawable.empty_placeholder);
-            // The bitmap arrives in onResourceReady; the progress dialog is dismissed only there.
+            // The bitmap arrives in onResourceReady; the progress dialog is dismissed there or in onLoadFailed.
             Glide.with(imgView.getContext())
                     .load(currDayUrl)
                     .asBitmap()
@@ -107,6 +112,11 @@ public class FloorplanImageFragment extends Fragment {
                         public void onResourceReady(Bitmap bitmap,
                                                     GlideAnimation glideAnimation) {
                             imgView.setImageBitmap(bitmap);
+                            progressDialog.dismiss();
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             progressDialog.dismiss();
                         }
                     });
