@@ -85,6 +85,15 @@ public class ForumFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
+		super.onDestroyView();
+	}
+
 	/**
 	 * Called after a post in the details pane. The topics load again (replies, users) and the
 	 * open topic stays selected; a new topic (0) is the newest, which setItems opens.
@@ -94,15 +103,15 @@ public class ForumFragment extends Fragment {
 	}
 
 	private void loadTopics(boolean select) {
-		if (loading) {
-			return;
-		}
-		loading = true;
-		if (!firstLoaded) {
+		if (!firstLoaded && (progressDialog == null || !progressDialog.isShowing())) {
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.show();
 			progressDialog.setMessage(getString(R.string.getting_messages_));
 		}
+		if (loading) {
+			return;
+		}
+		loading = true;
 		WebServiceClient.doGet(NetworkUtils.FORUM_SERVICE, new WebServiceCallback(select));
 	}
 
