@@ -129,6 +129,19 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 		return main;
 	}
 	int fromNotification;
+	public ForumTopicFragment() {
+		super();
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("topic_name", topicName);
+		outState.putInt("topic_id", topicId);
+		outState.putBoolean("from_list", fromList);
+		outState.putInt("topic_image_timestamp", topicImageTimestamp);
+		outState.putInt("from_notification", fromNotification);
+		outState.putBoolean("chat_enabled_with", chatEnabledWith);
+	}
 	public ForumTopicFragment(String name, 
 			int id , boolean fromL, int timestamp, int fromNot, boolean chatEnabledWith) {
 		super();
@@ -143,6 +156,14 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			topicName = savedInstanceState.getString("topic_name");
+			topicId = savedInstanceState.getInt("topic_id");
+			fromList = savedInstanceState.getBoolean("from_list");
+			topicImageTimestamp = savedInstanceState.getInt("topic_image_timestamp");
+			fromNotification = savedInstanceState.getInt("from_notification");
+			chatEnabledWith = savedInstanceState.getBoolean("chat_enabled_with");
+		}
 		// The retained instance keeps the loaded messages and cursor fields across configuration
 		// changes.
 		setRetainInstance(true);
@@ -405,6 +426,9 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 		}
 		// Only an existing topic is loaded; topic 0 opens empty with the title field shown.
 		if (topicId > 0) {
+			messages = new ArrayList<ForumMessage>();
+			lastMessageId = -1;
+			isScrollable = true;
 			loadData();
 		} else {
 			showNoData(getActivity().getString(R.string.new_topic), false);
@@ -481,18 +505,19 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 				
 				if (isNew) {
 					List<ForumMessage> onlyNewMsg = new ArrayList<ForumMessage>();
-					// This branch reads the last element of messages, so it needs at least one
-					// message already loaded.
-					System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
+					// This branch reads the last element of messages when at least one message
+					// is already loaded.
+					if (!messages.isEmpty())
+						System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
 					// Walks the response from its last element back and stops at the id of the
 					// newest message already held. If that id is absent, the whole page is taken
 					// as new.
 					for (int i = respMessages.size()-1; i >=0; i--) {
 						ForumMessage msg = respMessages.get(i);
 						System.err.println(msg.getMessage());
-						if (msg.getId() == messages.get(messages.size()-1).getId())
+						if (!messages.isEmpty() && msg.getId() == messages.get(messages.size()-1).getId())
 							break;
-						onlyNewMsg.add(msg);
+						onlyNewMsg.add(0, msg);
 					}
 						
 					newMessages.addAll(messages);
@@ -513,7 +538,8 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 				int iterator = 0;
 				// The footer sits at index 0. It must go before rows are inserted at indexes 0, 1,
 				// 2…, or those rows would land below it.
-				removeLoadingFooter();
+				if (!isNew)
+					removeLoadingFooter();
 				for(ForumMessage message : respMessages) {
 					// If the fragment is detached, rows are skipped, but the list has already been
 					// merged.
@@ -574,21 +600,23 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 							messageScroll.fullScroll(View.FOCUS_DOWN);
 						}
 					});
-				// For an older page this is its first, oldest message, which becomes the next
-				// older_than cursor.
-				if (respMessages.size() > 0) {
-					lastMessageId = respMessages.get(0).getId();
+				// The oldest message held becomes the next older_than cursor.
+				if (messages.size() > 0) {
+					lastMessageId = messages.get(0).getId();
 				}
 				loading = false;
 			} else {
-				removeLoadingFooter();
+				if (!isNew)
+					removeLoadingFooter();
+				loading = false;
 			}
 		}
 
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
-			removeLoadingFooter();
+			if (!isNew)
+				removeLoadingFooter();
 			
 			progressDialog.dismiss();
 			
@@ -757,11 +785,18 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 				} catch (IOException ex) {
 				    
 				}
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
+				List<ForumMessage> cached = parser.getForumMessages(bytes);
+				if (cached == null)
+					return false;
 				// Replaces the in-memory list, and the rows are then inserted at the top in file
 				// order.
-				messages = parser.getForumMessages((byte[]) bytes);
+				messages = cached;
 				if (messages.size()>0)
 					hideNoData();
 				else
