@@ -41,6 +41,7 @@ import com.talnomex.iotglobal.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
@@ -105,11 +106,12 @@ public class ImageGalleryFragment extends Fragment {
         // The photo host is the conference server.
         String url = (Customization.STATIC_GALLERY + (item.image));
 
-        // Only a successful load hides the progress bar. Both callbacks return false, so Glide
+        // Either outcome hides the progress bar. Both callbacks return false, so Glide
         // still applies the result to the view itself.
         Glide.with(getContext()).load(url).asBitmap().placeholder(new BitmapDrawable(myBitmap)).listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
+                progress.setVisibility(View.GONE);
                 return false;
             }
 
@@ -200,6 +202,7 @@ public class ImageGalleryFragment extends Fragment {
                     FileOutputStream out = new FileOutputStream(savedImage);
                     // Quality 100 is the highest JPEG quality.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     // Scanning lets gallery apps list the new file; the intent then opens the
                     // image collection.
                     MediaScannerConnection.scanFile(getActivity(), new String[] { savedImage.getPath() }, new String[] { "image/jpeg" }, null);
@@ -208,6 +211,8 @@ public class ImageGalleryFragment extends Fragment {
                     startActivity(mediaScanIntent);
 
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -258,15 +263,19 @@ public class ImageGalleryFragment extends Fragment {
                     }
                     votes.setText(item.votes+"");
                     if(item.votes > 50){
+                        ((ShapeDrawable) votesLayout.getBackground()).getPaint().setColor(Color.parseColor("#20890B"));
                         votesLayout.getLayoutParams().width = (int) Calculation.convertDpToPixel(60f, App.getContext());
                         votesLayout.getLayoutParams().height = (int) Calculation.convertDpToPixel(60f, App.getContext());
                     }else if(item.votes > 20){
+                        ((ShapeDrawable) votesLayout.getBackground()).getPaint().setColor(Color.parseColor("#790A9A"));
                         votesLayout.getLayoutParams().width = (int) Calculation.convertDpToPixel(50f, App.getContext());
                         votesLayout.getLayoutParams().height = (int) Calculation.convertDpToPixel(50f, App.getContext());
                     }else {
+                        ((ShapeDrawable) votesLayout.getBackground()).getPaint().setColor(Color.parseColor(Customization.getActionbarBackground()));
                         votesLayout.getLayoutParams().width = (int) Calculation.convertDpToPixel(40f, App.getContext());
                         votesLayout.getLayoutParams().height = (int) Calculation.convertDpToPixel(40f, App.getContext());
                     }
+                    votesLayout.getBackground().invalidateSelf();
                 } catch (UnsupportedEncodingException exception) {
                     onError(exception);
                 }
