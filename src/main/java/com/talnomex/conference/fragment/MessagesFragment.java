@@ -401,7 +401,7 @@ public class MessagesFragment extends Fragment {
     }
 
     /**
-     * Returns true only when the cache file exists. The cached list replaces conversations and is
+     * Returns true only when the cache file exists and parses. The cached list replaces conversations and is
      * treated as complete, so load-more is turned off. If an IOException happens partway through
      * reading, the bytes read so far are still parsed.
      */
@@ -425,10 +425,18 @@ public class MessagesFragment extends Fragment {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
-                conversations = parser.getConversations(bytes);
+                List<Conversation> cached = parser.getConversations(bytes);
+                if (cached == null)
+                    return false;
+                conversations = cached;
                 adapter.setItems(conversations);
                 if (conversations.size() > 0) {
                     hideNoData();
@@ -525,6 +533,9 @@ public class MessagesFragment extends Fragment {
             // Cached conversations are tried first. The error dialog appears only when no cache
             // file exists.
             boolean ret = readOfflineState();
+            if (ret) {
+                loading = false;
+            }
             if (!ret) {
                 System.err.println("onerror nomessages");
                 showNoData("No Messages",false);
