@@ -277,6 +277,7 @@ public class NewsFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
+            progressDialog.dismiss();
             if (!readOfflineState()) {
                 showNoData("No News", false);
                 if (exception instanceof Exception) {
@@ -318,6 +319,11 @@ public class NewsFragment extends Fragment {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
