@@ -48,6 +48,7 @@ public class PeopleDelegatesFragment extends Fragment {
 	public SearchView searchView;
 	/** A tag tapped in a profile, searched for once the menu (and with it the search box) is built again. */
 	private String searchString = "";
+	private String lastSearchText;
 
 	final int limit = 10;
 	private PersonDelegateWithSectionListAdapter adapter;
@@ -69,8 +70,6 @@ public class PeopleDelegatesFragment extends Fragment {
 		// the pages loaded so far survive a configuration change
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getActivity().getString(R.string.getting_data_));
 		// the profile screens hand a tapped tag to the latest instance (PeopleFragment's tagClick)
 		staticPeople = this;
 	}
@@ -78,6 +77,8 @@ public class PeopleDelegatesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.people, container, false);
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getActivity().getString(R.string.getting_data_));
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
 		v.findViewById(R.id.no_data_img).setVisibility(View.GONE);
 		noDataText = (TextView) v.findViewById(R.id.no_data_text);
@@ -254,13 +255,15 @@ public class PeopleDelegatesFragment extends Fragment {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+			lastSearchText = searchText;
+			final String sentText = searchText;
 			WebServiceClient.doGet(NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit,
 					new WebServiceClient.IWebserviceCallback() {
 						@Override
 						public void onResponseReceived(byte[] response) {
 							JSonParser parser = new JSonParser();
 							// a reply that comes after the search was closed or the tab changed is dropped
-							if (parser.isValid(response) && searchEnabled && !isSpeakers && isAdded())
+							if (parser.isValid(response) && searchEnabled && !isSpeakers && isAdded() && sentText.equals(lastSearchText))
 								showPeople(parser.getPeopleSearch(response, false, "/attendees.json"));
 						}
 
@@ -281,16 +284,23 @@ public class PeopleDelegatesFragment extends Fragment {
 		if (page == 1 && !progressDialog.isShowing())
 			progressDialog.show();
 		final String url = NetworkUtils.PEOPLE_SERVICE + "?page=" + page + "&limit=" + limit + "&person_type=attendee";
+		final int requestedPage = page;
 		WebServiceClient.doGet(url, new WebServiceClient.IWebserviceCallback() {
 			@Override
 			public void onResponseReceived(byte[] response) {
 				loading = false;
+				if (requestedPage != page) {
+					if (isAdded())
+						loadPeople();
+					return;
+				}
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
 				list.onLoadMoreComplete();
 				JSonParser parser = new JSonParser();
 				if (!parser.isValid(response)) {
-					Toast.makeText(getActivity(), parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
+					if (isAdded())
+						Toast.makeText(getActivity(), parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				List<Person> result = parser.getPeopleSearch(response, page == 1, "/attendees.json");
