@@ -148,8 +148,6 @@ public class PeopleFragment extends Fragment {
 		// The retained instance keeps attendeesLoaded, page and firstLoaded across recreation, so
 		// onCreateView does not reload the first page.
 		setRetainInstance(true);
-		progressDialog = new ProgressDialog(getActivity());
-	    progressDialog.setMessage(getActivity().getString(R.string.getting_data_));		
 	    setHasOptionsMenu(true);
 	    // staticPeople always points to the most recently created instance.
 	    staticPeople = this;
@@ -162,6 +160,13 @@ public class PeopleFragment extends Fragment {
 		super.onPause();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if(progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDetach() {
 		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(false);
@@ -245,6 +250,10 @@ public class PeopleFragment extends Fragment {
 		speakers = PersonFactory.getSpeakers();
 	
 		initNoData(v);
+			progressDialog = new ProgressDialog(getActivity());
+			progressDialog.setMessage(getActivity().getString(R.string.getting_data_));
+			if(loading && !firstLoaded)
+				progressDialog.show();
 			list = (LoadMoreListView) v.findViewById(R.id.listview);
 			adapter = new PersonWithSectionListAdapterMeeting(getActivity());
 			MainActivity main = (MainActivity) getActivity();
@@ -314,6 +323,7 @@ public class PeopleFragment extends Fragment {
 			@Override
 			public void onClose() {
 				searchEnabled = false;
+				searchSerial++;
 				if(adapter != null)
 				{
 					if(isAttendees)
@@ -359,6 +369,7 @@ public class PeopleFragment extends Fragment {
 					searchPeople(newText);
 				else
 				{
+					searchSerial++;
 					if(adapter != null)
 					{
 						if(isAttendees)
@@ -535,6 +546,7 @@ public class PeopleFragment extends Fragment {
 			loading = false;
 			firstLoaded=false;
 			page=1;
+			requestSerial++;
 			list.setAllLoaded(false);
 
 		}
@@ -546,8 +558,8 @@ public class PeopleFragment extends Fragment {
 	public void loadPeople()
 	{
 		LogUtil.logD("isAttendees "+isAttendees);
-		// loading blocks overlapping requests. It is cleared after a parsed reply, in
-		// readOfflineState, or in onError when the adapter is empty.
+		// loading blocks overlapping requests. It is cleared when a reply or an error arrives,
+		// and in readOfflineState.
 		if (isAttendees && !loading) {
 			loading = true;
 
@@ -581,6 +593,8 @@ public class PeopleFragment extends Fragment {
 
 	List<Person> attendeesLoaded = new ArrayList<Person>();
 	List<Person> attendeesSearched = new ArrayList<Person>();
+	int requestSerial = 0;
+	int searchSerial = 0;
 
 	private class WebServiceCallback implements WebServiceClient.IWebserviceCallback
 	
@@ -589,6 +603,7 @@ public class PeopleFragment extends Fragment {
 		String url;
 		
 		
+		   final int serial = requestSerial;
 		   public WebServiceCallback(String url)
 		   {
 		   this.url= url;
@@ -596,6 +611,8 @@ public class PeopleFragment extends Fragment {
 		
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if(serial != requestSerial)
+				return;
 			// The dialog is dismissed before parsing, so it also closes when the reply is an
 			// error.
 			if(progressDialog.isShowing())
@@ -654,6 +671,8 @@ public class PeopleFragment extends Fragment {
 			}
 			else
 			{
+				loading = false;
+				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -662,8 +681,14 @@ public class PeopleFragment extends Fragment {
 		@Override
 		public void onError(Exception exception) {
 			LogUtil.logD("WebServiceCallback on error");
-			// Errors are only acted on while the adapter is empty; otherwise the people already
-			// shown stay as they are.
+			if(serial != requestSerial)
+				return;
+			loading = false;
+			list.onLoadMoreComplete();
+			if(progressDialog.isShowing())
+				progressDialog.dismiss();
+			// The fallback and warning are only used while the adapter is empty; otherwise the
+			// people already shown stay as they are.
 			if(exception instanceof Exception && adapter.getCount() == 0)
 			{
 				
@@ -699,6 +724,7 @@ public class PeopleFragment extends Fragment {
 		String url;
 		
 		
+		   final int serial = searchSerial;
 		   public WebServiceCallback2(String url)
 		   {
 		   this.url= url;
@@ -711,6 +737,8 @@ public class PeopleFragment extends Fragment {
 			if (parser.isValid(response))
 			{
 				
+				if(serial != searchSerial)
+					return;
 				List<Person>resultList = parser.getPeopleSearch(response, false, "/attendees.json");
 
 				// Results go into attendeesSearched and never into attendeesLoaded, so clearing or
@@ -797,6 +825,7 @@ public class PeopleFragment extends Fragment {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
+				searchSerial++;
 				String url = NetworkUtils.PEOPLE_SEARCH_SERVICE+"?text="+searchText+"&limit=" + 10;
 				WebServiceClient.doGet(url, new WebServiceCallback2(url));
 			}
@@ -872,6 +901,10 @@ public class PeopleFragment extends Fragment {
 							bos.write(buf, 0, readNum);
 							System.out.println("read " + readNum + " bytes,");
 						}
+					} catch (IOException ex) {
+					}
+					try {
+						fis.close();
 					} catch (IOException ex) {
 					}
 			
