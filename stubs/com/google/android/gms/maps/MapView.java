@@ -53,6 +53,9 @@ public class MapView extends FrameLayout {
 	public void onDestroy() {
 	}
 
+	public void onLowMemory() {
+	}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

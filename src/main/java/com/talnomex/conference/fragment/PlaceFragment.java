@@ -103,6 +103,30 @@ public class PlaceFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
+    }
+
     /**
      * Fills the views from place and wires every button. Address and description go through
      * TextUtils.isEmpty, so null hides them. Email, phone and URL call length(), so they must be
@@ -186,7 +210,7 @@ public class PlaceFragment extends Fragment {
                 try {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{place.getEmail()});
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     startActivity(emailIntent);
                 } catch (Exception e) {
                     Log.e("com.talnomex.conference", "Error", e);
@@ -199,10 +223,11 @@ public class PlaceFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     String number = "";
-                    // Keeps digits only, so "+48 (12) 345-67" dials "481234567". The plus sign and
-                    // separators are dropped.
+                    // Keeps digits and a leading plus, so "+48 (12) 345-67" dials "+481234567".
+                    // Separators are dropped.
                     for (int i = 0; i < place.getPhone().length(); i++)
-                        if (Character.isDigit(place.getPhone().charAt(i)))
+                        if (Character.isDigit(place.getPhone().charAt(i))
+                                || (number.isEmpty() && place.getPhone().charAt(i) == '+'))
                             number += place.getPhone().charAt(i);
                     System.err.println(number);
                     Intent intent = new Intent(Intent.ACTION_DIAL);
