@@ -50,8 +50,8 @@ public class PlaceMapFragment extends SupportMapFragment {
         setMapTransparent((ViewGroup) v);
         // renderMarkers skips everything when place is null, so setPlace must come before the map
         // becomes ready.
-        initMap();
         firstRun = true;
+        initMap();
         // The button layout is added on top of the map; the cast assumes the map view is a
         // ViewGroup.
         View view = inflater.inflate(R.layout.map_show_btn, null);
@@ -93,6 +93,10 @@ public class PlaceMapFragment extends SupportMapFragment {
                 // Gestures are disabled here, but onResume enables them whenever map is already
                 // set by then.
                 renderMarkers();
+                if (firstRun && place != null) {
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                            new LatLng(Double.parseDouble(place.getLat()), Double.parseDouble(place.getLon())), 16));
+                }
                 map.setOnInfoWindowClickListener(lOnWindowClickListener);
                 map.getUiSettings().setAllGesturesEnabled(false);
             }
