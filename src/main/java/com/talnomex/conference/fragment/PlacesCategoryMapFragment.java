@@ -137,6 +137,20 @@ private void renderMarkers(){
 			// build() throws IllegalStateException when no point was included; the early return on
 			// a null or empty list guarantees at least one point here.
 			mBounds = boundsBuilder.build();
+			if (firstRun && getView() != null) {
+				getView().post(new Runnable() {
+					@Override
+					public void run() {
+						if (places.size() > 1) {
+							map.moveCamera(CameraUpdateFactory
+									.newLatLngBounds(mBounds, 0));
+						} else {
+							map.moveCamera(CameraUpdateFactory
+									.newLatLngZoom(mBounds.getCenter(), 16));
+						}
+					}
+				});
+			}
 			
 		}
 	});
