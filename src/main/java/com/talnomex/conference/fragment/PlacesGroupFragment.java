@@ -183,6 +183,10 @@ public class PlacesGroupFragment extends Fragment {
 
 		initNoData(v);
 
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getActivity().getString(
+				R.string.getting_data_));
+
 		
 		list = (LoadMoreListView) v.findViewById(R.id.listview);
 		
@@ -300,6 +304,7 @@ public class PlacesGroupFragment extends Fragment {
 				}
 				
 			} else {
+				loading = false;
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -373,6 +378,11 @@ public class PlacesGroupFragment extends Fragment {
 								+ " bytes,");
 					}
 				} catch (IOException e) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
 				}
 
 				byte[] bytes = bos.toByteArray();
