@@ -140,6 +140,9 @@ public class PrivateMessageRecipientFragment extends Fragment {
 			List<Person> people = parser.isValid(response) ? parser.getPeopleSearch(response, false, "/attendees.json") : null;
 			if (people == null) {
 				Toast.makeText(getActivity(), parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
+				if (search == null) {
+					list.onLoadMoreComplete();
+				}
 				return;
 			}
 			if (search == null) {
@@ -166,6 +169,9 @@ public class PrivateMessageRecipientFragment extends Fragment {
 			}
 			if (!isAdded()) {
 				return;
+			}
+			if (search == null) {
+				list.onLoadMoreComplete();
 			}
 			final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 			dialog.show();
