@@ -135,6 +135,7 @@ public class ProfileFragment extends Fragment {
 	private void initTestTags() {
 			// Every tag is first added to one row, only so it can be measured. The skills header
 			// is shown only when at least one tag exists.
+			tagsList.clear();
 			for(final String tag:person.getTags()){
 				skillHeader.setVisibility(View.VISIBLE);
 				final Button btn = new Button(getActivity());
@@ -252,7 +253,7 @@ public class ProfileFragment extends Fragment {
 		if(person.getAge() > 0){
 			age.setText(person.getAge() + " " + getString(R.string.age_postfix));
 		}
-		if(person.getEmail().length() > 0){
+		if(person.getEmail().length() > 0 && person.isEmailPublic()){
 			emailTxt.setText(person.getEmail());
 
 			emailBtn.setOnClickListener(new View.OnClickListener() {
@@ -289,10 +290,10 @@ public class ProfileFragment extends Fragment {
 				public void onClick(View v) {
 					try{
 						String number = "";
-						// Keeps digits only. "+48 123-456" dials "48123456", which drops the plus
-						// sign.
+						// Keeps digits and a leading plus sign. "+48 123-456" dials "+48123456".
 						for(int i=0; i<person.getPhone().length(); i++){
-							if(Character.isDigit(person.getPhone().charAt(i))){
+							if(Character.isDigit(person.getPhone().charAt(i))
+									|| (person.getPhone().charAt(i) == '+' && number.length() == 0)){
 								number += person.getPhone().charAt(i);
 							}
 						}
