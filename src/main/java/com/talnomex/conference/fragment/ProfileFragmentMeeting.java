@@ -184,6 +184,7 @@ public class ProfileFragmentMeeting extends Fragment{
 		
 		// With no tags the whole skills section is hidden; otherwise every button first goes into
 		// the single test row so its width can be measured.
+		tagsList.clear();
 		if (person.getTags().size() ==0)
 			skillHeaderLayout.setVisibility(View.GONE);
 		for (final String tag:person.getTags()){
@@ -320,7 +321,7 @@ public class ProfileFragmentMeeting extends Fragment{
                 	try{
 	                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
 	                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-	                    emailIntent.setType("plain/text"); 
+	                    emailIntent.setType("text/plain"); 
 	                    startActivity(emailIntent);
                 	} catch (Exception e) {
                 		Log.e("com.talnomex.conference", "Error", e);
