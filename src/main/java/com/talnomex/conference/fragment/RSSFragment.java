@@ -355,6 +355,7 @@ public class RSSFragment extends Fragment {
 			// If the cache file exists, its items are shown and no error dialog appears, even when
 			// the cache parses to nothing.
 			boolean offline = readOfflineState();
+			progressDialog.dismiss();
 			if (!offline) {
 				showNoData("No News", false);
 				if (exception instanceof Exception) {
@@ -416,6 +417,11 @@ public class RSSFragment extends Fragment {
 					}
 				} catch (IOException e) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
 				}
 
 				byte[] bytes = bos.toByteArray();
