@@ -94,6 +94,8 @@ public class ScheduleFragment extends Fragment {
 	 */
 	@Override
 	public void onResume() {
+		if (getActivity() instanceof MainActivity)
+			mainAct = (MainActivity) getActivity();
 		List<Session> favoritedList = new ArrayList<Session>();
 		for (Session session : list) {
 
