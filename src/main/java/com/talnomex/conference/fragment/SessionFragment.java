@@ -226,7 +226,7 @@ public class SessionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-						Uri.parse("http://maps.google.com/maps?daddr="+session.getAddress()));
+						Uri.parse("http://maps.google.com/maps?daddr="+Uri.encode(session.getAddress())));
 				startActivity(intent);
 			}
 		});
@@ -275,6 +275,10 @@ public class SessionFragment extends Fragment {
 					break;
 				}
 			}
+			if(rate == null){
+				layoutRates.setVisibility(View.GONE);
+				return;
+			}
 
 			// lastValueRate holds the last value the server accepted; onError restores the bar to
 			// it.
@@ -288,7 +292,7 @@ public class SessionFragment extends Fragment {
 				public void onRatingChanged(RatingBar arg0, float arg1, boolean arg2) {
 					// Ratings are truncated to whole numbers, so 3.5 is stored and sent as 3.
 					rate.setRate((int)arg1);
-					// While a vote is in flight, further changes update rate but are not posted.
+					// While a vote is in flight, further changes update rate and are posted after the reply.
 					sendData();
 				}
 			});
@@ -468,6 +472,7 @@ public class SessionFragment extends Fragment {
 	private class WebServiceRatesCallback implements WebServiceClient.IWebserviceCallback{
 		ByteArrayInputStream stream = null;
 		String url;
+		int sentRate = rate.getRate();
 
 		public WebServiceRatesCallback(String url){
 			this.url = url;
@@ -477,14 +482,16 @@ public class SessionFragment extends Fragment {
 		public void onResponseReceived(byte[] response) {
 			rateInProgress = false;
 			// The value just sent becomes the one to restore if a later vote fails.
-			lastValueRate = rate.getRate();
+			lastValueRate = sentRate;
 
 			JSonParser parser = new JSonParser();
 			boolean isOk = parser.isValid(response);
+			progressDialog.dismiss();
 			if (isOk) {
 				parser.getFeedback(response);
-				progressDialog.dismiss();
 			}
+			if (rate.getRate() != sentRate && isAdded())
+				sendData();
 		}
 
 		@Override
