@@ -104,6 +104,9 @@ public class SessionQuestionsFragment extends Fragment implements
 		this.onUpdatedListener = onUpdatedListener;
 	}
 
+	public SessionQuestionsFragment() {
+	}
+
 	public SessionQuestionsFragment(int id, String name) {
 		sessionId = id;
 		this.sessionName = name;
@@ -320,11 +323,24 @@ public class SessionQuestionsFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			sessionId = savedInstanceState.getInt("sessionId");
+			sessionName = savedInstanceState.getString("sessionName");
+			initType = savedInstanceState.getInt("initType", 1);
+		}
 
 		// With the options menu off, Android does not call onCreateOptionsMenu or
 		// onOptionsItemSelected unless something turns it on again.
 		setHasOptionsMenu(false);
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
+		outState.putString("sessionName", sessionName);
+		outState.putInt("initType", initType);
 	}
 
 	@Override
@@ -465,8 +481,8 @@ public class SessionQuestionsFragment extends Fragment implements
 				} else {
 					showNoData(getString(R.string.no_questions), false);
 				}
-				progressDialog.dismiss();
 			}
+			progressDialog.dismiss();
 
 		}
 
