@@ -112,6 +112,14 @@ public class SocialWebViewFragment extends Fragment {
 	public boolean canGoBack() {
 		return WebViewFragment.goBack(mWebView);
 	}
+
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
