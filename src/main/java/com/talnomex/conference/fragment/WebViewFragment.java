@@ -101,6 +101,15 @@ public class WebViewFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		loading = false;
+		super.onDestroyView();
+	}
+
 	/** Steps the page back in its history; false when it shows its first page. */
 	public static boolean goBack(WebView webView) {
 	    boolean result;
