@@ -108,6 +108,11 @@ public class CalendarAppointmentDetailsActivityTest {
 		assertEquals("Meeting lounge\nHall A, first floor", text(details, R.id.place_txt));
 		details.findViewById(R.id.place_btn).performClick();
 		assertNull(shadowOf(details).getNextStartedActivity());
+
+		// a meeting the server doesn't know offers Reload instead of a spinner that stays
+		Robolectric.buildActivity(CalendarAppointmentDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CalendarAppointmentDetailsActivity.class).putExtra("appointment_id", 99)).setup();
+		Backend.waitUntil("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 	}
 
 	@Test

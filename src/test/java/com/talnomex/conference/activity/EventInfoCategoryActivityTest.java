@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.talnomex.conference.fragment.EventCategoriesFragment;
 import com.talnomex.conference.fragment.EventInfoFragmentTest;
@@ -22,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.List;
+
+import server.ConferenceServer;
 
 /** Event categories on a phone: the list (EventCategoriesFragment), a category's info (EventInfoCategoryActivity), its speakers and place. */
 @RunWith(ServerTestRunner.class)
@@ -36,7 +41,7 @@ public class EventInfoCategoryActivityTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	public void aPickedCategoryShowsItsInfoSpeakersAndPlace() {
+	public void aPickedCategoryShowsItsInfoSpeakersAndPlace() throws IOException {
 		new JSonParser().getSessionList(Backend.get(NetworkUtils.SCHEDULE_SERVICE));
 		EventCategoriesFragment chapters = new EventCategoriesFragment();
 		chapters.setType(1);
@@ -68,5 +73,14 @@ public class EventInfoCategoryActivityTest {
 		// the chapter evening has one place: directions open it at once
 		category.findViewById(R.id.event_info_directions_btn).performClick();
 		assertEquals(3, next(category, EventInfoPlaceActivity.class).getIntExtra("place_id", 0));
+
+		// without a network the saved copy stands in, and its speakers open too
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		EventInfoCategoryActivity offline = Robolectric.buildActivity(EventInfoCategoryActivity.class, intent).setup().get();
+		Backend.waitUntil("the saved info", () -> offline.findViewById(R.id.event_info_sponsors_btn).isClickable());
+		offline.findViewById(R.id.event_info_sponsors_btn).performClick();
+		ConferenceServer.start(port);
+		next(offline, EventInfoSpeakersActivity.class);
 	}
 }

@@ -104,6 +104,16 @@ public class SessionQuestionsActivityTest {
 	}
 
 	@Test
+	public void aTurnedScreenKeepsTheSessionsQuestions() {
+		Backend.signIn("anna@example.com", "anna123");
+		ActivityController<SessionQuestionsActivity> controller = open();
+		waitFor(tab(controller.get(), 1), SLIDES, PRIVACY, PLATFORM);
+		controller.recreate();
+		SessionQuestionsFragment recent = (SessionQuestionsFragment) controller.get().getSupportFragmentManager().getFragments().get(1);
+		waitFor(recent, SLIDES, PRIVACY, PLATFORM);
+	}
+
+	@Test
 	public void questionsAreSortedSearchedAndVotedOnceByEachUser() {
 		Backend.signIn("anna@example.com", "anna123");
 		SessionQuestionsActivity a = open().get();
