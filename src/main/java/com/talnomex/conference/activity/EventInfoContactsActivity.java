@@ -228,10 +228,10 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
 
                         try {
 
-                            // keep only the digits of the displayed number
+                            // keep the digits and a leading plus of the displayed number
                             String number = "";
                             for (int i = 0; i < contact.getPhone().length(); i++) {
-                                if (Character.isDigit(contact.getPhone().charAt(i))) {
+                                if (Character.isDigit(contact.getPhone().charAt(i)) || (contact.getPhone().charAt(i) == '+' && number.length() == 0)) {
                                     number += contact.getPhone().charAt(i);
                                 }
                             }

@@ -201,10 +201,10 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Keep only the digits of the phone number
+					// Keep the digits and a leading plus of the phone number
 					String number = "";
 					for (int i = 0; i < place.getPhone().length(); ++i) {
-						if (Character.isDigit(place.getPhone().charAt(i))) {
+						if (Character.isDigit(place.getPhone().charAt(i)) || (place.getPhone().charAt(i) == '+' && number.length() == 0)) {
 							number += place.getPhone().charAt(i);
 						}
 					}

@@ -475,7 +475,7 @@ public class ProfileActivity extends BackAppCompatActivity {
 			public void onClick(View v) {
 				String phone = "";
 				for (int i = 0; i < person.getPhone().length(); i++) {
-					if (Character.isDigit(person.getPhone().charAt(i)))
+					if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && phone.length() == 0))
 						phone += person.getPhone().charAt(i);
 				}
 				Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);

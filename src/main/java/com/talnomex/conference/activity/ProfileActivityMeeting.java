@@ -378,7 +378,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
                     try{
                         String number = "";
                         for(int i=0;i<person.getPhone().length();i++){
-                            if(Character.isDigit(person.getPhone().charAt(i))){
+                            if(Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0)){
                                 number+=person.getPhone().charAt(i);
                             }
                         }
@@ -399,7 +399,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
             public void onClick(View v) {
                 String number = "";
                 for(int i=0;i<person.getPhone().length();i++){
-                    if(Character.isDigit(person.getPhone().charAt(i))){
+                    if(Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0)){
                         number+=person.getPhone().charAt(i);
                     }
                 }

@@ -245,11 +245,10 @@ public class ContactsFragment extends Fragment {
 				@Override
 				public void onClick(View v) {					
 					try {
-						// Only digits are kept, so "+48 (12) 345" dials "4812345". A leading plus
-						// is dropped too.
+						// Digits and a leading plus are kept, so "+48 (12) 345" dials "+4812345".
 						String number = "";
 						for(int i=0;i<contact.getPhone().length();i++){
-							if(Character.isDigit(contact.getPhone().charAt(i)))
+							if(Character.isDigit(contact.getPhone().charAt(i)) || (contact.getPhone().charAt(i) == '+' && number.length() == 0))
 								number = number + contact.getPhone().charAt(i);
 						}
 						System.err.println(number);

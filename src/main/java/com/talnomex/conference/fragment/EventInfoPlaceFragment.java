@@ -200,10 +200,9 @@ public class EventInfoPlaceFragment extends Fragment {
 			try {
 					String number = "";
 				
-					// Keeps digits only. "+48 (12) 345" becomes "4812345", so a leading plus is
-					// dropped too.
+					// Keeps digits and a leading plus. "+48 (12) 345" becomes "+4812345".
 					for (int i=0; i<place.getPhone().length(); i++) {
-						if (Character.isDigit(place.getPhone().charAt(i))) {
+						if (Character.isDigit(place.getPhone().charAt(i)) || (place.getPhone().charAt(i) == '+' && number.length() == 0)) {
 							number += place.getPhone().charAt(i);
 						}
 					}

@@ -298,11 +298,10 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
             text.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        // Keeps only digits, e.g. "+48 (12) 345-67" dials "481234567". The leading
-                        // plus is dropped as well.
+                        // Keeps digits and a leading plus, e.g. "+48 (12) 345-67" dials "+481234567".
                         String number = "";
                         for (int i = 0; i < sponsor.getPhone().length(); i++)
-                            if (Character.isDigit(sponsor.getPhone().charAt(i)))
+                            if (Character.isDigit(sponsor.getPhone().charAt(i)) || (sponsor.getPhone().charAt(i) == '+' && number.length() == 0))
                                 number += sponsor.getPhone().charAt(i);
 
                         System.err.println(number);

@@ -329,7 +329,7 @@ public class ProfileFragment extends Fragment {
 			public void onClick(View v) {
 				String number = "";
 				for(int i=0; i<person.getPhone().length(); i++){
-					if(Character.isDigit(person.getPhone().charAt(i))){
+					if(Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0)){
 						number += person.getPhone().charAt(i);
 					}
 				}

@@ -339,10 +339,9 @@ public class ProfileFragmentMeeting extends Fragment{
                 public void onClick(View v) {
 	                try {
 	                	String number = "";
-	                	// Keeps digits only, so "+48 (12) 345" dials "4812345"; the plus sign is
-	                	// dropped.
+	                	// Keeps digits and a leading plus, so "+48 (12) 345" dials "+4812345".
 	                	for (int i = 0; i < person.getPhone().length();i++)
-	                	if (Character.isDigit(person.getPhone().charAt(i)))
+	                	if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0))
 	                		number += person.getPhone().charAt(i);
 	                	
 	                	Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -372,10 +371,10 @@ public class ProfileFragmentMeeting extends Fragment{
 		addContactBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-            	// Same digit-only filtering as the dial button.
+            	// Same digit and leading-plus filtering as the dial button.
             	String number = "";
             	for (int i = 0; i < person.getPhone().length();i++)
-            	if (Character.isDigit(person.getPhone().charAt(i)))
+            	if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0))
             		number += person.getPhone().charAt(i);
 				
 				Intent addContactIntent = new Intent(

@@ -59,7 +59,7 @@ public class EventInfoContactsActivityTest {
 		list.getChildAt(1).findViewById(R.id.element_contacts_row_phone).performClick();
 		Intent call = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
-		assertEquals("tel:49309000002", call.getDataString());
+		assertEquals("tel:+49309000002", call.getDataString());
 	}
 
 	@Test

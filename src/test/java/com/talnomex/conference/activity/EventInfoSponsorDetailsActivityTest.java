@@ -73,7 +73,7 @@ public class EventInfoSponsorDetailsActivityTest {
 		assertArrayEquals(new String[] { "hello@sensorik.example" },
 				shadowOf(sponsor).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
 		tap(details, 2);
-		assertEquals("tel:49304000001", shadowOf(sponsor).getNextStartedActivity().getDataString());
+		assertEquals("tel:+49304000001", shadowOf(sponsor).getNextStartedActivity().getDataString());
 
 		shadowOf(sponsor).clickMenuItem(R.id.sponsor_details_people);
 		Intent people = shadowOf(sponsor).getNextStartedActivity();
