@@ -213,7 +213,7 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
                         try {
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{contact.getEmail()});
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             startActivity(emailIntent);
                         } catch (Exception e) {
                             Log.e("com.talnomex.conference", "Error", e);

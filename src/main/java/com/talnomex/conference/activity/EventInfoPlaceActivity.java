@@ -189,7 +189,7 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 				try {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { place.getEmail() });
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					startActivity(emailIntent);
 				} catch (Exception e) {
 					Log.e("com.talnomex.conference", "Error", e);

@@ -421,7 +421,7 @@ public class ProfileActivity extends BackAppCompatActivity {
 					try {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 						startActivity(intent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);

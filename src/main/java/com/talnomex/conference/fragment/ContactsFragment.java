@@ -232,7 +232,7 @@ public class ContactsFragment extends Fragment {
 					try {
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { contact.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						// If no app accepts the intent, startActivity throws and the error is only
 						// logged.
 						startActivity(emailIntent);

@@ -185,7 +185,7 @@ public class EventInfoPlaceFragment extends Fragment {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					// EXTRA_EMAIL expects an array of addresses, so the single address is wrapped.
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { place.getEmail() });
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					startActivity(emailIntent);
 	    		} catch (Exception e) {
 					Log.e("com.talnomex.conference", "Error", e);

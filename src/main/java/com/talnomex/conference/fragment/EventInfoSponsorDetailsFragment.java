@@ -277,7 +277,7 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         // EXTRA_EMAIL takes a String array of recipients, not a single string.
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{sponsor.getEmail()});
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         startActivity(emailIntent);
                     } catch (Exception e) {
                         Log.e("com.talnomex.conference", "Error", e);

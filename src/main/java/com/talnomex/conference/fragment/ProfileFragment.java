@@ -264,7 +264,7 @@ public class ProfileFragment extends Fragment {
 					try{
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{person.getEmail()});
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					}catch(Exception e){
 						Log.e("com.talnomex.conference", "Error", e);
