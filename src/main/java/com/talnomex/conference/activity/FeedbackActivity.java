@@ -222,6 +222,10 @@ public class FeedbackActivity extends BackAppCompatActivity {
                     }
                 } catch (IOException ex) {
                 }
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                }
                 bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
                 Feedback fb = parser.getFeedback(bytes);
@@ -229,8 +233,11 @@ public class FeedbackActivity extends BackAppCompatActivity {
                     overall.setClickable(true);
                     additional.setClickable(true);
                     ratepanels.setClickable(true);
+                    progressDialog.dismiss();
 
                     success = true;
+                } else {
+                    success = false;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -347,8 +347,8 @@ public class AboutThisApp extends Fragment
 	}
 
 	/**
-	 * Returns true whenever the cached file exists and opens, even if parsing gives null. False
-	 * makes onError show the reload dialog.
+	 * Returns true only when the cached file exists, opens and parses. False makes onError show
+	 * the reload dialog.
 	 */
 	private boolean readOfflineState()
 	{
@@ -399,7 +399,7 @@ public class AboutThisApp extends Fragment
 
 				}
 
-				return true;
+				return eventInfo != null;
 
 			}
 			catch (FileNotFoundException e)

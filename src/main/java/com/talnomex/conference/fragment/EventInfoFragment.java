@@ -448,8 +448,8 @@ public class EventInfoFragment extends Fragment {
 
 	/**
 	 * Reads eventinfo.json from the content directory into memory in 1024-byte chunks. A read
-	 * error ends the loop, and whatever was read so far is still parsed. Returns true whenever the
-	 * file exists and opens, even if parsing yields null, and that alone suppresses the error
+	 * error ends the loop, and whatever was read so far is still parsed. Returns true only when the
+	 * file exists, opens and parses, so a cache that does not parse still leads to the error
 	 * dialog.
 	 */
 	private boolean readOfflineState() {
@@ -475,6 +475,10 @@ public class EventInfoFragment extends Fragment {
 					}
 				} catch (IOException ex) {
 				}
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
 				EventInfo eventInfo = parser.getEventInfo(bytes);
@@ -486,7 +490,7 @@ public class EventInfoFragment extends Fragment {
 					exhibitors.setClickable(true);
 					mainSponsor.setClickable(true);
 				}
-				return true;
+				return eventInfo != null;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -641,8 +645,8 @@ public class EventInfoFragment extends Fragment {
 			progressDialog.dismiss();
 
 			// The offline file is tried first, and the error dialog appears only when no saved
-			// file could be opened. A null exception is never an instance of Exception, so in that
-			// case no dialog is shown.
+			// file could be opened and parsed. A null exception is never an instance of Exception,
+			// so in that case no dialog is shown.
 			if (!readOfflineState() && exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(getActivity(),
 						getString(R.string.error), true, true);

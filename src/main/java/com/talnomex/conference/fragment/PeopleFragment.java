@@ -913,6 +913,8 @@ public class PeopleFragment extends Fragment {
                 	// Cached data goes through the same page rules as a server reply: it replaces
                 	// the list on page 1, is appended otherwise, and advances page.
                 	List<Person>attendees = new JSonParser().getPeopleSearch(bytes, false, "/attendees.json");
+            		if(attendees == null)
+            			return false;
             		
             		if(page == 1)
             			attendeesLoaded = attendees;

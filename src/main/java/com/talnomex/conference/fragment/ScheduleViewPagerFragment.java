@@ -220,6 +220,9 @@ public class ScheduleViewPagerFragment extends Fragment {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {}
+				try {
+					fis.close();
+				} catch (IOException ex) {}
 
 				byte[] bytes = bos.toByteArray();
 						
