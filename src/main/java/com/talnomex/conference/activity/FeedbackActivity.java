@@ -157,6 +157,8 @@ public class FeedbackActivity extends BackAppCompatActivity {
                 additional.setClickable(true);
                 ratepanels.setClickable(true);
                 progressDialog.dismiss();
+            } else {
+                onError(new Exception());
             }
         }
 

@@ -515,8 +515,7 @@ public class EventInfoFragment extends Fragment {
 			JSonParser parser = new JSonParser();
 			final EventInfo eventInfo = parser.getEventInfo(response);
 
-			// When parsing yields null, nothing here runs: the buttons stay disabled and the
-			// progress dialog stays up.
+			// When parsing yields null, the response is handled as an error.
 			if (eventInfo != null) {
 				about.setClickable(true);
 				directions.setClickable(true);
@@ -635,6 +634,8 @@ public class EventInfoFragment extends Fragment {
 				}
 				
 				progressDialog.dismiss();
+			} else {
+				onError(new IOException("Unparsable event info"));
 			}
 
 		}
