@@ -142,6 +142,15 @@ public class ScheduleViewPagerFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
 	
 	/**
 	 * Does nothing when the fragment is detached or the host is not MainActivity.
@@ -289,6 +298,7 @@ public class ScheduleViewPagerFragment extends Fragment {
 					PreferencesUtil.clearPreferences();
 					startActivity(new Intent(getActivity(), StartActivity.class));
 					getActivity().finish();
+					return;
 				}
 			}
 			
