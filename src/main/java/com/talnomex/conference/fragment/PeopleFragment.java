@@ -674,7 +674,8 @@ public class PeopleFragment extends Fragment {
 				loading = false;
 				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
-				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+				if(isAdded())
+					Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -757,7 +758,8 @@ public class PeopleFragment extends Fragment {
 			else
 			{
 				ConnectionError error = parser.getError(response);
-				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+				if(isAdded())
+					Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 
