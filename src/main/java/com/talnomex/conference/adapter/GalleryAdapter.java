@@ -204,14 +204,13 @@ public class GalleryAdapter extends ArrayAdapter<GalleryItem> {
 						Glide.with(getContext()).load(url).asBitmap().placeholder(new BitmapDrawable(placeholder)).listener(new RequestListener<String, Bitmap>() {
 							@Override
 							public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
-								// Returning false leaves failure handling to Glide; the progress
-								// bar stays visible when loading fails.
+								progress.setVisibility(View.GONE);
 								return false;
 							}
 
 							@Override
 							public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-								// The spinner is hidden only once a bitmap arrives; returning
+								// The spinner is hidden once a bitmap arrives; returning
 								// false still lets Glide set it on the view.
 								progress.setVisibility(View.GONE);
 								return false;
