@@ -155,7 +155,7 @@ public class CalendarDayFragment extends Fragment {
 
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
 
-		noDataText.setText(R.string.no_favorites);
+		noDataText.setText(text);
 	}
 
 	public void hideNoData() {
