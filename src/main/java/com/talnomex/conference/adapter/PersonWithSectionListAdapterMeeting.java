@@ -186,10 +186,10 @@ public class PersonWithSectionListAdapterMeeting extends BaseAdapter {
 
 		TextView category;
 		category = (TextView) convertView.findViewById(R.id.element_schedule_row_day_title);
-        // Both speaker types show the same title. Headers of any other type keep the layout's
-        // default text.
+        // Featured speakers and speakers get their own titles. Headers of any other type keep the
+        // layout's default text.
         if (listText.getType() == Person.PersonTypeSpeakerFeatured) {
-        	category.setText(context.getResources().getString(R.string.speakers));
+        	category.setText("Featured speakers");
         }
 
         if (listText.getType() == Person.PersonTypeSpeaker) {

@@ -143,7 +143,7 @@ public class PeopleFragmentTest {
 		PreferencesUtil.putBoolean("SEPARATE_PEOPLE", true);
 		open(PeopleFragment.SPEAKERS);
 
-		assertEquals(Arrays.asList("Speakers", "Maria Keller", "Speakers", "Lucas Martin", "Tomasz Nowak", "Aiko Tanaka"), rows());
+		assertEquals(Arrays.asList("Featured speakers", "Maria Keller", "Speakers", "Lucas Martin", "Tomasz Nowak", "Aiko Tanaka"), rows());
 		assertEquals("Speakers", main.getSupportActionBar().getTitle().toString());
 	}
 
