@@ -107,8 +107,8 @@ public class CalendarAddAppointmentActivity extends BackAppCompatActivity {
 	                notifBody.setText(msgBody);
 	                notificationBtn.setVisibility(View.VISIBLE);
 	                notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-	                // The banner hides 5000 ms later. Each broadcast schedules its own hide, so
-	                // two banners that arrive within 5 s both vanish at the first one's deadline.
+	                // The banner hides 5000 ms later. Each broadcast schedules its own hide and
+	                // drops the hide scheduled by an earlier broadcast.
 	                NotificationHandler notifHandler = new NotificationHandler(notificationBtn);
 	                notifHandler.sendMessageDelayed(new Message(), 5000);
 	            }else if (type==3){
@@ -377,6 +377,8 @@ public class CalendarAddAppointmentActivity extends BackAppCompatActivity {
 		super.onDestroy();
 	}
 	
+	private NotificationHandler lastNotificationHandler;
+
 	/**
 	 * Hides the given view when any message arrives. It is created on the main thread, so it runs
 	 * on the main looper.
@@ -387,6 +389,10 @@ public class CalendarAddAppointmentActivity extends BackAppCompatActivity {
         public NotificationHandler(View v) {
             super();
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

@@ -690,6 +690,8 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 		}
 	};
 
+	private NotificationHandler lastNotificationHandler;
+
 	/**
 	 * Hides the given view when any message arrives.
 	 */
@@ -699,6 +701,10 @@ public class CalendarAppointmentDetailsActivity extends BackAppCompatActivity {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override

@@ -479,12 +479,18 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                 }
             };
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 
         View v;
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

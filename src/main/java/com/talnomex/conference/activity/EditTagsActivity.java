@@ -36,11 +36,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EditTagsActivity extends BackAppCompatActivity {
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
         View v;
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

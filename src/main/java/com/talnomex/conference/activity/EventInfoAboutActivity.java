@@ -26,11 +26,17 @@ import com.talnomex.iotglobal.R;
 
 public class EventInfoAboutActivity extends BackAppCompatActivity {
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
         View v;
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

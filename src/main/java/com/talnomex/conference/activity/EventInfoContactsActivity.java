@@ -265,12 +265,18 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
         return false;
     }
 	
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler {
 	
 		View v;
 		
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 	
 		@Override

@@ -222,6 +222,8 @@ public class EventInfoSponsorsActivity extends BackAppCompatActivity
 	}
 
 	
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler
 	{
 		View	v;
@@ -229,6 +231,11 @@ public class EventInfoSponsorsActivity extends BackAppCompatActivity
 		public NotificationHandler(View v)
 		{
 			this.v = v;
+			if (lastNotificationHandler != null)
+			{
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override

@@ -139,6 +139,8 @@ public class MainActivity extends HomeAppCompatActivity implements
     public View contentDetails;
     public boolean isPaused = false;
 
+    private NotificationHandler lastNotificationHandler;
+
     /**
      * Hides the given view on any message it receives. It is created inside the receiver, which
      * runs on the main thread, so hiding happens on the UI thread.
@@ -148,6 +150,10 @@ public class MainActivity extends HomeAppCompatActivity implements
 
         public NotificationHandler(View v){
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
 
@@ -547,8 +553,8 @@ public class MainActivity extends HomeAppCompatActivity implements
                 notifBody.setText(msgBody);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                // Each banner posts its own handler. A banner shown again within 5 s is still
-                // hidden by the message the earlier handler already queued.
+                // Each banner posts its own handler, which drops the hide the earlier handler
+                // queued.
                 Handler h = new NotificationHandler(notificationBtn);
                 h.sendMessageDelayed(new Message(), 5000);
             }else if(type == 3){

@@ -116,6 +116,8 @@ public class NewsActivity extends BackAppCompatActivity {
         super.onDestroy();
     }
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 
         View v;
@@ -123,6 +125,10 @@ public class NewsActivity extends BackAppCompatActivity {
         public NotificationHandler(View v) {
             super();
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

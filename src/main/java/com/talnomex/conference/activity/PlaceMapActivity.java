@@ -248,11 +248,17 @@ public class PlaceMapActivity extends BackAppCompatActivity {
     }
 
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
         View v;
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

@@ -389,10 +389,16 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
         }
     };
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
         View v;
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
         @Override
         public void handleMessage(Message msg) {

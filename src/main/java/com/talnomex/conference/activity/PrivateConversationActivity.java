@@ -465,6 +465,8 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
         }
     };
 
+    private NotificationHandler lastNotificationHandler;
+
     /**
      * This hides the given view on any message, whatever its content.
      */
@@ -473,6 +475,10 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

@@ -430,6 +430,8 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
         }
     }
 
+    private NotificationHandler lastNotificationHandler;
+
     /**
      * Hides the given view when any message arrives. It is used to dismiss the in-app notification
      * banner after a delay.
@@ -438,6 +440,10 @@ public class PrivateMessageRecipientActivity extends BackAppCompatActivity {
         View v;
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
         @Override
         public void handleMessage(Message msg) {

@@ -552,11 +552,17 @@ public class ProfileActivity extends BackAppCompatActivity {
         super.onDestroy();
     }
 
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override

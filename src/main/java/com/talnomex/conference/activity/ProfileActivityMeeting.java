@@ -516,6 +516,8 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
         super.onDestroy();
     }
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 
         View v;
@@ -523,6 +525,10 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
         public NotificationHandler(View v) {
             super();
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

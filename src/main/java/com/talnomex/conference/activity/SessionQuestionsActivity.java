@@ -757,6 +757,8 @@ public class SessionQuestionsActivity extends BackAppCompatActivity implements A
 		}
 	};
 
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler
 	{
 		View v;
@@ -764,6 +766,11 @@ public class SessionQuestionsActivity extends BackAppCompatActivity implements A
 		public NotificationHandler(View v)
 		{
 			this.v = v;
+			if (lastNotificationHandler != null)
+			{
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override
