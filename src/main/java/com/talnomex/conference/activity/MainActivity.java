@@ -497,8 +497,14 @@ public class MainActivity extends HomeAppCompatActivity implements
     private void initGCM() {
         FcmNotificationUtil.sendRegistrationToServer(con);
 
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
     }
 
     /**
