@@ -3,12 +3,14 @@ package com.talnomex.conference.activity;
 import static com.talnomex.conference.fragment.RSSFragmentTest.rows;
 import static com.talnomex.conference.fragment.RSSFragmentTest.search;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalvito.util.Customization;
 import com.jalvito.util.PreferencesUtil;
 import com.talnomex.conference.support.Backend;
 import com.talnomex.conference.support.ServerTestRunner;
@@ -17,16 +19,21 @@ import com.talnomex.iotglobal.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+
+import server.ConferenceServer;
 
 /** The news (NewsActivity, as a news banner opens it, showing the news section's NewsFragment). */
 @RunWith(ServerTestRunner.class)
 public class NewsActivityTest {
 
 	@Test
-	public void aBannerOpensTheNewsWhichAWordFilters() {
+	public void aBannerOpensTheNewsWhichAWordFilters() throws IOException {
 		PreferencesUtil.putInt("NEWS_EXCLAMATION", 2);
 		NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
 		assertEquals("News", ((Toolbar) news.findViewById(R.id.toolbar)).getTitle().toString());
@@ -49,5 +56,13 @@ public class NewsActivityTest {
 		clear.performClick();
 		assertEquals(3, list.getChildCount());
 		assertTrue(search(news).getText().length() == 0);
+
+		// without a network the saved news show, and no spinner stays over them
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		ViewGroup saved = (ViewGroup) Robolectric.buildActivity(NewsActivity.class).setup().get().findViewById(R.id.news_list);
+		Backend.waitUntil("the saved news", () -> saved.getChildCount() == 3);
+		ConferenceServer.start(port);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
