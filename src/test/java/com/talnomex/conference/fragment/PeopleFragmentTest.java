@@ -1,6 +1,7 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,11 @@ public class PeopleFragmentTest {
 		assertEquals("Ivan Lukic", ((TextView) profile.getView().findViewById(R.id.user_profile_nick_text)).getText().toString());
 		button(profile.getView(), "Networks").performClick();
 		Backend.waitUntil("the people with the tag", () -> rows().equals(Arrays.asList("Ivan Lukic", "Ben Okafor")));
+
+		// a turned screen builds the profile's tags again
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(button(profile.getView(), "Networks"));
 	}
 
 	/** The button with the text under the view (a tag of a profile). */
