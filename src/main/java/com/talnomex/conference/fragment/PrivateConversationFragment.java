@@ -107,6 +107,19 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 	boolean isScrollable = true;
 	boolean chatEnabledWith;
 	
+	public PrivateConversationFragment() {
+		super();
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("recipient_name", recipientName);
+		outState.putInt("recipient_id", recipientId);
+		outState.putBoolean("from_list", fromList);
+		outState.putInt("recipient_image_timestamp", recipientImageTimestamp);
+		outState.putInt("from_notification", fromNotification);
+		outState.putBoolean("chat_enabled_with", chatEnabledWith);
+	}
 	public PrivateConversationFragment(String name, int id, boolean fromL, int timestamp,int fromNot, boolean chatEnabledWith) {
 		recipientName = name;
 		recipientId = id;
@@ -219,11 +232,12 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 	
 	public void updateMessages() {
 		Calendar now = Calendar.getInstance();
-		// Assumes the i-th child of customMessages is the row for messages[i]. The elapsed time is
-		// milliseconds divided down to seconds, so 90,000 ms shows as 90 seconds.
+		// The i-th child of customMessages after the loading footer, when present, is the row for
+		// messages[i]. The elapsed time is milliseconds divided down to seconds, so 90,000 ms shows
+		// as 90 seconds.
 		for (int i = 0; i < messages.size(); i++) {
 			Message msg = messages.get(i);
-			TextView date = (TextView) customMessages.getChildAt(i).findViewById(R.id.element_private_message_time);
+			TextView date = (TextView) customMessages.getChildAt(customMessages.getChildCount() - messages.size() + i).findViewById(R.id.element_private_message_time);
 			date.setText(Calculation.changeSecondsToDate(
 					(int) ((now.getTime().getTime() - (msg.getWhen().getTime())) / 1000),
 					getActivity()));
@@ -244,6 +258,14 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			recipientName = savedInstanceState.getString("recipient_name");
+			recipientId = savedInstanceState.getInt("recipient_id");
+			fromList = savedInstanceState.getBoolean("from_list");
+			recipientImageTimestamp = savedInstanceState.getInt("recipient_image_timestamp");
+			fromNotification = savedInstanceState.getInt("from_notification");
+			chatEnabledWith = savedInstanceState.getBoolean("chat_enabled_with");
+		}
 		// Keeps this instance across configuration changes, so the values passed to the
 		// constructor survive rotation.
 		setRetainInstance(true);
@@ -359,7 +381,7 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 						Message msg = respMessages.get(i);
 						System.err.println(msg.getMessage());
 						if (messages.isEmpty() || msg.getId() != messages.get(messages.size() - 1).getId()) {
-							onlyNewMsg.add(msg);
+							onlyNewMsg.add(0, msg);
 						} else break;
 					}
 					newMessages.addAll(messages);
@@ -467,14 +489,14 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 						}
 					});
 				}
-				// The first element of this batch becomes the older_than cursor for the next page
-				// request. An empty batch leaves the cursor unchanged.
-				if (respMessages.size() > 0) {
-					lastMessageId = respMessages.get(0).getId();
+				// The oldest message held becomes the older_than cursor for the next page request.
+				if (messages.size() > 0) {
+					lastMessageId = messages.get(0).getId();
 				} 
 				loading = false;
 			} else {
 				if (!isNew) removeLoadingFooter();
+				loading = false;
 			}
 		}
 
@@ -484,8 +506,8 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 			if (!isNew) removeLoadingFooter();
 			progressDialog.dismiss();
 			
-			// On a failed load the cached messages.json is shown instead. The reload dialog
-			// appears only when no cache file could be read, and it retries the same URL.
+			// On a failed load with no message shown, the cached messages.json is shown instead.
+			// The reload dialog appears when no cache was shown, and it retries the same load.
 			boolean offlineSaved = readOfflineState();
 			if (!offlineSaved) {
 				showNoData(getString(R.string.no_messages),	false);
@@ -503,8 +525,9 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 						public void onClick(View v) {
 							if (!loading) {
 								loading = true;
+								if (!isNew) addLoadingFooter();
 								progressDialog.show();
-								WebServiceClient.doGet(url, new WebServiceCallback(url));
+								WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 								dialog.dismiss();
 							}
 						}
@@ -570,6 +593,7 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 				
 				
 				customMessages.addView(convertView);
+				setScrollHeight = true;
 				// Cleared only after the text has been copied into the row and the Message. The
 				// error path retries by reading this same field, so on failure the text is still
 				// there.
@@ -738,15 +762,15 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 	}
 
     /**
-     * Replaces messages with the cached list and disables paging. Returns false when the file does
-     * not exist or cannot be opened. An IOException mid-read stops reading, and whatever bytes
-     * were read so far are parsed.
+     * While no message is shown, replaces messages with the cached list and disables paging.
+     * Returns false when messages are shown, or the file does not exist, cannot be opened or does
+     * not parse. An IOException mid-read stops reading, and whatever bytes were read so far are
+     * parsed.
      */
     private boolean readOfflineState() {
-		isScrollable = false;
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/messages.json";
 		File file = new File(filename);
-		if (file.exists()) {
+		if (file.exists() && messages.size() == 0) {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -757,10 +781,19 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
-				this.messages = parser.getMessages(bytes);
+				List<Message> cached = parser.getMessages(bytes);
+				if (cached == null)
+					return false;
+				this.messages = cached;
+				isScrollable = false;
 				if (messages.size() > 0) {
 					hideNoData();
 				} else {
