@@ -248,9 +248,28 @@ public class EventInfoPlaceFragment extends Fragment {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
     public void onDestroyView() {
+        mapView.onDestroy();
         super.onDestroyView();
     }
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		if (mapView != null) mapView.onLowMemory();
+	}
 	
 	/**
 	 * Hides its view on any message. The delay comes from the sender.
