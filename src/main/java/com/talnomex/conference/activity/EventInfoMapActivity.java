@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -123,6 +124,16 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
 
         }
     };
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof EventPlacesListFragment) {
+            ((EventPlacesListFragment) fragment).setCommInterface(mPlacesMapComm);
+        } else if (fragment instanceof EventPlacesMapFragment) {
+            ((EventPlacesMapFragment) fragment).setCommInterface(mPlacesMapComm);
+        }
+    }
 
     @Override
     protected void onStart() {

@@ -101,6 +101,15 @@ public class EventInfoMapActivityTest {
 	}
 
 	@Test
+	public void aRecreatedScreenStillOpensAPlace() {
+		new JSonParser().getEventInfo(Backend.get(NetworkUtils.EVENT_SERVICE + "?list_version=1"));
+		EventInfoMapActivity screen = Robolectric.buildActivity(EventInfoMapActivity.class).setup().recreate().get();
+		ViewGroup list = (ViewGroup) screen.findViewById(R.id.places_list_container);
+		list.getChildAt(1).findViewById(R.id.element_directions_row_btn).performClick();
+		assertEquals(2, placeOfNextStart(screen));
+	}
+
+	@Test
 	public void aPlaceShowsItsDetailsAndNavigatesThere() {
 		new JSonParser().getEventInfo(Backend.get(NetworkUtils.EVENT_SERVICE + "?list_version=1"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventInfoPlaceActivity.class).putExtra("place_id", 1);
