@@ -381,6 +381,10 @@ public class LinkedInActivity extends BackAppCompatActivity
 		    	
 		    					JSonParser parser = new JSonParser();
 								Person result  = parser.getPerson(response);
+								if (result == null) {
+									new WarningDialog(LinkedInActivity.this, getString(R.string.cannot_sign_in_with_this_linkedin_account_), true, false).show();
+									return;
+								}
 								
 								
 								PreferencesUtil.remove("GCM_TOKEN");

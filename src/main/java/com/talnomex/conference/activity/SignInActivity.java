@@ -189,6 +189,10 @@ public class SignInActivity extends BackAppCompatActivity {
 			JSonParser parser = new JSonParser();
 
 			Person result = parser.getPerson(response);
+			if (result == null) {
+				onError(new Exception());
+				return;
+			}
 			
 				PreferencesUtil.remove("GCM_TOKEN");
 				PreferencesUtil.putString("USER_NAME", result.getFirstName() + " " + result.getLastName());
