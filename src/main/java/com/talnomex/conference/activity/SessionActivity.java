@@ -571,6 +571,7 @@ public class SessionActivity extends BackAppCompatActivity {
 
         ByteArrayInputStream stream = null;
         String url;
+        int sentRate = rate.getRate();
 
         public WebServiceRatesCallback(String url) {
             this.url = url;
@@ -581,12 +582,14 @@ public class SessionActivity extends BackAppCompatActivity {
             JSonParser parser = new JSonParser();
             boolean isOk = parser.isValid(response);
             if (isOk) {
-                lastValueRate = rate.getRate();
+                lastValueRate = sentRate;
                 parser.getFeedback(response);
             } else
                 rating.setRating(lastValueRate);
             rateInProgress = false;
             progressDialog.dismiss();
+            if (isOk && rate.getRate() != sentRate && !isFinishing())
+                sendData();
         }
 
         @Override
