@@ -49,6 +49,10 @@ public class CalendarDayFragment extends Fragment {
 	long dayTimestamp;
 	List<CalendarDayInterval> list;
 
+	public CalendarDayFragment() {
+		this(-1, "", 0);
+	}
+
 	/**
 	 * for initiating, pass userId >= 0 if schedule should be displayed only for
 	 * a single user
@@ -137,6 +141,11 @@ public class CalendarDayFragment extends Fragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null) {
+			userId = savedInstanceState.getInt("userId");
+			userName = savedInstanceState.getString("userName");
+			dayTimestamp = savedInstanceState.getLong("dayTimestamp");
+		}
 
 	}
 
@@ -204,6 +213,9 @@ public class CalendarDayFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("userId", userId);
+		outState.putString("userName", userName);
+		outState.putLong("dayTimestamp", dayTimestamp);
 	}
 
 	/**

@@ -63,9 +63,12 @@ public class EventInfoPlaceFragment extends Fragment {
 		return main;
 	}
 	
+	public EventInfoPlaceFragment() {
+	}
+
 	/**
-	 * The place is looked up once, here. If no place has this id, place stays null; if several
-	 * match, the last one wins.
+	 * The place is looked up here, and again by onCreate after a restore. If no place has this
+	 * id, place stays null; if several match, the last one wins.
 	 */
 	public EventInfoPlaceFragment(int id) {
 		placeId = id;
@@ -80,7 +83,19 @@ public class EventInfoPlaceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 		 ActionBarUtil.setTheme();
 	     super.onCreate(savedInstanceState);
+	     if (savedInstanceState != null) {
+	    	 placeId = savedInstanceState.getInt("placeId");
+	    	 for(Place p : App.getEventInfo().getPlaces())
+	    		 if (p.getId() == placeId)
+	    			 place = p;
+	     }
 	 }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("placeId", placeId);
+	}
 	
 	private void initGui() {
 		title = (TextView) main.findViewById(R.id.directions_info_title);

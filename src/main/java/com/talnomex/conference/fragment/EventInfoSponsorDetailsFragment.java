@@ -139,13 +139,20 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
 
     }
 
+    public EventInfoSponsorDetailsFragment() {
+    }
+
+    public EventInfoSponsorDetailsFragment(int sid) {
+        this.sponsorId = sid;
+        findSponsor();
+    }
+
     /**
      * Searches lead sponsors, then exhibitors, then the two shopping lists, and stops at the first
      * list that holds the id. Within that list the loops do not break, so the last entry with a
      * duplicate id wins. If no list holds the id, sponsor stays null.
      */
-    public EventInfoSponsorDetailsFragment(int sid) {
-        this.sponsorId = sid;
+    private void findSponsor() {
         for (List<Sponsor> listSponsor : App.getEventInfo().getLeadSponsors())
             for (Sponsor s : listSponsor)
                 if (s.getId() == this.sponsorId)
@@ -185,6 +192,10 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         ActionBarUtil.setTheme();
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sponsorId = savedInstanceState.getInt("sponsorId");
+            findSponsor();
+        }
         res = getResources();
         // Decoded once per fragment and reused as the Glide placeholder while the logo loads.
         placeholder = BitmapFactory.decodeResource(res, R.drawable.user_picture_placeholder);
@@ -192,6 +203,12 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
         FlurryAgent.logEvent("Event info sponsor details view");
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("sponsorId", sponsorId);
+    }
 
     private void initGui() {
         // Both fields must be set before initSessionGui, which uses them to build the contact

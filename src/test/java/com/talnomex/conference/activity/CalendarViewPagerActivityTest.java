@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -46,6 +47,16 @@ public class CalendarViewPagerActivityTest {
 		controller = Robolectric.buildActivity(CalendarViewPagerActivity.class, intent).setup();
 		Backend.waitUntil("the meeting days", () -> controller.get().adapter != null);
 		return controller.get();
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aTabletRotationKeepsTheDaysOfThatAttendee() {
+		open(6, "Ben Okafor");
+		controller.recreate();
+		Backend.waitUntil("the meeting days", () -> controller.get().adapter != null);
+		assertEquals(Arrays.asList("Add meeting", "Add meeting", "Add meeting", "Add meeting", "Busy", "Add meeting"),
+				rows(slots(page(controller.get().vp, 0))));
 	}
 
 	/** The form a free slot opens. */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.Util;
+import com.talnomex.conference.App;
 import com.talnomex.conference.activity.EventInfoSponsorDetailsActivityTest;
 import com.talnomex.conference.activity.EventInfoSponsorsActivityTest;
 import com.talnomex.conference.activity.MainActivity;
@@ -29,9 +30,12 @@ import com.talnomex.iotglobal.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 /** On a tablet the event's screens, a category's and a places group's open in MainActivity's details pane. */
 @RunWith(ServerTestRunner.class)
@@ -83,6 +87,25 @@ public class TwoPaneEventInfoTest {
 		places.getChildAt(2).findViewById(R.id.element_directions_row_btn).performClick();
 		assertTrue(details() instanceof EventInfoPlaceFragment);
 		assertEquals("Hotel Spree", ((TextView) details().getView().findViewById(R.id.directions_info_title)).getText().toString());
+	}
+
+	/** A tablet rotation re-creates the pane's fragment through the fragment manager. */
+	private void rotateWith(Supplier<Fragment> pane) {
+		EventInfoFragment info = new EventInfoFragment();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		main.switchContent(info);
+		shadowOf(Looper.getMainLooper()).idle();
+		Backend.waitUntil("the event's info", () -> info.getView().findViewById(R.id.event_info_about_btn).isClickable());
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, pane.get()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+	}
+
+	@Test
+	public void aPlaceOrASponsorInThePaneSurvivesARotation() {
+		rotateWith(() -> new EventInfoPlaceFragment(App.getEventInfo().getPlaces().get(0).getId()));
+		rotateWith(() -> new EventInfoSponsorDetailsFragment(App.getEventInfo().getLeadSponsors().get(0).get(0).getId()));
 	}
 
 	@Test
