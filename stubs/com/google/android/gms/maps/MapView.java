@@ -47,6 +47,15 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,8 +110,14 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
         ActionBarUtil.initToolbar(this,getActionBarHomeIconType());
         ActionBarUtil.initActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(getString(R.string.select_place));
-        this.registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
         initNoData();
         initGui();
         FlurryAgent.onPageView();
@@ -147,7 +154,7 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (editable.length() > 0) {
-                    list.setItemChecked(list.getChildCount() - 1, true);
+                    list.setItemChecked(adapter.getCount(), true);
                 }
             }
         });
@@ -197,7 +204,7 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                     Toast.makeText(CalendarPlaceActivity.this, R.string.select_place, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent();
-                    if ((list.getCheckedItemPosition() == list.getChildCount() - 1)
+                    if ((list.getCheckedItemPosition() == adapter.getCount())
                             || (list.getCheckedItemPosition() > adapter.getCount() - 1)) {
                         if (TextUtils.isEmpty(otherPlace.getText().toString())) {
                             Toast.makeText(CalendarPlaceActivity.this, R.string.fill_in_the_field, Toast.LENGTH_LONG).show();
@@ -288,6 +295,11 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
 
@@ -349,6 +361,8 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                     firstLoaded = true;
                 }
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(CalendarPlaceActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -472,12 +486,18 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
                 }
             };
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 
         View v;
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,7 +73,11 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
 		getSupportActionBar().setTitle(R.string.contact);
         ActionBarUtil.initActionBar(getSupportActionBar());
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
 
         res = getResources();
         placeholder = ImageUtil.getRoundedSquareBitmap(
@@ -208,7 +213,7 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
                         try {
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{contact.getEmail()});
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             startActivity(emailIntent);
                         } catch (Exception e) {
                             Log.e("com.talnomex.conference", "Error", e);
@@ -223,10 +228,10 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
 
                         try {
 
-                            // keep only the digits of the displayed number
+                            // keep the digits and a leading plus of the displayed number
                             String number = "";
                             for (int i = 0; i < contact.getPhone().length(); i++) {
-                                if (Character.isDigit(contact.getPhone().charAt(i))) {
+                                if (Character.isDigit(contact.getPhone().charAt(i)) || (contact.getPhone().charAt(i) == '+' && number.length() == 0)) {
                                     number += contact.getPhone().charAt(i);
                                 }
                             }
@@ -260,12 +265,18 @@ public class EventInfoContactsActivity extends BackAppCompatActivity {
         return false;
     }
 	
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler {
 	
 		View v;
 		
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 	
 		@Override

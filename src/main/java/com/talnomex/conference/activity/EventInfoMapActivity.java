@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -39,6 +41,7 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
     
     private EventPlacesListFragment mListFragment;
     private EventPlacesMapFragment mMapFragment;
+    private NotificationHandler mNotificationHandler;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +61,12 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
 		getSupportActionBar().setTitle(R.string.directions_title);
         ActionBarUtil.initActionBar(getSupportActionBar());
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
 
 
 
@@ -118,6 +126,16 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
     };
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof EventPlacesListFragment) {
+            ((EventPlacesListFragment) fragment).setCommInterface(mPlacesMapComm);
+        } else if (fragment instanceof EventPlacesMapFragment) {
+            ((EventPlacesMapFragment) fragment).setCommInterface(mPlacesMapComm);
+        }
+    }
+
+    @Override
     protected void onStart() {
     	super.onStart();
     	FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
@@ -146,6 +164,10 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
 		
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (mNotificationHandler != null) {
+				mNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			mNotificationHandler = this;
 		}
 	
 		@Override
@@ -169,7 +191,7 @@ public class EventInfoMapActivity extends BackAppCompatActivity {
 		    @Override
 		    public void onReceive(final Context context, final Intent intent) {
 		    	
-		    	final int type = intent.getExtras().getInt("type");
+		    	final int type = intent.getIntExtra("type", 0);
 		    	
 		    	if (type == 1) {
 		    		

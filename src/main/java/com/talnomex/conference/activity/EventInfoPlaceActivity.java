@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -66,7 +67,12 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 		getSupportActionBar().setTitle(R.string.info_place_title);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 
 		placeId = getIntent().getIntExtra(PLACE_ID, 0);
 		for(Place p: App.getEventInfo().getPlaces()) {
@@ -90,6 +96,18 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
 	}
 
 	private void initGui(Bundle savedInstanceState) {
@@ -177,7 +195,7 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 				try {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { place.getEmail() });
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					startActivity(emailIntent);
 				} catch (Exception e) {
 					Log.e("com.talnomex.conference", "Error", e);
@@ -189,10 +207,10 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Keep only the digits of the phone number
+					// Keep the digits and a leading plus of the phone number
 					String number = "";
 					for (int i = 0; i < place.getPhone().length(); ++i) {
-						if (Character.isDigit(place.getPhone().charAt(i))) {
+						if (Character.isDigit(place.getPhone().charAt(i)) || (place.getPhone().charAt(i) == '+' && number.length() == 0)) {
 							number += place.getPhone().charAt(i);
 						}
 					}
@@ -354,12 +372,18 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 		}
 	};
 
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override
@@ -374,6 +398,7 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 			unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {
 		}
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 }

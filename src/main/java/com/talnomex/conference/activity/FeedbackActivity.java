@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,12 @@ public class FeedbackActivity extends BackAppCompatActivity {
         ActionBarUtil.initActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(Html.fromHtml(getIntent().getStringExtra("name")));
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
 
         overall = (TextView) findViewById(R.id.feedback_overall);
 
@@ -157,6 +163,8 @@ public class FeedbackActivity extends BackAppCompatActivity {
                 additional.setClickable(true);
                 ratepanels.setClickable(true);
                 progressDialog.dismiss();
+            } else {
+                onError(new Exception());
             }
         }
 
@@ -189,11 +197,17 @@ public class FeedbackActivity extends BackAppCompatActivity {
         }
     }
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
         View v;
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override
@@ -222,6 +236,10 @@ public class FeedbackActivity extends BackAppCompatActivity {
                     }
                 } catch (IOException ex) {
                 }
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                }
                 bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
                 Feedback fb = parser.getFeedback(bytes);
@@ -229,8 +247,11 @@ public class FeedbackActivity extends BackAppCompatActivity {
                     overall.setClickable(true);
                     additional.setClickable(true);
                     ratepanels.setClickable(true);
+                    progressDialog.dismiss();
 
                     success = true;
+                } else {
+                    success = false;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -139,6 +139,8 @@ public class MainActivity extends HomeAppCompatActivity implements
     public View contentDetails;
     public boolean isPaused = false;
 
+    private NotificationHandler lastNotificationHandler;
+
     /**
      * Hides the given view on any message it receives. It is created inside the receiver, which
      * runs on the main thread, so hiding happens on the UI thread.
@@ -148,6 +150,10 @@ public class MainActivity extends HomeAppCompatActivity implements
 
         public NotificationHandler(View v){
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
 
@@ -491,8 +497,14 @@ public class MainActivity extends HomeAppCompatActivity implements
     private void initGCM() {
         FcmNotificationUtil.sendRegistrationToServer(con);
 
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
     }
 
     /**
@@ -547,8 +559,8 @@ public class MainActivity extends HomeAppCompatActivity implements
                 notifBody.setText(msgBody);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                // Each banner posts its own handler. A banner shown again within 5 s is still
-                // hidden by the message the earlier handler already queued.
+                // Each banner posts its own handler, which drops the hide the earlier handler
+                // queued.
                 Handler h = new NotificationHandler(notificationBtn);
                 h.sendMessageDelayed(new Message(), 5000);
             }else if(type == 3){
@@ -1452,6 +1464,13 @@ public class MainActivity extends HomeAppCompatActivity implements
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return false;
@@ -1592,14 +1611,16 @@ public class MainActivity extends HomeAppCompatActivity implements
             matrix.postRotate(90);
             Log.e("KAT", Integer.toString(degrees));
             Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBitmap, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), true);
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBitmap, targetH, targetW, true);
             try {
                 // The rotated image overwrites the original file as JPEG at quality 100 before the
                 // crop screen opens it by path.
-                scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filename));
+                FileOutputStream out = new FileOutputStream(filename);
+                scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 bmp.recycle();
                 scaledBmp.recycle();
-            } catch (FileNotFoundException e1) {
+            } catch (IOException e1) {
                 e1.printStackTrace();
             }
 

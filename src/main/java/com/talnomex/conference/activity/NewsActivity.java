@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,8 +55,14 @@ public class NewsActivity extends BackAppCompatActivity {
         getSupportActionBar().setTitle(R.string.news_title);
         ActionBarUtil.initActionBar(getSupportActionBar());
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(
+                    "com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(
+                    "com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_host) == null) {
@@ -116,6 +123,8 @@ public class NewsActivity extends BackAppCompatActivity {
         super.onDestroy();
     }
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 
         View v;
@@ -123,6 +132,10 @@ public class NewsActivity extends BackAppCompatActivity {
         public NotificationHandler(View v) {
             super();
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override
@@ -134,7 +147,7 @@ public class NewsActivity extends BackAppCompatActivity {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final int type = intent.getExtras().getInt("type");
+            final int type = intent.getIntExtra("type", 0);
             if (type == 1) {
                 String newMessage = intent.getExtras().getString("message");
                 final int personId = intent.getExtras().getInt("id");

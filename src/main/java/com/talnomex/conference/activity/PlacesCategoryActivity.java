@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -100,7 +101,12 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
         categoryName = getIntent().getExtras().getString("category_name");
         getSupportActionBar().setTitle(categoryName);
         initGui();
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
         FlurryAgent.onPageView();
         FlurryAgent.logEvent("Private conversation view");
     }
@@ -212,8 +218,9 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
                                 if (!loading) {
                                     loading = true;
 
-                                    progressDialog.show();
-                                    WebServiceClient.doGet(url, new GetPlacesCategoryWebServiceCallback(url, categoryId, lPlacesMapComm));
+                                    GetPlacesCategoryWebServiceCallback reloadCallback = new GetPlacesCategoryWebServiceCallback(url, categoryId, lPlacesMapComm);
+                                    reloadCallback.progressDialog.show();
+                                    WebServiceClient.doGet(url, reloadCallback);
                                     dialog.dismiss();
                                 }
                             }
@@ -240,6 +247,11 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
 
@@ -383,10 +395,16 @@ public class PlacesCategoryActivity extends BackAppCompatActivity {
         }
     };
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
         View v;
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
         @Override
         public void handleMessage(Message msg) {

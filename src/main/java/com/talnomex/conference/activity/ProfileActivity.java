@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,8 @@ public class ProfileActivity extends BackAppCompatActivity {
 		if(userId != -1) {
 			if (userId == -5) {
 				person = attendee;
-				userImageTimestamp = person.getImageTimestamp();
+				if (person != null)
+					userImageTimestamp = person.getImageTimestamp();
 			} else {
 				person = (Person) App.getPersonMap().get(userId);
 
@@ -121,7 +123,12 @@ public class ProfileActivity extends BackAppCompatActivity {
 			getSupportActionBar().setTitle(R.string.artist_title);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 
 		placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.empty_placeholder);
 
@@ -420,7 +427,7 @@ public class ProfileActivity extends BackAppCompatActivity {
 					try {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 						startActivity(intent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);
@@ -441,7 +448,7 @@ public class ProfileActivity extends BackAppCompatActivity {
 					try {
 						String phone = "";
 						for (int i = 0; i < person.getPhone().length(); i++) {
-							if (Character.isDigit(person.getPhone().charAt(i)))
+							if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && phone.length() == 0))
 								phone += person.getPhone().charAt(i);
 						}
 
@@ -474,7 +481,7 @@ public class ProfileActivity extends BackAppCompatActivity {
 			public void onClick(View v) {
 				String phone = "";
 				for (int i = 0; i < person.getPhone().length(); i++) {
-					if (Character.isDigit(person.getPhone().charAt(i)))
+					if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && phone.length() == 0))
 						phone += person.getPhone().charAt(i);
 				}
 				Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
@@ -551,11 +558,17 @@ public class ProfileActivity extends BackAppCompatActivity {
         super.onDestroy();
     }
 
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override

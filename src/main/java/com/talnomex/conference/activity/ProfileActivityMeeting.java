@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,7 +164,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
             // -5 marks an attendee passed through the static field
             if (userId == -5){
                 person = attendee;
-                if (userImageTimestamp != 0) userImageTimestamp = person.getImageTimestamp();
+                if (userImageTimestamp == 0 && person != null) userImageTimestamp = person.getImageTimestamp();
             }else{
                 person = (Person) App.getPersonMap().get(userId);
                 if (Customization.getEVENT_TYPE() == 2) isArtist = true;
@@ -175,8 +176,14 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
         getSupportActionBar().setTitle(R.string.profile_title);
         if (isArtist) getSupportActionBar().setTitle(R.string.artist_title);
         ActionBarUtil.initActionBar(getSupportActionBar());
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
         this.placeholder = BitmapFactory.decodeResource(this.getResources(), R.drawable.empty_placeholder);
         if (person != null){
             initGui();
@@ -359,7 +366,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
                     try{
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.putExtra(Intent.EXTRA_EMAIL , new String[]{person.getEmail()});
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         startActivity(emailIntent);
                     }
                     catch(Exception e){
@@ -378,7 +385,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
                     try{
                         String number = "";
                         for(int i=0;i<person.getPhone().length();i++){
-                            if(Character.isDigit(person.getPhone().charAt(i))){
+                            if(Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0)){
                                 number+=person.getPhone().charAt(i);
                             }
                         }
@@ -399,7 +406,7 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
             public void onClick(View v) {
                 String number = "";
                 for(int i=0;i<person.getPhone().length();i++){
-                    if(Character.isDigit(person.getPhone().charAt(i))){
+                    if(Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0)){
                         number+=person.getPhone().charAt(i);
                     }
                 }
@@ -516,6 +523,8 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
         super.onDestroy();
     }
 
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 
         View v;
@@ -523,6 +532,10 @@ public class ProfileActivityMeeting extends BackAppCompatActivity {
         public NotificationHandler(View v) {
             super();
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
         @Override

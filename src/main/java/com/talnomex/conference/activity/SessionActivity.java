@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,12 @@ public class SessionActivity extends BackAppCompatActivity {
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		con = this;
 
-		registerReceiver(mHandleMessageReceiver,	new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mHandleMessageReceiver,	new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver,	new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 
 		this.sessionId = getIntent().getIntExtra("ID", -1);
 		if (sessionId != -1)
@@ -117,6 +123,10 @@ public class SessionActivity extends BackAppCompatActivity {
 				}
 			}
 
+		if (session == null) {
+			finish();
+			return;
+		}
 		initGui();
         FlurryAgent.onPageView();
         FlurryAgent.logEvent("Session View");
@@ -277,6 +287,10 @@ public class SessionActivity extends BackAppCompatActivity {
                     rate = r;
                     break;
                 }
+            }
+            if (rate == null) {
+                layoutRates.setVisibility(View.GONE);
+                return;
             }
             lastValueRate = rate.getRate();
             rating.setRating(rate.getRate());
@@ -557,6 +571,7 @@ public class SessionActivity extends BackAppCompatActivity {
 
         ByteArrayInputStream stream = null;
         String url;
+        int sentRate = rate.getRate();
 
         public WebServiceRatesCallback(String url) {
             this.url = url;
@@ -564,14 +579,17 @@ public class SessionActivity extends BackAppCompatActivity {
 
         @Override
         public void onResponseReceived(byte[] response) {
-            rateInProgress = false;
-            lastValueRate = rate.getRate();
             JSonParser parser = new JSonParser();
             boolean isOk = parser.isValid(response);
             if (isOk) {
+                lastValueRate = sentRate;
                 parser.getFeedback(response);
-                progressDialog.dismiss();
-            }
+            } else
+                rating.setRating(lastValueRate);
+            rateInProgress = false;
+            progressDialog.dismiss();
+            if (isOk && rate.getRate() != sentRate && !isFinishing())
+                sendData();
         }
 
         @Override
@@ -595,11 +613,17 @@ public class SessionActivity extends BackAppCompatActivity {
         }
     }
 
+	private NotificationHandler lastNotificationHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 
 		@Override

@@ -347,8 +347,8 @@ public class AboutThisApp extends Fragment
 	}
 
 	/**
-	 * Returns true whenever the cached file exists and opens, even if parsing gives null. False
-	 * makes onError show the reload dialog.
+	 * Returns true only when the cached file exists, opens and parses. False makes onError show
+	 * the reload dialog.
 	 */
 	private boolean readOfflineState()
 	{
@@ -376,6 +376,16 @@ public class AboutThisApp extends Fragment
 				catch (IOException ex)
 				{
 				}
+				finally
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (IOException ex)
+					{
+					}
+				}
 
 				byte[] bytes = bos.toByteArray();
 
@@ -389,7 +399,7 @@ public class AboutThisApp extends Fragment
 
 				}
 
-				return true;
+				return eventInfo != null;
 
 			}
 			catch (FileNotFoundException e)
@@ -425,11 +435,15 @@ public class AboutThisApp extends Fragment
 
 			EventInfo eventInfo = parser.getEventInfo(response);
 
-			// If parsing returns null, nothing is built and the progress dialog stays open.
+			// If parsing returns null, the response is handled like a network error.
 			if (eventInfo != null)
 			{
 				initGui();
 				progressDialog.dismiss();
+			}
+			else
+			{
+				onError(new Exception());
 			}
 
 		}

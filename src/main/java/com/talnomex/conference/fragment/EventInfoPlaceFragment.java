@@ -63,9 +63,12 @@ public class EventInfoPlaceFragment extends Fragment {
 		return main;
 	}
 	
+	public EventInfoPlaceFragment() {
+	}
+
 	/**
-	 * The place is looked up once, here. If no place has this id, place stays null; if several
-	 * match, the last one wins.
+	 * The place is looked up here, and again by onCreate after a restore. If no place has this
+	 * id, place stays null; if several match, the last one wins.
 	 */
 	public EventInfoPlaceFragment(int id) {
 		placeId = id;
@@ -80,7 +83,19 @@ public class EventInfoPlaceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 		 ActionBarUtil.setTheme();
 	     super.onCreate(savedInstanceState);
+	     if (savedInstanceState != null) {
+	    	 placeId = savedInstanceState.getInt("placeId");
+	    	 for(Place p : App.getEventInfo().getPlaces())
+	    		 if (p.getId() == placeId)
+	    			 place = p;
+	     }
 	 }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("placeId", placeId);
+	}
 	
 	private void initGui() {
 		title = (TextView) main.findViewById(R.id.directions_info_title);
@@ -185,7 +200,7 @@ public class EventInfoPlaceFragment extends Fragment {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					// EXTRA_EMAIL expects an array of addresses, so the single address is wrapped.
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { place.getEmail() });
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					startActivity(emailIntent);
 	    		} catch (Exception e) {
 					Log.e("com.talnomex.conference", "Error", e);
@@ -200,10 +215,9 @@ public class EventInfoPlaceFragment extends Fragment {
 			try {
 					String number = "";
 				
-					// Keeps digits only. "+48 (12) 345" becomes "4812345", so a leading plus is
-					// dropped too.
+					// Keeps digits and a leading plus. "+48 (12) 345" becomes "+4812345".
 					for (int i=0; i<place.getPhone().length(); i++) {
-						if (Character.isDigit(place.getPhone().charAt(i))) {
+						if (Character.isDigit(place.getPhone().charAt(i)) || (place.getPhone().charAt(i) == '+' && number.length() == 0)) {
 							number += place.getPhone().charAt(i);
 						}
 					}
@@ -249,9 +263,28 @@ public class EventInfoPlaceFragment extends Fragment {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
     public void onDestroyView() {
+        mapView.onDestroy();
         super.onDestroyView();
     }
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		if (mapView != null) mapView.onLowMemory();
+	}
 	
 	/**
 	 * Hides its view on any message. The delay comes from the sender.

@@ -184,6 +184,7 @@ public class ProfileFragmentMeeting extends Fragment{
 		
 		// With no tags the whole skills section is hidden; otherwise every button first goes into
 		// the single test row so its width can be measured.
+		tagsList.clear();
 		if (person.getTags().size() ==0)
 			skillHeaderLayout.setVisibility(View.GONE);
 		for (final String tag:person.getTags()){
@@ -320,7 +321,7 @@ public class ProfileFragmentMeeting extends Fragment{
                 	try{
 	                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
 	                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-	                    emailIntent.setType("plain/text"); 
+	                    emailIntent.setType("text/plain"); 
 	                    startActivity(emailIntent);
                 	} catch (Exception e) {
                 		Log.e("com.talnomex.conference", "Error", e);
@@ -338,10 +339,9 @@ public class ProfileFragmentMeeting extends Fragment{
                 public void onClick(View v) {
 	                try {
 	                	String number = "";
-	                	// Keeps digits only, so "+48 (12) 345" dials "4812345"; the plus sign is
-	                	// dropped.
+	                	// Keeps digits and a leading plus, so "+48 (12) 345" dials "+4812345".
 	                	for (int i = 0; i < person.getPhone().length();i++)
-	                	if (Character.isDigit(person.getPhone().charAt(i)))
+	                	if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0))
 	                		number += person.getPhone().charAt(i);
 	                	
 	                	Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -371,10 +371,10 @@ public class ProfileFragmentMeeting extends Fragment{
 		addContactBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-            	// Same digit-only filtering as the dial button.
+            	// Same digit and leading-plus filtering as the dial button.
             	String number = "";
             	for (int i = 0; i < person.getPhone().length();i++)
-            	if (Character.isDigit(person.getPhone().charAt(i)))
+            	if (Character.isDigit(person.getPhone().charAt(i)) || (person.getPhone().charAt(i) == '+' && number.length() == 0))
             		number += person.getPhone().charAt(i);
 				
 				Intent addContactIntent = new Intent(
