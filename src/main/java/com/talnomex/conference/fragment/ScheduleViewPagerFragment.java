@@ -306,7 +306,7 @@ public class ScheduleViewPagerFragment extends Fragment {
             // session list is not parsed and the existing sessionList is shown instead. An instance
             // with no list yet (after sign-in or a tab switch) parses it, or it would stay blank.
             if (check && sessionList != null) {
-    			isActualVersion = parser.isActualScheduleVersion((byte[]) response);
+    			isActualVersion = parser.isActualScheduleVersion(response);
             	
             }
 			
