@@ -128,14 +128,14 @@ public class CalendarDayListAdapter extends BaseAdapter {
         View arrow_bg = convertView.findViewById(R.id.arrow_bg);
         View im = (View)convertView.findViewById(R.id.element_schedule_row_texts);
 
-        TextView im1 = (TextView) convertView.findViewById(R.id.element_schedule_row_title);
-        TextView im2 = (TextView) convertView.findViewById(R.id.element_schedule_row_subtitle);
+        TextView title = (TextView) convertView.findViewById(R.id.element_schedule_row_title);
+        TextView subtitle = (TextView) convertView.findViewById(R.id.element_schedule_row_subtitle);
 
-        TextView im4 = (TextView) convertView.findViewById(R.id.element_schedule_row_hour);
+        TextView hour = (TextView) convertView.findViewById(R.id.element_schedule_row_hour);
         LinearLayout appLayout = (LinearLayout)convertView.findViewById(R.id.element_appointments);
-        im4.setVisibility(View.VISIBLE);
+        hour.setVisibility(View.VISIBLE);
 
-        ActionBarUtil.setTextActionBarColor(im1);
+        ActionBarUtil.setTextActionBarColor(title);
         ActionBarUtil.setWidgetSourceTintColor(ActionBarUtil.getActionBarColor(), ((ImageView) convertView.findViewById(R.id.arrow)));
 
         // set time
@@ -146,7 +146,7 @@ public class CalendarDayListAdapter extends BaseAdapter {
         Calendar ca = Calendar.getInstance();
         ca.setTimeInMillis(item.getTimestamp() * 1000L);
         Date da = ca.getTime();
-        im4.setText(mDateFormat.format(da));
+        hour.setText(mDateFormat.format(da));
 
         // appLayout is emptied and stays hidden in every branch below.
         appLayout.removeAllViews();
@@ -165,8 +165,8 @@ public class CalendarDayListAdapter extends BaseAdapter {
             appLayout.setVisibility(View.GONE);
 
             if (item.getAppointments().size() > 0) {
-                im1.setText(context.getString(R.string.meeting_status_busy));
-                im2.setVisibility(View.GONE);
+                title.setText(context.getString(R.string.meeting_status_busy));
+                subtitle.setVisibility(View.GONE);
                 arrow_layout.setVisibility(View.GONE);
                 convertView.setBackgroundColor(0);
                 // a recycled row may still carry the listener of another slot
@@ -183,8 +183,8 @@ public class CalendarDayListAdapter extends BaseAdapter {
                         context.startActivity(intent2);
                     }
                 });
-                im1.setText(context.getString(R.string.add_meeting));
-                im2.setVisibility(View.GONE);
+                title.setText(context.getString(R.string.add_meeting));
+                subtitle.setVisibility(View.GONE);
                 arrow_layout.setVisibility(View.VISIBLE);
                 convertView.setBackgroundResource(R.drawable.selector_white);
             }
@@ -195,12 +195,12 @@ public class CalendarDayListAdapter extends BaseAdapter {
             // there are several.
             if (item.getAppointments().size() > 0) {
 
-                im1.setText(item.getAppointments().get(0).getPersonName());
-                im2.setText(item.getAppointments().get(0).getMeetingStatusText());
+                title.setText(item.getAppointments().get(0).getPersonName());
+                subtitle.setText(item.getAppointments().get(0).getMeetingStatusText());
                 arrow_layout.setVisibility(View.VISIBLE);
                 convertView.setBackgroundResource(R.drawable.selector_white);
                 im.setVisibility(View.VISIBLE);
-                im2.setVisibility(View.VISIBLE);
+                subtitle.setVisibility(View.VISIBLE);
                 appLayout.setVisibility(View.GONE);
 
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -217,11 +217,11 @@ public class CalendarDayListAdapter extends BaseAdapter {
                 // A free slot of my own calendar proposes a meeting to a person picked in
                 // CalendarInviteActivity; nothing started CalendarAddAppointmentActivity without
                 // user_id, so that job had no way in.
-                im1.setText(context.getString(R.string.add_meeting));
+                title.setText(context.getString(R.string.add_meeting));
                 arrow_layout.setVisibility(View.VISIBLE);
                 convertView.setBackgroundResource(R.drawable.selector_white);
                 im.setVisibility(View.VISIBLE);
-                im2.setText("");
+                subtitle.setText("");
                 appLayout.setVisibility(View.GONE);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -246,20 +246,20 @@ public class CalendarDayListAdapter extends BaseAdapter {
     }
 
     private void setChildItem(View convertView, CalendarDayAppointment item) {
-        TextView im2 = (TextView) convertView.findViewById(R.id.element_schedule_row_subtitle);
-        TextView im3 = (TextView) convertView.findViewById(R.id.element_schedule_row_place);
-        TextView im1 = (TextView) convertView.findViewById(R.id.element_schedule_row_title);
+        TextView subtitle = (TextView) convertView.findViewById(R.id.element_schedule_row_subtitle);
+        TextView place = (TextView) convertView.findViewById(R.id.element_schedule_row_place);
+        TextView title = (TextView) convertView.findViewById(R.id.element_schedule_row_title);
 
-        String cessN1 = item.getPersonName();
-        String cessN2;
+        String personName = item.getPersonName();
+        String nameAndCompany;
         // Joins name and company. Name "N" and company "C" give "N, C". An empty name gives "C".
         // An empty company leaves the name alone.
         if (TextUtils.isEmpty(item.getPersonCompany()))
-            cessN2 = cessN1;
+            nameAndCompany = personName;
         else
-            cessN2 = cessN1 + (TextUtils.isEmpty(cessN1)?"":", ") + item.getPersonCompany();
+            nameAndCompany = personName + (TextUtils.isEmpty(personName)?"":", ") + item.getPersonCompany();
 
-        im1.setText(cessN2);
+        title.setText(nameAndCompany);
 
         String time = "";
 
@@ -285,8 +285,8 @@ public class CalendarDayListAdapter extends BaseAdapter {
 
         time += " " + cessName;
 
-        im2.setText(time);
-        im3.setText(item.getPlace());
+        subtitle.setText(time);
+        place.setText(item.getPlace());
 
         // The action bar colour string must be something Color.parseColor accepts, such as
         // "#RRGGBB". Otherwise it throws IllegalArgumentException.
@@ -294,10 +294,10 @@ public class CalendarDayListAdapter extends BaseAdapter {
 
         // Theme type 0 uses the dark font and selector. Any other value uses the light ones.
         if (Customization.getThemeType() == 0) {
-            im1.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_dark_font));
+            title.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_dark_font));
             convertView.findViewById(R.id.clickable).setBackgroundResource(R.drawable.selector_background_dark);
         } else {
-            im1.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_light_font));
+            title.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_light_font));
             convertView.findViewById(R.id.clickable).setBackgroundResource(R.drawable.selector_background_light);
         }
     }

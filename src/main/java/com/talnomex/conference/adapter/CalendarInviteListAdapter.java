@@ -137,9 +137,9 @@ public class CalendarInviteListAdapter extends BaseAdapter {
 
     private void setItem(View convertView, Person item) {
         final ImageView iv = ((ImageView)convertView.findViewById(R.id.element_user_avatar_img_btn));
-        TextView im1 = ((TextView) convertView.findViewById(R.id.element_user_nick_text));
-        TextView im2 = ((TextView) convertView.findViewById(R.id.element_user_desc_text));
-        TextView im3 = ((TextView) convertView.findViewById(R.id.element_user_company_text));
+        TextView name = ((TextView) convertView.findViewById(R.id.element_user_nick_text));
+        TextView desc = ((TextView) convertView.findViewById(R.id.element_user_desc_text));
+        TextView company = ((TextView) convertView.findViewById(R.id.element_user_company_text));
 
         // 60 dp in pixels. At density 2.0 this is 120, which requests ".../<id>/120x120.jpg".
         int pixelSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
@@ -149,10 +149,10 @@ public class CalendarInviteListAdapter extends BaseAdapter {
                 .signature(new StringSignature(item.getImageTimestamp() + ""))
                 .bitmapTransform(new CropCircleTransformation(context))
                 .crossFade(600).into(iv);
-        im1.setText(item.getFirstName() + " " + item.getLastName());
-        im2.setText(item.getDesc());
+        name.setText(item.getFirstName() + " " + item.getLastName());
+        desc.setText(item.getDesc());
         // The company is stored as HTML and rendered with its markup.
-        im3.setText(Html.fromHtml(item.getCompany()));
+        company.setText(Html.fromHtml(item.getCompany()));
     }
 
     /**
@@ -160,12 +160,12 @@ public class CalendarInviteListAdapter extends BaseAdapter {
      * header already had.
      */
     private void setCategory(View convertView, Person item) {
-        TextView im1 = ((TextView) convertView.findViewById(R.id.element_schedule_row_day_title));
+        TextView title = ((TextView) convertView.findViewById(R.id.element_schedule_row_day_title));
         if (item.getType() == Person.PersonTypeSpeakerFeatured) {
-            im1.setText("Featured speakers");
+            title.setText("Featured speakers");
         }
         if (item.getType() == Person.PersonTypeSpeaker) {
-            im1.setText("Speakers");
+            title.setText("Speakers");
         }
     }
  

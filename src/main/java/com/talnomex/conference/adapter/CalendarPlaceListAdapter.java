@@ -156,17 +156,17 @@ public class CalendarPlaceListAdapter extends BaseAdapter {
             }
         }
 
-        TextView im1 = ((TextView) convertView.findViewById(R.id.element_directions_row_title));
-        TextView im2 = ((TextView) convertView.findViewById(R.id.element_directions_row_subtitle));
+        TextView title = ((TextView) convertView.findViewById(R.id.element_directions_row_title));
+        TextView subtitle = ((TextView) convertView.findViewById(R.id.element_directions_row_subtitle));
 
-        im1.setText(item.getName());
+        title.setText(item.getName());
         // Custom places and places without an address hide the subtitle. Otherwise it is made
         // visible again, since a recycled row may have hidden it.
         if (item.isCustomPlace() || TextUtils.isEmpty(item.getAddress())) {
-            im2.setVisibility(View.GONE);
+            subtitle.setVisibility(View.GONE);
         } else {
-            im2.setVisibility(View.VISIBLE);
-            im2.setText(item.getAddress());
+            subtitle.setVisibility(View.VISIBLE);
+            subtitle.setText(item.getAddress());
         }
     }
 
