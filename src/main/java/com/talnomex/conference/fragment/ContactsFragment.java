@@ -287,7 +287,7 @@ public class ContactsFragment extends Fragment {
 	 * only for a non-null parse. A read error keeps the bytes read so far.
 	 */
 	private boolean readOfflineState(){
-		boolean isSomethin = false;
+		boolean loaded = false;
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/eventinfo.json";
 		File file = new File(filename);
 		if (file.exists()) {
@@ -312,12 +312,12 @@ public class ContactsFragment extends Fragment {
 				if (eventInfo!=null){
 					initGui();
 				}
-				isSomethin = true;
+				loaded = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
-		return isSomethin;
+		return loaded;
 	}
 	/**
 	 * Holds the URL so the reload button repeats the same request.
@@ -344,8 +344,8 @@ public class ContactsFragment extends Fragment {
 			loading = false;
 			progressDialog.dismiss();
 			// Cached data is tried first. The error dialog appears only when no cache file exists.
-			boolean isSomethin = readOfflineState();
-			if (!isSomethin&&exception instanceof Exception){
+			boolean loaded = readOfflineState();
+			if (!loaded&&exception instanceof Exception){
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 				dialog.show();
 				dialog.setTitle(getString(R.string.error));
