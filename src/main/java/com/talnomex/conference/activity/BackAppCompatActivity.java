@@ -1,5 +1,9 @@
 package com.talnomex.conference.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -14,6 +18,18 @@ public class BackAppCompatActivity extends AppCompatActivity {
 
 	public ActionBarUtil.IconType getActionBarHomeIconType(){
 		return ActionBarUtil.IconType.BACK;
+	}
+
+	/**
+	 * The screens register only the push banner's receiver (DISPLAY_MESSAGE, sent by the app's
+	 * own FcmReceiver). From API 33 it is registered as not exported, so other apps can't reach it.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -110,14 +109,8 @@ public class CalendarPlaceActivity extends BackAppCompatActivity {
         ActionBarUtil.initToolbar(this,getActionBarHomeIconType());
         ActionBarUtil.initActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(getString(R.string.select_place));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-        }
+        this.registerReceiver(mHandleMessageReceiver,
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
         initNoData();
         initGui();
         FlurryAgent.onPageView();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,14 +162,8 @@ public class EditTagsActivity extends BackAppCompatActivity {
         if (!Util.isIfXlarge()) {
             ActionBarUtil.initToolbar(this, getActionBarHomeIconType());
             getSupportActionBar().setTitle(R.string.skills);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                        "com.talnomex.conference.DISPLAY_MESSAGE"),
-                        Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                        "com.talnomex.conference.DISPLAY_MESSAGE"));
-            }
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(
+                    "com.talnomex.conference.DISPLAY_MESSAGE"));
             ActionBarUtil.initActionBar(getSupportActionBar());
 
         } else {

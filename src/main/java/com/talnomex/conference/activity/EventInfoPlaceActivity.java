@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -67,12 +66,7 @@ public class EventInfoPlaceActivity extends BackAppCompatActivity {
 		getSupportActionBar().setTitle(R.string.info_place_title);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-		}
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		placeId = getIntent().getIntExtra(PLACE_ID, 0);
 		for(Place p: App.getEventInfo().getPlaces()) {

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,15 +88,7 @@ public class EventInfoSponsorsActivity extends BackAppCompatActivity
 		}
 		ActionBarUtil.initActionBar(getSupportActionBar());
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		{
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-					Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-		}
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		res = getResources();
 		placeholder = BitmapFactory.decodeResource(res, R.drawable.schedule_star_empty);

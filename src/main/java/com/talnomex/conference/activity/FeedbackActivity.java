@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -79,12 +78,7 @@ public class FeedbackActivity extends BackAppCompatActivity {
         ActionBarUtil.initActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(Html.fromHtml(getIntent().getStringExtra("name")));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-        }
+        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
         overall = (TextView) findViewById(R.id.feedback_overall);
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -79,14 +78,8 @@ public class LegendActivity extends BackAppCompatActivity {
 		if(name!=null)name.setText(getResources().getString(R.string.legend));
 		initGui();
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mHandleMessageReceiver,
-					new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mHandleMessageReceiver,
-					new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-		}
+		registerReceiver(mHandleMessageReceiver,
+				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	

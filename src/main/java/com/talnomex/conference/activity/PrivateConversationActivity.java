@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -337,14 +336,8 @@ public class PrivateConversationActivity extends BackAppCompatActivity implement
 
         // The receiver is registered in onCreate and unregistered in onDestroy, so broadcasts are
         // still handled while the activity is paused or stopped.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                    "com.talnomex.conference.DISPLAY_MESSAGE"),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                    "com.talnomex.conference.DISPLAY_MESSAGE"));
-        }
+        registerReceiver(mHandleMessageReceiver, new IntentFilter(
+                "com.talnomex.conference.DISPLAY_MESSAGE"));
         FlurryAgent.onPageView();
         FlurryAgent.logEvent("Private conversation view");
 

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -100,12 +99,7 @@ public class SessionActivity extends BackAppCompatActivity {
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		con = this;
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mHandleMessageReceiver,	new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mHandleMessageReceiver,	new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-		}
+		registerReceiver(mHandleMessageReceiver,	new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		this.sessionId = getIntent().getIntExtra("ID", -1);
 		if (sessionId != -1)

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -70,14 +69,8 @@ public class WebCalendarActivity extends BackAppCompatActivity {
 		Bundle extras = getIntent().getExtras();
 		url = extras.getString("url", "");
 		title = extras.getString("title", "");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter(
-					"com.talnomex.conference.DISPLAY_MESSAGE"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter(
-					"com.talnomex.conference.DISPLAY_MESSAGE"));
-		}
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		getSupportActionBar().setTitle(title);
 		
 		ActionBarUtil.initActionBar(getSupportActionBar());
