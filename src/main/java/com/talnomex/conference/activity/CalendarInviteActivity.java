@@ -119,9 +119,7 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
                 // The handler is built on the thread that runs onReceive, which for this
                 // registration is the main thread, so the delayed hide also runs there. The banner
                 // disappears 5000 ms after it is shown.
-                if (lastNotificationHandler != null) lastNotificationHandler.removeCallbacksAndMessages(null);
                 NotificationHandler notificationHandler = new NotificationHandler(notificationBtn);
-                lastNotificationHandler = notificationHandler;
                 notificationHandler.sendMessageDelayed(new Message(), 5000);
             } else if (type == 3){
                 String newMessage = intent.getExtras().getString("message");
@@ -146,9 +144,7 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
 
                 notificationBtn.startAnimation(notif_anim);
 
-                if (lastNotificationHandler != null) lastNotificationHandler.removeCallbacksAndMessages(null);
                 NotificationHandler notificationHandler = new NotificationHandler(notificationBtn);
-                lastNotificationHandler = notificationHandler;
                 notificationHandler.sendMessageDelayed(new Message(), 5000);
             }
         }
@@ -161,6 +157,10 @@ public class CalendarInviteActivity extends BackAppCompatActivity {
         View v;
         public NotificationHandler(View v){
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
         @Override
         public void handleMessage(Message msg) {

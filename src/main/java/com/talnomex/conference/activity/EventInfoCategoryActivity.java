@@ -64,7 +64,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 	private boolean aboutLoaded = false;
 	int categoryId;
 	int selected = -1;
-	private NotificationHandler notificationHandler;
+	private NotificationHandler lastNotificationHandler;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) 
@@ -405,16 +405,6 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 		}
 		return loaded;
 	}
-
-	private void scheduleNotificationHide(View v)
-	{
-		if(notificationHandler != null)
-		{
-			notificationHandler.removeCallbacksAndMessages(null);
-		}
-		notificationHandler = new NotificationHandler(v);
-		notificationHandler.sendMessageDelayed(new Message(), 5000);
-	}
 	@Override
 	protected void onDestroy() 
 	{
@@ -481,7 +471,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
 				// The banner hides itself after 5000 ms. A new broadcast cancels the earlier
 				// timer before scheduling its own.
-				scheduleNotificationHide(notificationBtn);
+				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
 			}
 			else if(type == 3)
 			{
@@ -503,7 +493,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(newMessage);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				scheduleNotificationHide(notificationBtn);
+				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
 			}
 			else if(type == 4)
 			{
@@ -529,7 +519,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(newMessage);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				scheduleNotificationHide(notificationBtn);
+				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
 			}
 			else if(type == 5 || type == 6){
 				String newMessage = intent.getExtras().getString("message"); 
@@ -554,7 +544,7 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 				notifBody.setText(newMessage);
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-				scheduleNotificationHide(notificationBtn);
+				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000); 
 			}
 		}
 	};
@@ -571,6 +561,11 @@ public class EventInfoCategoryActivity extends BackAppCompatActivity
 		{
 			super();
 			this.v = v;
+			if (lastNotificationHandler != null)
+			{
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 		
 		@Override

@@ -186,7 +186,6 @@ public class SendQuestionActivity extends BackAppCompatActivity {
      * */
     private final BroadcastReceiver mHandleMessageReceiver =
             new BroadcastReceiver() {
-    	private NotificationHandler pendingNotifHandler;
     	// Shows a sliding banner for push types 1, 3, 4, 5 and 6, and ignores any other type. Type
     	// 1 carries a person id, name and image timestamp. Each banner shown is hidden again 5000
     	// ms later by its own NotificationHandler; a newer banner cancels the earlier pending hide.
@@ -242,8 +241,6 @@ public class SendQuestionActivity extends BackAppCompatActivity {
             	// The message content is ignored; only the delay matters. The handler is
             	// constructed here on the main thread, so handleMessage also runs there and may
             	// touch the view.
-            	if (pendingNotifHandler != null) pendingNotifHandler.removeCallbacksAndMessages(null);
-            	pendingNotifHandler = notifHandler;
             	notifHandler.sendMessageDelayed(new Message(), 5000);
     		} else if (type == 3) {
     			final String newMessage = intent.getExtras().getString("message");
@@ -272,8 +269,6 @@ public class SendQuestionActivity extends BackAppCompatActivity {
             	notificationBtn.startAnimation(anim);
             	
             	NotificationHandler notifHandler = new NotificationHandler(notificationBtn);
-            	if (pendingNotifHandler != null) pendingNotifHandler.removeCallbacksAndMessages(null);
-            	pendingNotifHandler = notifHandler;
             	notifHandler.sendMessageDelayed(new Message(), 5000);
     		} else if (type == 4) {
     			final String newMessage = intent.getExtras().getString("message");
@@ -305,8 +300,6 @@ public class SendQuestionActivity extends BackAppCompatActivity {
             	notificationBtn.startAnimation(anim);
             	
             	NotificationHandler notifHandler = new NotificationHandler(notificationBtn);
-            	if (pendingNotifHandler != null) pendingNotifHandler.removeCallbacksAndMessages(null);
-            	pendingNotifHandler = notifHandler;
             	notifHandler.sendMessageDelayed(new Message(), 5000);
     		} else if (type == 5 || type == 6) {
     			final String newMessage = intent.getExtras().getString("message");
@@ -336,8 +329,6 @@ public class SendQuestionActivity extends BackAppCompatActivity {
             	notificationBtn.startAnimation(anim);
             	
             	NotificationHandler notifHandler = new NotificationHandler(notificationBtn);
-            	if (pendingNotifHandler != null) pendingNotifHandler.removeCallbacksAndMessages(null);
-            	pendingNotifHandler = notifHandler;
             	notifHandler.sendMessageDelayed(new Message(), 5000);
     		}
         }
@@ -347,11 +338,17 @@ public class SendQuestionActivity extends BackAppCompatActivity {
      * Hides the given view on any message. It binds to the looper of the thread that constructs
      * it.
      */
+    private NotificationHandler lastNotificationHandler;
+
     public class NotificationHandler extends Handler {
 		View v;
     	
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (lastNotificationHandler != null) {
+				lastNotificationHandler.removeCallbacksAndMessages(null);
+			}
+			lastNotificationHandler = this;
 		}
 		
     	@Override

@@ -64,7 +64,7 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
     private TextView noDataText;
     Handler getQuestionHandler;
     private boolean destroyed = false;
-    private NotificationHandler notificationHandler;
+    private NotificationHandler lastNotificationHandler;
 
     private void initNoData() {
         noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
@@ -317,6 +317,10 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (lastNotificationHandler != null) {
+                lastNotificationHandler.removeCallbacksAndMessages(null);
+            }
+            lastNotificationHandler = this;
         }
 
 
@@ -369,14 +373,11 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                         notifBody.setText(msgBody);
                         notificationBtn.setVisibility(View.VISIBLE);
                         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                        if (notificationHandler != null) {
-                            notificationHandler.removeCallbacksAndMessages(null);
-                        }
-                        notificationHandler = new NotificationHandler(notificationBtn);
+                        NotificationHandler handler = new NotificationHandler(notificationBtn);
                         Message message = new Message();
                         // Every broadcast cancels the hide queued by an earlier broadcast and
                         // queues its own 5000 ms hide.
-                        notificationHandler.sendMessageDelayed(message, 5000L);
+                        handler.sendMessageDelayed(message, 5000L);
                     } else if (type == 3) {
                         String newMessage = intent.getExtras().getString("message");
                         final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
@@ -394,12 +395,9 @@ public class SessionPollActivityV2 extends BackAppCompatActivity {
                         notifBody.setText(newMessage);
                         notificationBtn.setVisibility(View.VISIBLE);
                         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                        if (notificationHandler != null) {
-                            notificationHandler.removeCallbacksAndMessages(null);
-                        }
-                        notificationHandler = new NotificationHandler(notificationBtn);
+                        NotificationHandler handler = new NotificationHandler(notificationBtn);
                         Message message = new Message();
-                        notificationHandler.sendMessageDelayed(message, 5000L);
+                        handler.sendMessageDelayed(message, 5000L);
                     }
                 }
             };
