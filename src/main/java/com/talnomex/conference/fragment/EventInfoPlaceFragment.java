@@ -66,12 +66,16 @@ public class EventInfoPlaceFragment extends Fragment {
 	public EventInfoPlaceFragment() {
 	}
 
-	/**
-	 * The place is looked up here, and again by onCreate after a restore. If no place has this
-	 * id, place stays null; if several match, the last one wins.
-	 */
 	public EventInfoPlaceFragment(int id) {
 		placeId = id;
+		findPlace();
+	}
+
+	/**
+	 * The place is looked up when the fragment is made, and again by onCreate after a restore. If
+	 * no place has this id, place stays null; if several match, the last one wins.
+	 */
+	private void findPlace() {
 		for(Place p : App.getEventInfo().getPlaces()) {
 			if (p.getId() == placeId) {
 				place = p;
@@ -85,9 +89,7 @@ public class EventInfoPlaceFragment extends Fragment {
 	     super.onCreate(savedInstanceState);
 	     if (savedInstanceState != null) {
 	    	 placeId = savedInstanceState.getInt("placeId");
-	    	 for(Place p : App.getEventInfo().getPlaces())
-	    		 if (p.getId() == placeId)
-	    			 place = p;
+	    	 findPlace();
 	     }
 	 }
 
