@@ -281,7 +281,6 @@ public class NewsFragment extends Fragment {
             if (!readOfflineState()) {
                 showNoData("No News", false);
                 if (exception instanceof Exception) {
-                    progressDialog.dismiss();
                     final WarningDialog dialog = new WarningDialog(
                             getActivity(), "Error", true, true);
                     dialog.show();

@@ -102,9 +102,6 @@ public class PlacesGroupFragment extends Fragment {
 		// onResume redraws from memory instead of refetching.
 		setRetainInstance(true);
 
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getActivity().getString(
-				R.string.getting_data_));
 		setHasOptionsMenu(true);
 	}
 

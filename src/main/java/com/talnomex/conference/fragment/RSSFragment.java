@@ -359,7 +359,6 @@ public class RSSFragment extends Fragment {
 			if (!offline) {
 				showNoData("No News", false);
 				if (exception instanceof Exception) {
-					progressDialog.dismiss();
 					final WarningDialog dialog = new WarningDialog(getActivity(), "Error",
 							true, true);
 					dialog.show();

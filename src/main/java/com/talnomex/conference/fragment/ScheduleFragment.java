@@ -94,6 +94,7 @@ public class ScheduleFragment extends Fragment {
 	 */
 	@Override
 	public void onResume() {
+		// mainAct stays null under any other activity, and is dereferenced below.
 		if (getActivity() instanceof MainActivity)
 			mainAct = (MainActivity) getActivity();
 		List<Session> favoritedList = new ArrayList<Session>();
@@ -149,9 +150,6 @@ public class ScheduleFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Retaining the instance keeps list, index and top across configuration changes.
 		setRetainInstance(true);
-		// mainAct stays null under any other activity, and onResume dereferences it.
-		if (getActivity() instanceof MainActivity)
-			mainAct = (MainActivity) getActivity();
 		setHasOptionsMenu(true);
 	}
 
