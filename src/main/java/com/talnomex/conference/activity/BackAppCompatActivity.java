@@ -20,16 +20,20 @@ public class BackAppCompatActivity extends AppCompatActivity {
 		return ActionBarUtil.IconType.BACK;
 	}
 
+	/** Held only by apps signed as this one (the manifest declares it with protection level signature). */
+	public static final String DISPLAY_MESSAGE_PERMISSION = "com.talnomex.iotglobal.permission.DISPLAY_MESSAGE";
+
 	/**
 	 * The screens register only the push banner's receiver (DISPLAY_MESSAGE, sent by the app's
-	 * own FcmReceiver). From API 33 it is registered as not exported, so other apps can't reach it.
+	 * own FcmReceiver). From API 33 it is registered as not exported; before, only senders that
+	 * hold DISPLAY_MESSAGE_PERMISSION reach it. So other apps can't reach it.
 	 */
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		}
-		return super.registerReceiver(receiver, filter);
+		return registerReceiver(receiver, filter, DISPLAY_MESSAGE_PERMISSION, null);
 	}
 
 	@Override

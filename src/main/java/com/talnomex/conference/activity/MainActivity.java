@@ -503,7 +503,8 @@ public class MainActivity extends HomeAppCompatActivity implements
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                    BackAppCompatActivity.DISPLAY_MESSAGE_PERMISSION, null);
         }
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -56,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -360,6 +363,31 @@ public class MainActivityTest {
 		Intent appointment = shadowOf(main).getNextStartedActivity();
 		assertEquals(CalendarAppointmentDetailsActivity.class.getName(), appointment.getComponent().getClassName());
 		assertEquals(2, appointment.getIntExtra("appointment_id", -1));
+	}
+
+	@Test
+	public void beforeAndroid13TheBannersTakeBroadcastsOnlyFromSendersSignedAsTheApp() throws Exception {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+		WebPageActivity page;
+		try {
+			signInAndOpen("ben@example.com", "ben123", -1);
+			page = Robolectric.buildActivity(WebPageActivity.class, new Intent().putExtra("url", Customization.SERVER).putExtra("title", "Venue")).setup().get();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		// another app, which lacks the signature permission
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		RuntimeEnvironment.getApplication().createPackageContext("com.example.other", 0)
+				.sendBroadcast(new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 3).putExtra("message", "Spoofed"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, main.findViewById(R.id.button_notification_ll).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.button_notification_ll).getVisibility());
+
+		deliver("com.google.android.c2dm.intent.RECEIVE", "type", "3", "message", "Keynote moved to Hall A");
+		assertEquals(View.VISIBLE, main.findViewById(R.id.button_notification_ll).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.button_notification_ll).getVisibility());
 	}
 
 	@Test
