@@ -1608,11 +1608,11 @@ public class MainActivity extends HomeAppCompatActivity implements
             }
 
             Matrix matrix = new Matrix();
-            // The decoded bitmap is always rotated by 90 degrees.
-            matrix.postRotate(90);
+            // The decoded bitmap is turned by the camera's orientation against the display's.
+            matrix.postRotate(result);
             Log.e("KAT", Integer.toString(degrees));
             Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBitmap, targetH, targetW, true);
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(rotatedBitmap, result % 180 == 0 ? targetW : targetH, result % 180 == 0 ? targetH : targetW, true);
             try {
                 // The rotated image overwrites the original file as JPEG at quality 100 before the
                 // crop screen opens it by path.

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -395,6 +396,18 @@ public class MainActivityTest {
 		signInAndOpen(-1);
 		click(openMenu(), "Gallery");
 		settle();
+		// a back camera whose sensor lies at 90 degrees, as in most phones
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		assertEquals(Arrays.asList(200, 300), takePhoto());
+		// held in landscape the sensor's picture is upright already
+		shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		assertEquals(Arrays.asList(300, 200), takePhoto());
+	}
+
+	/** A 300x200 photo from the camera, through the gallery's add button; the size the crop screen gets. */
+	private List<Integer> takePhoto() throws Exception {
 		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.gallery_add, 0);
 		((AddPictureDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.add_picture_dialog_camera_btn).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -402,7 +415,6 @@ public class MainActivityTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		out.write(Backend.get(Customization.STATIC_USER + "7/300x200.jpg"));
 		out.close();
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(main).getNextStartedActivity();
@@ -411,7 +423,7 @@ public class MainActivityTest {
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(photo, size);
-		assertEquals(Arrays.asList(200, 300), Arrays.asList(size.outWidth, size.outHeight));
+		return Arrays.asList(size.outWidth, size.outHeight);
 	}
 
 	@After
