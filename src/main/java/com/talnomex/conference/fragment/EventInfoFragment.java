@@ -115,9 +115,8 @@ public class EventInfoFragment extends Fragment {
 				.findViewById(R.id.event_info_sponsor_avatar_layout));
 
 		// mainSponsorId is only set by a successful response, which arrives after this view is
-		// built. So on the first creation it is -1 and no listener is attached; it takes effect
-		// only when the view is created again.
-		if (mainSponsorId > 0) {
+		// built. The listener reads it on the tap; the response enables the button when it is set.
+		{
 			mainSponsor.setClickable(true);
 			mainSponsor.setOnClickListener(new OnClickListener() {
 				@Override
@@ -632,6 +631,7 @@ public class EventInfoFragment extends Fragment {
 							mainSponsorId = s.getId();
 					}
 				}
+				mainSponsor.setEnabled(mainSponsorId > 0);
 				
 				progressDialog.dismiss();
 			} else {

@@ -2,6 +2,7 @@ package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.talnomex.conference.activity.EventInfoAboutActivity;
 import com.talnomex.conference.activity.EventInfoContactsActivity;
 import com.talnomex.conference.activity.EventInfoMapActivity;
 import com.talnomex.conference.activity.EventInfoPlaceActivity;
+import com.talnomex.conference.activity.EventInfoSponsorDetailsActivity;
 import com.talnomex.conference.activity.EventInfoSponsorsActivity;
 import com.talnomex.conference.activity.ImagePinchActivity;
 import com.talnomex.conference.activity.MainActivity;
@@ -52,7 +54,7 @@ public class EventInfoFragmentTest {
 	}
 
 	@Test
-	public void theButtonsOpenAboutContactsSponsorsExhibitorsDirectionsAndFloorPlan() {
+	public void theButtonsOpenAboutContactsSponsorsExhibitorsDirectionsFloorPlanAndTheMainSponsor() {
 		EventInfoFragment info = new EventInfoFragment();
 		main = open(info, R.id.event_info_about_btn);
 		assertEquals("Event info", main.getSupportActionBar().getTitle().toString());
@@ -71,6 +73,9 @@ public class EventInfoFragmentTest {
 		ImagePinchActivity plan = Robolectric.buildActivity(ImagePinchActivity.class,
 				tap(info, R.id.event_info_floorplan_btn, ImagePinchActivity.class)).setup().get();
 		assertNotNull(((TouchImageView) plan.findViewById(R.id.image)).getDrawable());
+
+		assertTrue(info.getView().findViewById(R.id.event_info_sponsor_avatar_clickable).isEnabled());
+		assertEquals(1, tap(info, R.id.event_info_sponsor_avatar_clickable, EventInfoSponsorDetailsActivity.class).getIntExtra("sponsor_id", -1));
 	}
 
 	@Test
