@@ -332,11 +332,11 @@ public class ContactsFragment extends Fragment {
 		public void onResponseReceived(byte response[]) {
 			JSonParser parser = new JSonParser();
 			EventInfo eventInfo = parser.getEventInfo(response);
-			// On a null parse the progress dialog stays up and no error dialog appears.
+			// A null parse is handled like a network error.
 			if (eventInfo!=null){
 				initGui();
 				progressDialog.dismiss();
-			} 
+			} else onError(new IOException("Unparsable event info"));
 		}
 
 		@Override

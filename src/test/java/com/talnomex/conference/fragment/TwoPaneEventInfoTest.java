@@ -1,6 +1,7 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,16 @@ import com.talnomex.conference.support.Backend;
 import com.talnomex.conference.support.ServerTestRunner;
 import com.talnomex.iotglobal.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Store;
 
 import java.util.Arrays;
 import java.util.function.Supplier;
@@ -73,6 +78,14 @@ public class TwoPaneEventInfoTest {
 		assertTrue(details() instanceof EventInfoContactsFragment);
 		ViewGroup contacts = (ViewGroup) details().getView().findViewById(R.id.event_info_contacts_list);
 		Backend.waitUntil("the contacts", () -> contacts.getChildCount() == 2);
+		// a reply that doesn't parse: the saved copy shows, and no spinner stays over it
+		JSONObject sponsor = Backend.store().find("sponsors", 1);
+		Store.put(sponsor, "id", "one");
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new EventInfoContactsFragment()).commit();
+		ViewGroup saved = (ViewGroup) details().getView().findViewById(R.id.event_info_contacts_list);
+		Backend.waitUntil("the saved contacts", () -> saved.getChildCount() == 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Store.put(sponsor, "id", 1);
 
 		tap(info, R.id.event_info_sponsors_btn);
 		ListView sponsors = (ListView) details().getView().findViewById(R.id.schedule_list);
