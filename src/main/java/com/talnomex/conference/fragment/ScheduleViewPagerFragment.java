@@ -393,6 +393,9 @@ public class ScheduleViewPagerFragment extends Fragment {
 			loading = false;
 			if (progressDialog != null)
 				progressDialog.dismiss();
+			// The schedule was left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 			
 			showNoData("No Scheduled", false);
 			

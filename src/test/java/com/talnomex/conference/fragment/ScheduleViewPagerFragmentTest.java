@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.talnomex.conference.App;
@@ -34,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import server.ConferenceServer;
 import server.ScheduleApi;
 import server.Store;
 
+import java.net.URL;
 import java.text.DateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -171,6 +175,19 @@ public class ScheduleViewPagerFragmentTest {
 	private static String utc(LocalDateTime time) {
 		return time.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
 				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+	}
+
+	@Test
+	public void aLoadThatFailsAfterTheScheduleWasLeftIsDropped() throws Exception {
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			open();
+			host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+			Backend.waitUntil("the failed load", () -> !(boolean) ReflectionHelpers.getField(fragment, "loading"));
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 
 	@Test
