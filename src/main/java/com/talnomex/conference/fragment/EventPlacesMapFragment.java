@@ -84,8 +84,9 @@ public class EventPlacesMapFragment extends SupportMapFragment {
                 map = googleMap;
                 map.getUiSettings().setZoomControlsEnabled(false);
                 map.setOnInfoWindowClickListener(lOnWindowClickListener);
-                // Gestures stay off here. onResume turns them back on once a map exists.
-                map.getUiSettings().setAllGesturesEnabled(false);
+                // Gestures are on only while the fragment is resumed; onResume turns them on
+                // when the map was ready before it.
+                map.getUiSettings().setAllGesturesEnabled(isResumed());
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
                 for (Place e : App.getEventInfo().getPlaces()) {
@@ -105,8 +106,13 @@ public class EventPlacesMapFragment extends SupportMapFragment {
                     boundsBuilder.include(latLng);
                 }
 
-                // The bounds cover every pin. onResume uses them to frame the camera.
+                // The bounds cover every pin. onResume uses them to frame the camera; a map ready
+                // only after the first onResume gets that padded first framing here.
                 mBounds = boundsBuilder.build();
+                if (firstRun && isResumed()) {
+                    firstRun = false;
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(mBounds, (int) Calculation.convertDpToPixel(40, getActivity())));
+                }
             }
         });
     }

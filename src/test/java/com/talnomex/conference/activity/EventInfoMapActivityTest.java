@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvito.util.NetworkUtils;
 import com.talnomex.conference.fragment.EventPlacesMapFragment;
@@ -96,6 +97,10 @@ public class EventInfoMapActivityTest {
 		GoogleMap map = map(mapTab::getMapAsync);
 		assertEquals(Arrays.asList("Congress Centre, Hall A @ 52.52,13.416", "Congress Centre, Hall B @ 52.5203,13.4171",
 				"Hotel Spree @ 52.5145,13.407"), markers(map));
+		// the camera frames the pins
+		LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+		assertEquals(Arrays.asList(52.5145, 13.407, 52.5203, 13.4171), Arrays.asList(shown.southwest.latitude, shown.southwest.longitude,
+				shown.northeast.latitude, shown.northeast.longitude));
 		tapInfoWindow(mapTab.getView(), "Hotel Spree");
 		assertEquals(3, placeOfNextStart(screen));
 	}
