@@ -272,7 +272,7 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the row at selected, which can be a header; selected must be below items.size().
+     * Returns the row at selected, which can be a header; setItems keeps selected below items.size().
      */
     public Session getSelectedSession() {
 	if (items != null && items.size() > 0) {
@@ -360,6 +360,10 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 		}
 	    }
 
+	    // selected is shared with earlier adapters; at or past the end of this list it starts again.
+	    if (selected >= this.items.size()) {
+		selected = 0;
+	    }
 	    // Moves selected past leading header rows to the first session. For [Now header, s1],
 	    // selected becomes 1.
 	    if (selected == 0) {
