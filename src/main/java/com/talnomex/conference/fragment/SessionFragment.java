@@ -106,7 +106,10 @@ public class SessionFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		main = inflater.inflate(R.layout.session, container, false);
 
-		initGui();
+		// A fragment that the system re-creates has no session (see onCreate): its view stays
+		// empty until the schedule opens one.
+		if (session != null)
+			initGui();
 
 		return main;
 	}

@@ -3,6 +3,7 @@ package com.talnomex.conference.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnomex.conference.App;
 import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.model.Session;
 import com.talnomex.conference.support.Backend;
 import com.talnomex.conference.support.ServerTestRunner;
 import com.talnomex.iotglobal.R;
@@ -18,7 +21,10 @@ import com.talnomex.iotglobal.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
 
 /** On a tablet the schedule opens its sessions in the details pane (SessionFragment). */
 @RunWith(ServerTestRunner.class)
@@ -53,5 +59,19 @@ public class SessionFragmentTest {
 		Backend.waitUntil("the favourite", () -> button.getText().toString().equals(main.getString(R.string.btn_remove_from_favourites)));
 		View row = page.getAdapter().getView(2, null, page);
 		assertEquals(R.drawable.favorite_session, shadowOf(((ImageView) row.findViewById(R.id.element_schedule_row_icon)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aSessionBesideTheScheduleDoesNotStopTheScreenThatTheSystemBuildsAgain() {
+		Backend.signIn("ben@example.com", "ben123");
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+		main = shown.get();
+		Backend.waitUntil("the first session", () -> "Opening keynote".equals(detailsTitle()));
+		// the screen was destroyed in the background, then the whole app
+		Bundle saved = new Bundle();
+		shown.pause().stop().saveInstanceState(saved).destroy();
+		App.setSessionList(new ArrayList<Session>());
+		main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		Backend.waitUntil("the first session again", () -> "Opening keynote".equals(detailsTitle()));
 	}
 }
