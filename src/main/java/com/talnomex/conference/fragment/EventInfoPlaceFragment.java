@@ -59,7 +59,9 @@ public class EventInfoPlaceFragment extends Fragment {
         mapView.onResume();
         MapsInitializer.initialize(getActivity());
 		
-		initGui();
+		// After a process restart the event's info is gone until the section loads it again.
+		if (place != null)
+			initGui();
 		return main;
 	}
 	
@@ -87,7 +89,7 @@ public class EventInfoPlaceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 		 ActionBarUtil.setTheme();
 	     super.onCreate(savedInstanceState);
-	     if (savedInstanceState != null) {
+	     if (savedInstanceState != null && App.getEventInfo() != null) {
 	    	 placeId = savedInstanceState.getInt("placeId");
 	    	 findPlace();
 	     }

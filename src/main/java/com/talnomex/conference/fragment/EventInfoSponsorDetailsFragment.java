@@ -183,7 +183,9 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         main = inflater.inflate(R.layout.event_info_sponsor_details, container, false);
-        initGui();
+        // After a process restart the event's info is gone until the section loads it again.
+        if (sponsor != null)
+            initGui();
         return main;
     }
 
@@ -192,7 +194,7 @@ public class EventInfoSponsorDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         ActionBarUtil.setTheme();
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && App.getEventInfo() != null) {
             sponsorId = savedInstanceState.getInt("sponsorId");
             findSponsor();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -102,7 +103,7 @@ public class TwoPaneEventInfoTest {
 		assertEquals("Hotel Spree", ((TextView) details().getView().findViewById(R.id.directions_info_title)).getText().toString());
 	}
 
-	/** A tablet rotation re-creates the pane's fragment through the fragment manager. */
+	/** A tablet rotation, and a restart of the app in the background, re-create the pane's fragment through the fragment manager. */
 	private void rotateWith(Supplier<Fragment> pane) {
 		EventInfoFragment info = new EventInfoFragment();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -113,10 +114,16 @@ public class TwoPaneEventInfoTest {
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, pane.get()).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.recreate();
+		// the whole app restarted: MainActivity starts again with the schedule
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		App.setEventInfo(null);
+		main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		Backend.waitUntil("the schedule's first session", () -> details() instanceof SessionFragment);
 	}
 
 	@Test
-	public void aPlaceOrASponsorInThePaneSurvivesARotation() {
+	public void aPlaceOrASponsorInThePaneSurvivesARotationAndARestart() {
 		rotateWith(() -> new EventInfoPlaceFragment(App.getEventInfo().getPlaces().get(0).getId()));
 		rotateWith(() -> new EventInfoSponsorDetailsFragment(App.getEventInfo().getLeadSponsors().get(0).get(0).getId()));
 	}
