@@ -156,8 +156,8 @@ public class WarningDialog extends Dialog{
     
     /**
      * Any exception from super.show() is swallowed, for example when the owning activity's window
-     * is already gone. In that case onCreate never runs, the view fields stay null, and the
-     * setters called afterwards throw NullPointerException.
+     * is already gone. Dialog.show() runs onCreate before it adds the window, so the view fields
+     * are set and the setters called afterwards still work.
      */
     @Override
     public void show(){

@@ -74,8 +74,9 @@ public class EventInfoPlaceFragment extends Fragment {
 	}
 
 	/**
-	 * The place is looked up when the fragment is made, and again by onCreate after a restore. If
-	 * no place has this id, place stays null; if several match, the last one wins.
+	 * The place is looked up when the fragment is made, and again by onCreate after a restore while
+	 * App holds the event's info. If no place has this id, place stays null; if several match, the
+	 * last one wins.
 	 */
 	private void findPlace() {
 		for(Place p : App.getEventInfo().getPlaces()) {
