@@ -116,18 +116,16 @@ public class EventInfoFragment extends Fragment {
 
 		// mainSponsorId is only set by a successful response, which arrives after this view is
 		// built. The listener reads it on the tap; the response enables the button when it is set.
-		{
-			mainSponsor.setClickable(true);
-			mainSponsor.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent intent = new Intent(getActivity(),
-							EventInfoSponsorDetailsActivity.class);
-					intent.putExtra("sponsor_id", mainSponsorId);
-					getActivity().startActivity(intent);
-				}
-			});
-		}
+		mainSponsor.setClickable(true);
+		mainSponsor.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(),
+						EventInfoSponsorDetailsActivity.class);
+				intent.putExtra("sponsor_id", mainSponsorId);
+				getActivity().startActivity(intent);
+			}
+		});
 
 		ImageView view = (ImageView)v.findViewById(R.id.menu_logo);
 		mainSponsor.setClickable(false);
