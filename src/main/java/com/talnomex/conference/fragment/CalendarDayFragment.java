@@ -276,6 +276,9 @@ public class CalendarDayFragment extends Fragment {
 		public void onError(final Exception exception) {
 			loading = false;
 			progress.setVisibility(View.GONE);
+			// The meetings were left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 
 			showNoData(getString(R.string.no_scheduled), false);
 

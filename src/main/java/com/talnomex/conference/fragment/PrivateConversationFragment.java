@@ -505,6 +505,9 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 			loading = false;
 			if (!isNew) removeLoadingFooter();
 			progressDialog.dismiss();
+			// The conversation was left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 			
 			// On a failed load with no message shown, the cached messages.json is shown instead.
 			// The reload dialog appears when no cache was shown, and it retries the same load.
@@ -616,6 +619,9 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 		public void onError(Exception exception) {
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
+				// The conversation was left while the message was sent: nothing more is shown.
+				if (!isAdded())
+					return;
 				final WarningDialog dialog = new WarningDialog(
 						getActivity(), "Error", true, true);
 				dialog.show();

@@ -507,6 +507,9 @@ public class SessionFragment extends Fragment {
 
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
+				// The session was left while the rating was sent: nothing more is shown.
+				if (!isAdded())
+					return;
 				final WarningDialog dialog = new WarningDialog(getContext(), "Error", true, false);
 				dialog.show();
 				dialog.setTitle(getString(R.string.error));
@@ -553,6 +556,9 @@ public class SessionFragment extends Fragment {
 			// loading guards the retry button, so repeated taps post only once until this callback
 			// is invoked again.
 			loading = false;
+			// The session was left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 			if (exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(con, "Error", true, true);
 				dialog.show();

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
-import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.fragment.EventInfoAboutFragment;
 import com.talnomex.conference.fragment.ImageFragment;
 import com.talnomex.conference.fragment.MenuListFragment;
@@ -61,12 +60,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The main screen: the schedule, the side menu and its header, badges, the login gate, the tablet panes. */
 @RunWith(ServerTestRunner.class)
@@ -137,19 +134,6 @@ public class MainActivityTest {
 		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
 	}
 
-	/** Waits until no server call is running and its reply has been handled. */
-	private static void settle() {
-		try {
-			Field field = WebServiceClient.class.getDeclaredField("executor");
-			field.setAccessible(true);
-			ThreadPoolExecutor calls = (ThreadPoolExecutor) field.get(null);
-			Backend.waitUntil("the section's server calls",
-					() -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private void click(ListView list, String label) {
 		int pos = labels(list).indexOf(label);
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
@@ -173,7 +157,7 @@ public class MainActivityTest {
 			assertEquals(label, ((MenuListFragment.SampleItem) list.getAdapter().getItem(labels(list).indexOf(label))).fragment, section);
 			String expected = label.equals("People") ? "" : label.equals("How to get there") ? "Jak trafi\u0107" : label;
 			assertEquals(expected, title());
-			settle();
+			Backend.settle();
 			main.onBackPressed();
 			assertTrue(label, content() instanceof ScheduleViewPagerFragment);
 			list = openMenu();
@@ -279,13 +263,13 @@ public class MainActivityTest {
 				.put("pages", new JSONArray()).put("web_links", new JSONArray());
 		start();
 		open(Robolectric.buildActivity(MainActivity.class));
-		settle();
+		Backend.settle();
 		ListView list = openMenu();
 		assertEquals(Arrays.asList("Schedule", "Attendees", "Speakers", "Event info", "Chapter Events", "Int'l Events",
 				"Legend", "Sponsors", "Exhibitors", "Shopping centres", "Shopping networks", "News", "Facebook"), labels(list));
 		click(list, "Speakers");
 		assertEquals(PeopleFragment.SPEAKERS, ((PeopleFragment) content()).peopleType);
-		settle();
+		Backend.settle();
 		assertEquals("Speakers", title());
 		click(openMenu(), "Facebook");
 		assertTrue(content() instanceof SocialWebViewFragment);
@@ -395,7 +379,7 @@ public class MainActivityTest {
 	public void aCameraPhotoForTheGalleryIsTurnedAndHandedToTheCropScreen() throws Exception {
 		signInAndOpen(-1);
 		click(openMenu(), "Gallery");
-		settle();
+		Backend.settle();
 		// a back camera whose sensor lies at 90 degrees, as in most phones
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.orientation = 90;

@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.talnomex.conference.activity.CalendarAddAppointmentActivity;
 import com.talnomex.conference.activity.CalendarInviteActivity;
 import com.talnomex.conference.activity.CalendarPlaceActivity;
@@ -31,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import server.ConferenceServer;
 
 /** My meetings calendar (CalendarViewPagerFragment, the "appointments" section) against the backend stand-in. */
 @RunWith(ServerTestRunner.class)
@@ -97,6 +101,23 @@ public class CalendarViewPagerFragmentTest {
 		host(calendar);
 		Backend.waitUntil("the meeting days", () -> calendar.vp.getAdapter() != null);
 		return calendar;
+	}
+
+	@Test
+	public void aDayLeftBeforeTheServerFailsToAnswerShowsNoError() throws Exception {
+		Backend.signIn("anna@example.com", "anna123");
+		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		CalendarDayFragment day = new CalendarDayFragment(-1, "", DAY1_10H);
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, day).commitNow();
+			View progress = day.getView().findViewById(R.id.progresslayout);
+			host.getSupportFragmentManager().beginTransaction().remove(day).commitNow();
+			Backend.waitUntil("the failed load", () -> progress.getVisibility() == View.GONE);
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 
 	@Test

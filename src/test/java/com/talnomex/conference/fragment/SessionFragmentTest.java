@@ -9,8 +9,10 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.talnomex.conference.App;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.model.Session;
@@ -24,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.URL;
 import java.util.ArrayList;
+
+import server.ConferenceServer;
 
 /** On a tablet the schedule opens its sessions in the details pane (SessionFragment). */
 @RunWith(ServerTestRunner.class)
@@ -32,6 +37,10 @@ import java.util.ArrayList;
 public class SessionFragmentTest {
 
 	private MainActivity main;
+
+	private Fragment details() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
+	}
 
 	private String detailsTitle() {
 		Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
@@ -73,5 +82,23 @@ public class SessionFragmentTest {
 		App.setSessionList(new ArrayList<Session>());
 		main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
 		Backend.waitUntil("the first session again", () -> "Opening keynote".equals(detailsTitle()));
+	}
+
+	@Test
+	public void aSessionLeftBeforeTheServerFailsToKeepItsFavouriteAndRatingShowsNoError() throws Exception {
+		Backend.signIn("ben@example.com", "ben123");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend.waitUntil("the first session and its rating", () -> "Opening keynote".equals(detailsTitle())
+				&& details().getView().findViewById(R.id.layout_rating).getVisibility() == View.VISIBLE);
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			details().getView().findViewById(R.id.session_btn_add_favourites).performClick();
+			((RatingBar) details().getView().findViewById(R.id.feedback_rate_ratingbar)).setRating(4);
+			main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new NextFragment()).commitNow();
+			Backend.settle();
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 }

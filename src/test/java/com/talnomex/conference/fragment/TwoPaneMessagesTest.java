@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PrivateConversationActivityTest;
@@ -27,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.Arrays;
+
+import server.ConferenceServer;
 
 /** On a tablet the conversation, the recipient picker and the forum topic open in MainActivity's details pane. */
 @RunWith(ServerTestRunner.class)
@@ -79,6 +85,35 @@ public class TwoPaneMessagesTest {
 				&& ((Conversation) messages.adapter.getItem(0)).getWith().getId() == 6);
 		JSONArray all = Backend.store().list("messages");
 		assertEquals("Hello from the tablet", all.optJSONObject(all.length() - 1).optString("message"));
+	}
+
+	/** Leaves the conversation in the pane (before the server answered it). */
+	private static void leave(MainActivity main) {
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new NextFragment()).commitNow();
+	}
+
+	@Test
+	public void aConversationLeftBeforeTheServerFailsToAnswerShowsNoError() throws Exception {
+		MessagesFragment messages = new MessagesFragment();
+		MainActivity main = open(messages);
+		Backend.waitUntil("the newest conversation in the pane", () -> details(main) instanceof PrivateConversationFragment
+				&& PrivateConversationActivityTest.texts(details(main).getView()).size() == 1);
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			// a message, then a conversation's first load, fail after the conversation was left
+			send(details(main).getView(), "Are you there?");
+			Dialog message = ShadowDialog.getLatestDialog();
+			leave(main);
+			Backend.waitUntil("the failed message", () -> !message.isShowing());
+			main.getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_main_details, new PrivateConversationFragment("Ben Okafor", 6, true, 0, 0, true)).commitNow();
+			Dialog load = ShadowDialog.getLatestDialog();
+			leave(main);
+			Backend.waitUntil("the failed load", () -> !load.isShowing());
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.model.SignData;
 import com.talnomex.conference.parser.JSonParser;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import server.ConferenceServer;
@@ -50,6 +52,18 @@ public class Backend {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Waits until no server call is running and its reply has been handled. */
+	public static void settle() {
+		try {
+			Field field = WebServiceClient.class.getDeclaredField("executor");
+			field.setAccessible(true);
+			ThreadPoolExecutor calls = (ThreadPoolExecutor) field.get(null);
+			waitUntil("the server calls", () -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
