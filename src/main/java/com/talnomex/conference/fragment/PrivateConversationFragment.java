@@ -365,6 +365,11 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 			// disabled it.
 			isScrollable = true;
 			progressDialog.dismiss();
+			// The conversation was left while the request ran: nothing is shown.
+			if (!isAdded()) {
+				loading = false;
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			List<Message> respMessages = parser.getMessages(response);
 			if (respMessages != null) {
@@ -552,6 +557,9 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
+			// The conversation was left while the message was sent: nothing more is shown.
+			if (!isAdded())
+				return;
 			if (parser.isValid(response)) {
 				// The row is built from the text field rather than from the server reply. Only the
 				// id comes from the response, and the displayed age is 0 seconds.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -87,30 +85,40 @@ public class TwoPaneMessagesTest {
 		assertEquals("Hello from the tablet", all.optJSONObject(all.length() - 1).optString("message"));
 	}
 
+	private static void show(MainActivity main, Fragment pane) {
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, pane).commitNow();
+	}
+
 	/** Leaves the conversation in the pane (before the server answered it). */
 	private static void leave(MainActivity main) {
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new NextFragment()).commitNow();
+		show(main, new NextFragment());
 	}
 
 	@Test
-	public void aConversationLeftBeforeTheServerFailsToAnswerShowsNoError() throws Exception {
+	public void aConversationLeftBeforeTheServerAnswersShowsNothing() throws Exception {
 		MessagesFragment messages = new MessagesFragment();
 		MainActivity main = open(messages);
 		Backend.waitUntil("the newest conversation in the pane", () -> details(main) instanceof PrivateConversationFragment
 				&& PrivateConversationActivityTest.texts(details(main).getView()).size() == 1);
+		// a message, then a conversation's first load, answered after the conversation was left
+		send(details(main).getView(), "Are you there?");
+		leave(main);
+		Backend.settle();
+		show(main, new PrivateConversationFragment("Ben Okafor", 6, true, 0, 0, true));
+		leave(main);
+		Backend.settle();
+
+		// and failing
+		show(main, new PrivateConversationFragment("Tomasz Nowak", 2, true, 0, 0, true));
+		Backend.waitUntil("the conversation", () -> !PrivateConversationActivityTest.texts(details(main).getView()).isEmpty());
 		int port = new URL(Customization.SERVER).getPort();
 		ConferenceServer.stop();
 		try {
-			// a message, then a conversation's first load, fail after the conversation was left
 			send(details(main).getView(), "Are you there?");
-			Dialog message = ShadowDialog.getLatestDialog();
 			leave(main);
-			Backend.waitUntil("the failed message", () -> !message.isShowing());
-			main.getSupportFragmentManager().beginTransaction()
-					.replace(R.id.content_main_details, new PrivateConversationFragment("Ben Okafor", 6, true, 0, 0, true)).commitNow();
-			Dialog load = ShadowDialog.getLatestDialog();
+			show(main, new PrivateConversationFragment("Ben Okafor", 6, true, 0, 0, true));
 			leave(main);
-			Backend.waitUntil("the failed load", () -> !load.isShowing());
+			Backend.settle();
 		} finally {
 			ConferenceServer.start(port);
 		}
