@@ -249,6 +249,11 @@ public class CalendarDayFragment extends Fragment {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			// The meetings were left while the request ran: nothing is shown.
+			if (!isAdded()) {
+				loading = false;
+				return;
+			}
 
 			final JSonParser parser = new JSonParser();
 

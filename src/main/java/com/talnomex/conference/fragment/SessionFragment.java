@@ -547,6 +547,9 @@ public class SessionFragment extends Fragment {
 				SessionFactory.setSessionFavourite(session, true);
 			else
 				SessionFactory.setSessionFavourite(session, false);
+			// The session was left while the request ran: the choice is kept, nothing is shown.
+			if (!isAdded())
+				return;
 			checkSessionFavourite();
 			((MainActivity)getActivity()).refreshFavs();
 		}

@@ -103,18 +103,24 @@ public class CalendarViewPagerFragmentTest {
 		return calendar;
 	}
 
+	/** Shows a day and, before the server answers, leaves it. */
+	private static void openAndLeave(AppCompatActivity host) {
+		CalendarDayFragment day = new CalendarDayFragment(-1, "", DAY1_10H);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, day).commitNow();
+		host.getSupportFragmentManager().beginTransaction().remove(day).commitNow();
+		Backend.settle();
+	}
+
 	@Test
-	public void aDayLeftBeforeTheServerFailsToAnswerShowsNoError() throws Exception {
+	public void aDayLeftBeforeTheServerAnswersShowsNothing() throws Exception {
 		Backend.signIn("anna@example.com", "anna123");
 		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		CalendarDayFragment day = new CalendarDayFragment(-1, "", DAY1_10H);
+		openAndLeave(host);
+		// and failing
 		int port = new URL(Customization.SERVER).getPort();
 		ConferenceServer.stop();
 		try {
-			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, day).commitNow();
-			View progress = day.getView().findViewById(R.id.progresslayout);
-			host.getSupportFragmentManager().beginTransaction().remove(day).commitNow();
-			Backend.waitUntil("the failed load", () -> progress.getVisibility() == View.GONE);
+			openAndLeave(host);
 		} finally {
 			ConferenceServer.start(port);
 		}

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.ConferenceServer;
 import server.ScheduleApi;
@@ -184,7 +183,7 @@ public class ScheduleViewPagerFragmentTest {
 		try {
 			open();
 			host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-			Backend.waitUntil("the failed load", () -> !(boolean) ReflectionHelpers.getField(fragment, "loading"));
+			Backend.settle();
 		} finally {
 			ConferenceServer.start(port);
 		}

@@ -84,19 +84,30 @@ public class SessionFragmentTest {
 		Backend.waitUntil("the first session again", () -> "Opening keynote".equals(detailsTitle()));
 	}
 
+	/** Marks the session in the pane as a favourite and rates it, then, before the server answers, leaves it. */
+	private void favouriteRateAndLeave() {
+		Backend.waitUntil("the session's rating", () -> details().getView().findViewById(R.id.layout_rating).getVisibility() == View.VISIBLE);
+		details().getView().findViewById(R.id.session_btn_add_favourites).performClick();
+		((RatingBar) details().getView().findViewById(R.id.feedback_rate_ratingbar)).setRating(4);
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new NextFragment()).commitNow();
+		Backend.settle();
+	}
+
 	@Test
-	public void aSessionLeftBeforeTheServerFailsToKeepItsFavouriteAndRatingShowsNoError() throws Exception {
+	public void aSessionLeftBeforeTheServerAnswersShowsNothing() throws Exception {
 		Backend.signIn("ben@example.com", "ben123");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Backend.waitUntil("the first session and its rating", () -> "Opening keynote".equals(detailsTitle())
-				&& details().getView().findViewById(R.id.layout_rating).getVisibility() == View.VISIBLE);
+		Backend.waitUntil("the first session", () -> "Opening keynote".equals(detailsTitle()));
+		favouriteRateAndLeave();
+
+		// and failing
 		int port = new URL(Customization.SERVER).getPort();
 		ConferenceServer.stop();
 		try {
-			details().getView().findViewById(R.id.session_btn_add_favourites).performClick();
-			((RatingBar) details().getView().findViewById(R.id.feedback_rate_ratingbar)).setRating(4);
-			main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main_details, new NextFragment()).commitNow();
-			Backend.settle();
+			ListView page = (ListView) ((ScheduleViewPagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main)).vp.getChildAt(0);
+			page.getAdapter().getView(2, null, page).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			favouriteRateAndLeave();
 		} finally {
 			ConferenceServer.start(port);
 		}
