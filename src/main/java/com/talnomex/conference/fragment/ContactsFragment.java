@@ -332,6 +332,11 @@ public class ContactsFragment extends Fragment {
 		public void onResponseReceived(byte response[]) {
 			JSonParser parser = new JSonParser();
 			EventInfo eventInfo = parser.getEventInfo(response);
+			// The contacts were left while the request ran: nothing is shown.
+			if (!isAdded()) {
+				progressDialog.dismiss();
+				return;
+			}
 			// A null parse is handled like a network error.
 			if (eventInfo!=null){
 				initGui();
@@ -343,6 +348,9 @@ public class ContactsFragment extends Fragment {
 		public void onError(Exception exception) {
 			loading = false;
 			progressDialog.dismiss();
+			// The contacts were left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 			// Cached data is tried first. The error dialog appears only when no cache file exists.
 			boolean loaded = readOfflineState();
 			if (!loaded&&exception instanceof Exception){

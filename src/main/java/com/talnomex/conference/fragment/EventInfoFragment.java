@@ -642,6 +642,9 @@ public class EventInfoFragment extends Fragment {
 		public void onError(Exception exception) {
 			loading = false;
 			progressDialog.dismiss();
+			// The event info was left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 
 			// The offline file is tried first, and the error dialog appears only when no saved
 			// file could be opened and parsed. A null exception is never an instance of Exception,

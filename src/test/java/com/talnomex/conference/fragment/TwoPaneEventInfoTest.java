@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
+import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Util;
 import com.talnomex.conference.App;
 import com.talnomex.conference.activity.EventInfoSponsorDetailsActivityTest;
@@ -38,8 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.ConferenceServer;
 import server.Store;
 
+import java.io.File;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -101,6 +106,29 @@ public class TwoPaneEventInfoTest {
 		places.getChildAt(2).findViewById(R.id.element_directions_row_btn).performClick();
 		assertTrue(details() instanceof EventInfoPlaceFragment);
 		assertEquals("Hotel Spree", ((TextView) details().getView().findViewById(R.id.directions_info_title)).getText().toString());
+	}
+
+	/** Shows the fragment and, before the server answers, leaves it. */
+	private void openAndLeave(int container, Fragment fragment) {
+		main.getSupportFragmentManager().beginTransaction().replace(container, fragment).commitNow();
+		main.getSupportFragmentManager().beginTransaction().replace(container, new NextFragment()).commitNow();
+		Backend.settle();
+	}
+
+	@Test
+	public void theEventInfoAndItsContactsLeftBeforeTheServerAnswersShowNothing() throws Exception {
+		main = EventInfoFragmentTest.open(new EventInfoFragment(), R.id.event_info_about_btn);
+		openAndLeave(R.id.content_main_details, new EventInfoContactsFragment());
+		// and failing, with the saved copy and without
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			openAndLeave(R.id.content_main_details, new EventInfoContactsFragment());
+			new File(SDCardUtil.getContentDir(main) + "/eventinfo.json").delete();
+			openAndLeave(R.id.content_main, new EventInfoFragment());
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 
 	/** A tablet rotation, and a restart of the app in the background, re-create the pane's fragment through the fragment manager. */
