@@ -133,6 +133,12 @@ public class FeedbackActivity extends BackAppCompatActivity {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver);
+        super.onDestroy();
+    }
+
     private void loadData() {
         final String url = NetworkUtils.FEEDBACK_SERVICE + "/" + categoryId;
         loading = true;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,5 +115,11 @@ public class FeedbackActivityTest {
 		assertTrue(chosen(answer(list(again, 2), 0, 1)));
 		ListView ratedAgain = list(tap(open(), R.id.feedback_rate, RatesActivity.class), 6);
 		assertEquals(4f, ((RatingBar) row(ratedAgain, 2).findViewById(R.id.element_rate_row_ratingbar)).getRating(), 0f);
+
+		// closed, the screen takes no more pushes
+		ActivityController<FeedbackActivity> closed = Robolectric.buildActivity(FeedbackActivity.class, feedback.getIntent()).setup().destroy();
+		feedback.sendBroadcast(new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 3).putExtra("message", "Keynote moved"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, closed.get().findViewById(R.id.button_notification_ll).getVisibility());
 	}
 }
