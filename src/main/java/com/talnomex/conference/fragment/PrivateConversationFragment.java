@@ -4,11 +4,13 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -43,6 +45,7 @@ import com.jalvito.util.WebServiceClient;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.talnomex.conference.App;
+import com.talnomex.conference.activity.BackAppCompatActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
@@ -227,7 +230,21 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 				false);
 		initNoData(main);
 		initGui();
+		// The push receiver below, registered as MainActivity registers its own
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+					BackAppCompatActivity.DISPLAY_MESSAGE_PERMISSION, null);
+		}
 		return main;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(mHandleMessageReceiver);
+		super.onDestroyView();
 	}
 	
 	public void updateMessages() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 
 import server.ConferenceServer;
 
@@ -83,6 +85,16 @@ public class TwoPaneMessagesTest {
 				&& ((Conversation) messages.adapter.getItem(0)).getWith().getId() == 6);
 		JSONArray all = Backend.store().list("messages");
 		assertEquals("Hello from the tablet", all.optJSONObject(all.length() - 1).optString("message"));
+
+		// Ben answers; the push loads his answer into the open conversation
+		Backend.settle();
+		Backend.signIn("ben@example.com", "ben123");
+		Backend.post(NetworkUtils.MESSAGES_SERVICE + 5, Collections.singletonMap("message", "Hi Anna"));
+		Backend.signIn("anna@example.com", "anna123");
+		main.sendBroadcast(new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 1).putExtra("id", 6)
+				.putExtra("name", "Ben Okafor").putExtra("message", "Ben Okafor").putExtra("body", "Hi Anna"));
+		Backend.waitUntil("Ben's answer in the pane", () -> PrivateConversationActivityTest.texts(details(main).getView())
+				.equals(Arrays.asList("Hello from the tablet", "Hi Anna")));
 	}
 
 	private static void show(MainActivity main, Fragment pane) {
