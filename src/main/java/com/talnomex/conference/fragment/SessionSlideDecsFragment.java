@@ -24,9 +24,30 @@ public class SessionSlideDecsFragment extends Fragment {
     String sessionTitle;
     private ArrayList<SlideDeck> slideDecks;
 
+    public SessionSlideDecsFragment() {
+    }
+
     public SessionSlideDecsFragment(int sessionId, String sessionTitle) {
         this.sessionId = sessionId;
         this.sessionTitle = sessionTitle;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sessionId = savedInstanceState.getInt("session_id");
+            sessionTitle = savedInstanceState.getString("session_title");
+            slideDecks = (ArrayList<SlideDeck>) savedInstanceState.getSerializable("list");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("session_id", sessionId);
+        outState.putString("session_title", sessionTitle);
+        outState.putSerializable("list", slideDecks);
     }
 
     public void setList(ArrayList<SlideDeck> arrayList) {

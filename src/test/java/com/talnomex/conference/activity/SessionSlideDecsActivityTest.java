@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.jalvito.util.Customization;
 import com.jalvito.util.Util;
-import com.talnomex.conference.fragment.EventInfoFragmentTest;
 import com.talnomex.conference.fragment.SessionSlideDecsFragment;
 import com.talnomex.conference.fragment.SlideDecsFragment;
 import com.talnomex.conference.support.Backend;
@@ -22,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,8 +43,13 @@ public class SessionSlideDecsActivityTest {
 
 	/** The files section's list: a header and the sessions with decks, 101 and 102. */
 	private static ListView files() {
+		return files(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	private static ListView files(ActivityController<MainActivity> main) {
 		SlideDecsFragment files = new SlideDecsFragment();
-		EventInfoFragmentTest.open(files, 0);
+		main.get().switchContent(files);
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView sessions = (ListView) files.getView().findViewById(R.id.schedule_list);
 		Backend.waitUntil("the sessions with decks", () -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 3);
 		return sessions;
@@ -77,12 +82,17 @@ public class SessionSlideDecsActivityTest {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void onATabletASessionsDecksOpenInTheDetailsPane() {
-		ListView sessions = files();
-		MainActivity main = (MainActivity) sessions.getContext();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView sessions = files(controller);
+		MainActivity main = controller.get();
 		sessions.getAdapter().getView(2, null, sessions).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		SessionSlideDecsFragment pane = (SessionSlideDecsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
 		ListView decks = (ListView) pane.getView().findViewById(R.id.slide_decks_list);
 		assertEquals("Key rotation demo", text(decks.getAdapter().getView(1, null, decks), android.R.id.text1));
+
+		// the tablet turned: the screen with the decks' pane is built again
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
