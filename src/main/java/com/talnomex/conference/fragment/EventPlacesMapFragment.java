@@ -88,13 +88,20 @@ public class EventPlacesMapFragment extends SupportMapFragment {
                 // when the map was ready before it.
                 map.getUiSettings().setAllGesturesEnabled(isResumed());
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                boolean pinned = false;
 
                 for (Place e : App.getEventInfo().getPlaces()) {
                     String s = String.valueOf(e.getImgUrl().hashCode()) + String.valueOf(e.getTimestamp());
                     LogUtil.logD("rendering marker " + e.getImgUrl() + " hash");
-                    // Coordinates arrive as strings. A null or non-numeric value makes parseDouble
-                    // throw.
-                    double lat = Double.parseDouble(e.getLat()), lon = Double.parseDouble(e.getLon());
+                    // Coordinates arrive as strings. A place without a numeric latitude or
+                    // longitude gets no marker.
+                    double lat, lon;
+                    try {
+                        lat = Double.parseDouble(e.getLat());
+                        lon = Double.parseDouble(e.getLon());
+                    } catch (NumberFormatException ex) {
+                        continue;
+                    }
                     LatLng latLng = new LatLng(lat, lon);
                     Marker m = map.addMarker(new MarkerOptions()
                             .position(latLng)
@@ -104,7 +111,10 @@ public class EventPlacesMapFragment extends SupportMapFragment {
 
                     mMap.put(m, e);
                     boundsBuilder.include(latLng);
+                    pinned = true;
                 }
+                if (!pinned)
+                    return;
 
                 // The bounds cover every pin. onResume uses them to frame the camera; a map ready
                 // only after the first onResume gets that padded first framing here.

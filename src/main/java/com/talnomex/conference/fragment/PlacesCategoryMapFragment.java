@@ -107,6 +107,7 @@ private void renderMarkers(){
 		public void onMapReady(GoogleMap map) {
 			map.clear();
 			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+			boolean pinned = false;
 			for (Place place : places) {
 				String imageId = String.valueOf(place
 						.getImgUrl().hashCode()) + String.valueOf(place
@@ -115,12 +116,16 @@ private void renderMarkers(){
 				LogUtil.logD("rendering marker " + place.getImgUrl()
 						+ " hash");
 
-				// A null or non-numeric latitude or longitude throws here and stops the loop, so
-				// later places get no marker and mBounds is not rebuilt.
-				double lat = Double.parseDouble(place
-						.getLat());
-				double lon = Double.parseDouble(place
-						.getLon());
+				// A place without a numeric latitude or longitude gets no marker.
+				double lat, lon;
+				try {
+					lat = Double.parseDouble(place
+							.getLat());
+					lon = Double.parseDouble(place
+							.getLon());
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				LatLng latLng = new LatLng(lat, lon);
 				Marker m = map.addMarker(new MarkerOptions()
 						.position(
@@ -133,9 +138,11 @@ private void renderMarkers(){
 				// Lets an info-window click find the Place behind the marker.
 				mMap.put(m, place);
 				boundsBuilder.include(latLng);
+				pinned = true;
 			}
-			// build() throws IllegalStateException when no point was included; the early return on
-			// a null or empty list guarantees at least one point here.
+			// build() throws IllegalStateException when no point was included.
+			if (!pinned)
+				return;
 			mBounds = boundsBuilder.build();
 			if (firstRun && getView() != null) {
 				getView().post(new Runnable() {

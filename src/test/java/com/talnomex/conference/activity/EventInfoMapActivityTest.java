@@ -103,6 +103,14 @@ public class EventInfoMapActivityTest {
 				shown.northeast.latitude, shown.northeast.longitude));
 		tapInfoWindow(mapTab.getView(), "Hotel Spree");
 		assertEquals(3, placeOfNextStart(screen));
+
+		// a place without coordinates gets no pin
+		Store.put(Backend.store().find("places", 3), "lat", "");
+		new JSonParser().getEventInfo(Backend.get(NetworkUtils.EVENT_SERVICE + "?list_version=1"));
+		ViewPager again = (ViewPager) Robolectric.buildActivity(EventInfoMapActivity.class).setup().get().findViewById(R.id.viewpager);
+		mapTab = (EventPlacesMapFragment) ((android.support.v4.app.FragmentPagerAdapter) again.getAdapter()).getItem(1);
+		assertEquals(Arrays.asList("Congress Centre, Hall A @ 52.52,13.416", "Congress Centre, Hall B @ 52.5203,13.4171"),
+				markers(map(mapTab::getMapAsync)));
 	}
 
 	@Test

@@ -69,6 +69,13 @@ public class PlacesCategoryActivityTest {
 		PlacesCategoryMapFragment mapTab = (PlacesCategoryMapFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
 		assertEquals(Arrays.asList("Trattoria Mitte @ 52.5262,13.4021", "Cafe Spree @ 52.5141,13.4075"),
 				EventInfoMapActivityTest.markers(EventInfoMapActivityTest.map(mapTab::getMapAsync)));
+		// a place without coordinates gets no pin
+		Store.put(Backend.store().find("places", 4), "lon", "");
+		PlacesCategoryActivity again = Robolectric.buildActivity(PlacesCategoryActivity.class, category(1, "Restaurants")).setup().get();
+		Backend.waitUntil("the places again", () -> ((ListView) again.findViewById(R.id.listview)).getAdapter().getCount() == 2);
+		ViewPager pages = (ViewPager) again.findViewById(R.id.viewpager);
+		assertEquals(Arrays.asList("Cafe Spree @ 52.5141,13.4075"), EventInfoMapActivityTest.markers(EventInfoMapActivityTest.map(
+				((PlacesCategoryMapFragment) ((FragmentPagerAdapter) pages.getAdapter()).getItem(1))::getMapAsync)));
 
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent open = shadowOf(screen).getNextStartedActivity();
