@@ -181,10 +181,16 @@ public void onResume() {
 								.newLatLngBounds(mBounds, 0));
 					}
 				} else if (places != null && !places.isEmpty()) {
-					double lat = Double.parseDouble(places.get(0)
-							.getLat());
-					double lon = Double.parseDouble(places.get(0)
-							.getLon());
+					// A place without a numeric latitude or longitude has no pin to centre on.
+					double lat, lon;
+					try {
+						lat = Double.parseDouble(places.get(0)
+								.getLat());
+						lon = Double.parseDouble(places.get(0)
+								.getLon());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					LatLng latLng = new LatLng(lat, lon);
 					if (map != null) {
 						map.moveCamera(CameraUpdateFactory

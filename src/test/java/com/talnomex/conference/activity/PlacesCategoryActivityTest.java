@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +78,12 @@ public class PlacesCategoryActivityTest {
 		ViewPager pages = (ViewPager) again.findViewById(R.id.viewpager);
 		assertEquals(Arrays.asList("Cafe Spree @ 52.5141,13.4075"), EventInfoMapActivityTest.markers(EventInfoMapActivityTest.map(
 				((PlacesCategoryMapFragment) ((FragmentPagerAdapter) pages.getAdapter()).getItem(1))::getMapAsync)));
+		// and when it is the category's only place, the screen comes back after a pause
+		Store.put(Backend.store().find("places_categories", 1), "places", new JSONArray().put(4));
+		ActivityController<PlacesCategoryActivity> alone = Robolectric.buildActivity(PlacesCategoryActivity.class, category(1, "Restaurants")).setup();
+		Backend.waitUntil("the place", () -> ((ListView) alone.get().findViewById(R.id.listview)).getAdapter().getCount() == 1);
+		alone.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent open = shadowOf(screen).getNextStartedActivity();
