@@ -46,6 +46,7 @@ import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.model.ForumMessage;
+import com.talnomex.conference.model.ForumTopic;
 import com.talnomex.conference.model.Person;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.iotglobal.R;
@@ -716,6 +717,20 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 				if (getActivity() instanceof MainActivity) {
 					MainActivity main = (MainActivity) getActivity();
 					main.refreshForum(topicId);
+				} else if (topicId == 0) {
+					// The reply names only the post. The new topic is the newest, and later posts go to it.
+					WebServiceClient.doGet(NetworkUtils.FORUM_SERVICE, new WebServiceClient.IWebserviceCallback() {
+						@Override
+						public void onResponseReceived(byte[] response) {
+							List<ForumTopic> topics = new JSonParser().getForumTopics(response);
+							if (topics != null && !topics.isEmpty())
+								topicId = topics.get(0).getId();
+						}
+
+						@Override
+						public void onError(Exception exception) {
+						}
+					});
 				}
 			} 
 		}

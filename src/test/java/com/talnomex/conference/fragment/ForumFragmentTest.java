@@ -17,6 +17,7 @@ import com.talnomex.conference.support.Backend;
 import com.talnomex.conference.support.ServerTestRunner;
 import com.talnomex.iotglobal.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,9 +93,17 @@ public class ForumFragmentTest {
 		topic.findViewById(R.id.private_conversation_send_btn).performClick();
 		Backend.waitUntil("the new topic", () -> ForumTopicActivityTest.posts(topic).size() == 1);
 		assertEquals(View.GONE, topic.findViewById(R.id.private_conversation_title_edit_text).getVisibility());
+		// a second post goes to the same topic
+		Backend.settle();
+		ForumTopicActivityTest.type(topic, R.id.private_conversation_edit_text, "Two seats left.");
+		topic.findViewById(R.id.private_conversation_send_btn).performClick();
+		Backend.waitUntil("the second post", () -> ForumTopicActivityTest.posts(topic).size() == 2);
+		JSONArray topics = Backend.store().list("forum_topics"), posts = Backend.store().list("forum_posts");
+		assertEquals(3, topics.length());
+		assertEquals(topics.optJSONObject(2).optInt("id"), posts.optJSONObject(posts.length() - 1).optInt("topic_id"));
 
 		open("ben@example.com", "ben123");
 		Backend.waitUntil("the topics", () -> list.getAdapter().getCount() == 3);
-		assertEquals("Car sharing (0/1)", rows().get(0));
+		assertEquals("Car sharing (1/1)", rows().get(0));
 	}
 }
