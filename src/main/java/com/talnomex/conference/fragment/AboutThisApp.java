@@ -434,6 +434,12 @@ public class AboutThisApp extends Fragment
 			JSonParser parser = new JSonParser();
 
 			EventInfo eventInfo = parser.getEventInfo(response);
+			// The section was left while the request ran: nothing is shown.
+			if (!isAdded())
+			{
+				progressDialog.dismiss();
+				return;
+			}
 
 			// If parsing returns null, the response is handled like a network error.
 			if (eventInfo != null)
@@ -455,6 +461,11 @@ public class AboutThisApp extends Fragment
 			loading = false;
 
 			progressDialog.dismiss();
+			// The section was left while the request ran: nothing is shown.
+			if (!isAdded())
+			{
+				return;
+			}
 
 			if (!readOfflineState())
 			{

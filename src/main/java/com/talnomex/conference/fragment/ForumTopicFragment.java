@@ -620,6 +620,9 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 				removeLoadingFooter();
 			
 			progressDialog.dismiss();
+			// The topic was left while the request ran: nothing is shown.
+			if (!isAdded())
+				return;
 			
 			// When the cache was read, its messages stand in for the failed response and no error
 			// dialog is shown.
@@ -662,6 +665,9 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
+			// The topic was left while the post was sent: nothing more is shown.
+			if (!isAdded())
+				return;
 			if(parser.isValid(response)) {
 				if (topicId == 0) {
 					hideNoData();
@@ -740,6 +746,9 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 		public void onError(Exception exception) {
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
+				// The topic was left while the post was sent: nothing more is shown.
+				if (!isAdded())
+					return;
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 				dialog.show();
 				dialog.setTitle(getString(R.string.error));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import com.jalvito.util.Customization;
 import com.talnomex.conference.activity.EventInfoSponsorDetailsActivity;
 import com.talnomex.conference.activity.EventInfoSponsorsActivityTest;
 import com.talnomex.conference.activity.MainActivity;
@@ -17,8 +18,11 @@ import com.talnomex.iotglobal.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+
+import server.ConferenceServer;
 
 /** The sponsor-like menu sections on a phone: the app's sponsors (SponsorsFragment), shopping centres and networks. */
 @RunWith(ServerTestRunner.class)
@@ -54,5 +58,23 @@ public class SponsorsFragmentTest {
 		assertEquals("Shopping centres", main.getSupportActionBar().getTitle().toString());
 		assertEquals(Arrays.asList("Shopping networks", "#7"), open(new ShoppingnFragment()));
 		assertEquals("Shopping networks", main.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void theSponsorsSectionLeftBeforeTheServerAnswersShowsNothing() throws Exception {
+		main = EventInfoFragmentTest.open(new SponsorsFragment(), 0);
+		main.switchContent(new NewsFragment());
+		Backend.settle();
+
+		// and failing
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			main.switchContent(new SponsorsFragment());
+			main.switchContent(new NewsFragment());
+			Backend.settle();
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 }

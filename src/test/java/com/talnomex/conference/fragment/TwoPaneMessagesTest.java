@@ -137,6 +137,32 @@ public class TwoPaneMessagesTest {
 	}
 
 	@Test
+	public void aForumTopicLeftBeforeTheServerAnswersShowsNothing() throws Exception {
+		MainActivity main = open(new ForumFragment());
+		Backend.waitUntil("the newest topic in the pane", () -> details(main) instanceof ForumTopicFragment
+				&& PrivateConversationActivityTest.texts(details(main).getView()).size() == 2);
+		// a post answered after the topic was left
+		send(details(main).getView(), "Me too!");
+		leave(main);
+		Backend.settle();
+
+		// and failing: a post, then a topic's first load
+		show(main, new ForumTopicFragment("Which LPWAN for smart meters?", 1, true, 0, -1, true));
+		Backend.waitUntil("the topic", () -> !PrivateConversationActivityTest.texts(details(main).getView()).isEmpty());
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			send(details(main).getView(), "Me too!");
+			leave(main);
+			show(main, new ForumTopicFragment("Which LPWAN for smart meters?", 1, true, 0, -1, true));
+			leave(main);
+			Backend.settle();
+		} finally {
+			ConferenceServer.start(port);
+		}
+	}
+
+	@Test
 	public void composeKeepsItsPickerWhenTheConversationsReload() {
 		MessagesFragment messages = new MessagesFragment();
 		MainActivity main = open(messages);
