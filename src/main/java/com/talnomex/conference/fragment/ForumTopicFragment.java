@@ -780,17 +780,14 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 	
 	
 	/**
-	 * Fallback for a failed fetch. It loads cached forum messages from forummessages.json in the
-	 * content directory and returns false when the file is absent or cannot be opened.
+	 * Fallback for a failed fetch while no post is shown. It loads cached forum messages from
+	 * forummessages.json in the content directory and returns false when posts are shown, or the
+	 * file is absent, cannot be opened or does not parse.
 	 */
 	private boolean readOfflineState() {
-		// Paging is switched off before the file is read, so scrolling to the top fetches nothing
-		// while cached data is shown.
-		isScrollable = false;
-		
 		String filename = SDCardUtil.getContentDir(App.getContext())  + "/forummessages.json";
 		File file = new File(filename);
-	    if(file.exists()) 
+	    if(file.exists() && messages.size() == 0) 
 			try {
 				FileInputStream fis;
 				
@@ -818,6 +815,9 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 				List<ForumMessage> cached = parser.getForumMessages(bytes);
 				if (cached == null)
 					return false;
+				// Paging is switched off, so scrolling to the top fetches nothing while cached data
+				// is shown.
+				isScrollable = false;
 				// Replaces the in-memory list, and the rows are then inserted at the top in file
 				// order.
 				messages = cached;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalvito.util.Customization;
 import com.talnomex.conference.support.Backend;
 import com.talnomex.conference.support.ServerTestRunner;
 import com.talnomex.iotglobal.R;
@@ -20,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.List;
+
+import server.ConferenceServer;
 
 /** A forum topic on a phone (ForumTopicActivity, with the extras ForumTopicsListAdapter and ForumFragment pass). */
 @RunWith(ServerTestRunner.class)
@@ -56,7 +60,7 @@ public class ForumTopicActivityTest {
 	}
 
 	@Test
-	public void aTopicShowsItsNewestPostsLoadsOlderOnesAndTakesAReply() {
+	public void aTopicShowsItsNewestPostsLoadsOlderOnesAndTakesAReply() throws Exception {
 		Backend.signIn("ben@example.com", "ben123");
 		ForumTopicActivity a = open(1, "Which LPWAN for smart meters?");
 		assertEquals("Which LPWAN for smart meters?", a.getSupportActionBar().getTitle().toString());
@@ -67,6 +71,18 @@ public class ForumTopicActivityTest {
 
 		View scroll = a.findViewById(R.id.private_conversation_scroll);
 		Backend.waitUntil("the scroll to the newest", () -> scroll.getScrollY() > 10);
+		// an older page that fails leaves the posts as they are, and a later pull loads it
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			scroll.scrollTo(0, 0);
+			Backend.settle();
+			assertEquals(10, posts(a).size());
+		} finally {
+			ConferenceServer.start(port);
+		}
+		Backend.signIn("ben@example.com", "ben123");
+		scroll.scrollTo(0, 20);
 		scroll.scrollTo(0, 0);
 		Backend.waitUntil("the older posts", () -> posts(a).size() == 12);
 		assertEquals("LoRa or NB-IoT for a city-wide rollout?", posts(a).get(0));
