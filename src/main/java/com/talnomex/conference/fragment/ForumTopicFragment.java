@@ -642,10 +642,11 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 						public void onClick(View v) {
 							if (!loading) {
 								loading = true;
+								if (!isNew) addLoadingFooter();
 								progressDialog.show();
-								// The retry reuses the same url, so it asks for the same page and
-								// cursor as the failed request.
-								WebServiceClient.doGet(url, new WebServiceCallback(url));
+								// The retry reuses the same url and kind, so it asks for the same
+								// page and cursor as the failed request.
+								WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 								dialog.dismiss();
 							}
 						}

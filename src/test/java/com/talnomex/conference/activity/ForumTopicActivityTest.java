@@ -1,7 +1,9 @@
 package com.talnomex.conference.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -71,19 +74,24 @@ public class ForumTopicActivityTest {
 
 		View scroll = a.findViewById(R.id.private_conversation_scroll);
 		Backend.waitUntil("the scroll to the newest", () -> scroll.getScrollY() > 10);
-		// an older page that fails leaves the posts as they are, and a later pull loads it
+		// an older page that fails leaves the posts as they are; a later pull asks again, and its
+		// dialog's Reload loads the page
 		int port = new URL(Customization.SERVER).getPort();
 		ConferenceServer.stop();
 		try {
 			scroll.scrollTo(0, 0);
 			Backend.settle();
 			assertEquals(10, posts(a).size());
+			Dialog first = ShadowDialog.getLatestDialog();
+			scroll.scrollTo(0, 20);
+			scroll.scrollTo(0, 0);
+			Backend.settle();
+			assertNotSame(first, ShadowDialog.getLatestDialog());
 		} finally {
 			ConferenceServer.start(port);
 		}
 		Backend.signIn("ben@example.com", "ben123");
-		scroll.scrollTo(0, 20);
-		scroll.scrollTo(0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		Backend.waitUntil("the older posts", () -> posts(a).size() == 12);
 		assertEquals("LoRa or NB-IoT for a city-wide rollout?", posts(a).get(0));
 
