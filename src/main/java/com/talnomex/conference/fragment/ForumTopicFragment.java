@@ -627,7 +627,9 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 			// When the cache was read, its messages stand in for the failed response and no error
 			// dialog is shown.
 			if (!readOfflineState()) {
-				showNoData(getString(R.string.no_messages), false);
+				// Posts still shown stay, without the no-data text over them.
+				if (messages.isEmpty())
+					showNoData(getString(R.string.no_messages), false);
 				if (exception instanceof Exception) {
 					final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 					dialog.show();

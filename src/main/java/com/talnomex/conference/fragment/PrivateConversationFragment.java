@@ -535,7 +535,9 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 			// The reload dialog appears when no cache was shown, and it retries the same load.
 			boolean offlineSaved = readOfflineState();
 			if (!offlineSaved) {
-				showNoData(getString(R.string.no_messages),	false);
+				// Messages still shown stay, without the no-data text over them.
+				if (messages.isEmpty())
+					showNoData(getString(R.string.no_messages),	false);
 				if (exception instanceof Exception) {
 					final WarningDialog dialog = new WarningDialog(
 							getActivity(), "Error", true, true);

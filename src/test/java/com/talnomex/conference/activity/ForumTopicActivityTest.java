@@ -82,6 +82,7 @@ public class ForumTopicActivityTest {
 			scroll.scrollTo(0, 0);
 			Backend.settle();
 			assertEquals(10, posts(a).size());
+			assertEquals(View.GONE, a.findViewById(R.id.no_data_ll).getVisibility());
 			Dialog first = ShadowDialog.getLatestDialog();
 			scroll.scrollTo(0, 20);
 			scroll.scrollTo(0, 0);

@@ -60,7 +60,7 @@ public class TwoPaneMessagesTest {
 	}
 
 	@Test
-	public void aNewMessageIsWrittenInTheDetailsPane() {
+	public void aNewMessageIsWrittenInTheDetailsPane() throws Exception {
 		MessagesFragment messages = new MessagesFragment();
 		MainActivity main = open(messages);
 		Backend.waitUntil("the newest conversation in the pane", () -> details(main) instanceof PrivateConversationFragment
@@ -91,10 +91,21 @@ public class TwoPaneMessagesTest {
 		Backend.signIn("ben@example.com", "ben123");
 		Backend.post(NetworkUtils.MESSAGES_SERVICE + 5, Collections.singletonMap("message", "Hi Anna"));
 		Backend.signIn("anna@example.com", "anna123");
-		main.sendBroadcast(new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 1).putExtra("id", 6)
-				.putExtra("name", "Ben Okafor").putExtra("message", "Ben Okafor").putExtra("body", "Hi Anna"));
+		Intent push = new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 1).putExtra("id", 6)
+				.putExtra("name", "Ben Okafor").putExtra("message", "Ben Okafor").putExtra("body", "Hi Anna");
+		main.sendBroadcast(push);
 		Backend.waitUntil("Ben's answer in the pane", () -> PrivateConversationActivityTest.texts(details(main).getView())
 				.equals(Arrays.asList("Hello from the tablet", "Hi Anna")));
+		// a push whose load fails leaves the messages as they are
+		int port = new URL(Customization.SERVER).getPort();
+		ConferenceServer.stop();
+		try {
+			main.sendBroadcast(push);
+			Backend.settle();
+			assertEquals(View.GONE, details(main).getView().findViewById(R.id.no_data_ll).getVisibility());
+		} finally {
+			ConferenceServer.start(port);
+		}
 	}
 
 	private static void show(MainActivity main, Fragment pane) {
