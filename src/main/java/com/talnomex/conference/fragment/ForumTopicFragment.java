@@ -676,6 +676,8 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 					hideNoData();
 					newTopicEditText.setVisibility(View.GONE);
 					newTopicText.setVisibility(View.GONE);
+					// A new topic has no older posts to page to.
+					isScrollable = false;
 				}
 				// The server-assigned id is stored on the local copy, so a later newer-data fetch
 				// can stop at this message instead of showing it twice.

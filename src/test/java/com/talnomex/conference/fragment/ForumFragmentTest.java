@@ -101,6 +101,10 @@ public class ForumFragmentTest {
 		JSONArray topics = Backend.store().list("forum_topics"), posts = Backend.store().list("forum_posts");
 		assertEquals(3, topics.length());
 		assertEquals(topics.optJSONObject(2).optInt("id"), posts.optJSONObject(posts.length() - 1).optInt("topic_id"));
+		// a pull at the top finds no older posts to add
+		((ForumTopicFragment) topic.getSupportFragmentManager().findFragmentById(R.id.forum_topic_content)).onScrollChanged(null, 0, 0, 0, 20);
+		Backend.settle();
+		assertEquals(2, ForumTopicActivityTest.posts(topic).size());
 
 		open("ben@example.com", "ben123");
 		Backend.waitUntil("the topics", () -> list.getAdapter().getCount() == 3);
