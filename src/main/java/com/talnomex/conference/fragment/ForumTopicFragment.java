@@ -729,7 +729,8 @@ public class ForumTopicFragment extends Fragment implements ScrollViewListener{
 					MainActivity main = (MainActivity) getActivity();
 					main.refreshForum(topicId);
 				} else if (topicId == 0) {
-					// The reply names only the post. The new topic is the newest, and later posts go to it.
+					// The reply names only the post. The new topic is the newest, and later posts
+					// go to it.
 					WebServiceClient.doGet(NetworkUtils.FORUM_SERVICE, new WebServiceClient.IWebserviceCallback() {
 						@Override
 						public void onResponseReceived(byte[] response) {

@@ -230,7 +230,7 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 				false);
 		initNoData(main);
 		initGui();
-		// The push receiver below, registered as MainActivity registers its own
+		// The push receiver below, registered as MainActivity registers its own.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
 					Context.RECEIVER_NOT_EXPORTED);
