@@ -1,7 +1,6 @@
 package com.talnomex.conference.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvito.util.Customization;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.support.Backend;
 import com.talnomex.conference.support.ServerTestRunner;
 import com.talnomex.iotglobal.R;
@@ -80,14 +80,13 @@ public class ForumTopicActivityTest {
 		ConferenceServer.stop();
 		try {
 			scroll.scrollTo(0, 0);
-			Backend.settle();
+			Backend.waitUntil("the error", () -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 			assertEquals(10, posts(a).size());
 			assertEquals(View.GONE, a.findViewById(R.id.no_data_ll).getVisibility());
 			Dialog first = ShadowDialog.getLatestDialog();
 			scroll.scrollTo(0, 20);
 			scroll.scrollTo(0, 0);
-			Backend.settle();
-			assertNotSame(first, ShadowDialog.getLatestDialog());
+			Backend.waitUntil("the second error", () -> ShadowDialog.getLatestDialog() != first);
 		} finally {
 			ConferenceServer.start(port);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -100,8 +102,9 @@ public class TwoPaneMessagesTest {
 		int port = new URL(Customization.SERVER).getPort();
 		ConferenceServer.stop();
 		try {
+			Dialog before = ShadowDialog.getLatestDialog();
 			main.sendBroadcast(push);
-			Backend.settle();
+			Backend.waitUntil("the error", () -> ShadowDialog.getLatestDialog() != before);
 			assertEquals(View.GONE, details(main).getView().findViewById(R.id.no_data_ll).getVisibility());
 		} finally {
 			ConferenceServer.start(port);

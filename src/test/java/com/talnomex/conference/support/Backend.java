@@ -55,14 +55,22 @@ public class Backend {
 		}
 	}
 
-	/** Waits until no server call is running and its reply has been handled. */
+	/**
+	 * Waits until no server call is running and its reply has been handled. A call whose thread is
+	 * still starting doesn't count as running yet, so the quiet has to last 100 ms.
+	 */
 	public static void settle() {
 		try {
 			Field field = WebServiceClient.class.getDeclaredField("executor");
 			field.setAccessible(true);
 			ThreadPoolExecutor calls = (ThreadPoolExecutor) field.get(null);
-			waitUntil("the server calls", () -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-		} catch (ReflectiveOperationException e) {
+			BooleanSupplier quiet = () -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+			do {
+				waitUntil("the server calls", quiet);
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			} while (!quiet.getAsBoolean());
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new AssertionError(e);
 		}
 	}
