@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -30,10 +31,15 @@ public class BackAppCompatActivity extends AppCompatActivity {
 	 */
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return registerDisplayMessageReceiver(this, receiver, filter);
+	}
+
+	/** Registers the receiver on the context as the screens register theirs (see above). */
+	public static Intent registerDisplayMessageReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
-		return registerReceiver(receiver, filter, DISPLAY_MESSAGE_PERMISSION, null);
+		return context.registerReceiver(receiver, filter, DISPLAY_MESSAGE_PERMISSION, null);
 	}
 
 	@Override

@@ -497,15 +497,8 @@ public class MainActivity extends HomeAppCompatActivity implements
     private void initGCM() {
         FcmNotificationUtil.sendRegistrationToServer(con);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mHandleMessageReceiver,
-                    new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-                    BackAppCompatActivity.DISPLAY_MESSAGE_PERMISSION, null);
-        }
+        BackAppCompatActivity.registerDisplayMessageReceiver(this, mHandleMessageReceiver,
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
     }
 
     /**

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -231,13 +230,8 @@ public class PrivateConversationFragment extends Fragment implements ScrollViewL
 		initNoData(main);
 		initGui();
 		// The push receiver below, registered as MainActivity registers its own.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
-					BackAppCompatActivity.DISPLAY_MESSAGE_PERMISSION, null);
-		}
+		BackAppCompatActivity.registerDisplayMessageReceiver(getActivity(), mHandleMessageReceiver,
+				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		return main;
 	}
 
