@@ -71,6 +71,15 @@ public class EventPlacesMapFragment extends SupportMapFragment {
         }
     }
 
+    /** The place's position, or null when its latitude or longitude is not a number. */
+    static LatLng position(Place place) {
+        try {
+            return new LatLng(Double.parseDouble(place.getLat()), Double.parseDouble(place.getLon()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     private void renderMarkers() {
 
         // With no places there is nothing to pin. Returning early also avoids building bounds from
@@ -95,14 +104,9 @@ public class EventPlacesMapFragment extends SupportMapFragment {
                     LogUtil.logD("rendering marker " + e.getImgUrl() + " hash");
                     // Coordinates arrive as strings. A place without a numeric latitude or
                     // longitude gets no marker.
-                    double lat, lon;
-                    try {
-                        lat = Double.parseDouble(e.getLat());
-                        lon = Double.parseDouble(e.getLon());
-                    } catch (NumberFormatException ex) {
+                    LatLng latLng = position(e);
+                    if (latLng == null)
                         continue;
-                    }
-                    LatLng latLng = new LatLng(lat, lon);
                     Marker m = map.addMarker(new MarkerOptions()
                             .position(latLng)
                             .title(e.getName())

@@ -117,16 +117,9 @@ private void renderMarkers(){
 						+ " hash");
 
 				// A place without a numeric latitude or longitude gets no marker.
-				double lat, lon;
-				try {
-					lat = Double.parseDouble(place
-							.getLat());
-					lon = Double.parseDouble(place
-							.getLon());
-				} catch (NumberFormatException e) {
+				LatLng latLng = EventPlacesMapFragment.position(place);
+				if (latLng == null)
 					continue;
-				}
-				LatLng latLng = new LatLng(lat, lon);
 				Marker m = map.addMarker(new MarkerOptions()
 						.position(
 								latLng)
@@ -182,16 +175,9 @@ public void onResume() {
 					}
 				} else if (places != null && !places.isEmpty()) {
 					// A place without a numeric latitude or longitude has no pin to centre on.
-					double lat, lon;
-					try {
-						lat = Double.parseDouble(places.get(0)
-								.getLat());
-						lon = Double.parseDouble(places.get(0)
-								.getLon());
-					} catch (NumberFormatException e) {
+					LatLng latLng = EventPlacesMapFragment.position(places.get(0));
+					if (latLng == null)
 						return;
-					}
-					LatLng latLng = new LatLng(lat, lon);
 					if (map != null) {
 						map.moveCamera(CameraUpdateFactory
 								.newLatLngZoom(latLng, 16));
